@@ -1,0 +1,72 @@
+package com.drabevia.android.rclibrary.service;
+
+import android.os.Handler;
+
+import com.drabevia.android.rclibrary.AppProperties;
+
+import org.json.JSONObject;
+
+public class AddCardCommand extends ServerCommand {
+
+	private static final String TAG = AddCardCommand.class.getSimpleName();
+
+	protected final String addCardKey = "add_credit_card";
+	private String cardName;
+	private String cardNumber;
+	private String cardExpDate;
+	private String cardCode;
+	private String cardAddress;
+	private String cardPostalCode;
+
+	public AddCardCommand(Handler handler, String cardName, String cardNumber, String cardExpDate,
+	        String cardCode, String cardAddress, String cardPostalCode) {
+		super(handler);
+
+		this.cardName = cardName;
+		this.cardNumber = cardNumber;
+		this.cardExpDate = cardExpDate;
+		this.cardCode = cardCode;
+		this.cardAddress = cardAddress;
+		this.cardPostalCode = cardPostalCode;
+	}
+
+	@Override
+	protected String getCommand() {
+		String command = addCardKey + "?name_on_card=" + this.cardName + "&expires="
+		        + this.cardExpDate + "&postal_code=" + this.cardPostalCode + "&card_number="
+		        + this.cardNumber + "&cvv2=" + this.cardCode + "&line1=" + this.cardAddress;
+		return command;
+	}
+	
+	@Override
+	public String getURLScheme() {
+		return AppProperties.getInstance().isServerProduction() ? urlSchemeSecure : urlScheme;
+	}
+
+	@Override
+	public boolean parseResults(String results) {
+		boolean ret = super.parseResults(results);
+
+		if (ret) {
+			try {
+				JSONObject json = new JSONObject(results).getJSONObject("response");
+				if (json != null) {
+					// there are errors, so send to error manager
+					if (handleErrors(json)) {
+						return ret;
+					}
+
+					// else default view
+					String origin = json.getString("origin");
+					if (origin != null && origin.equals(addCardKey)) {
+						handler.sendEmptyMessage(20);
+						return true;
+					}
+				}
+			} catch (Throwable t) {
+				throw new ServerCommandOperationFailedException(t);
+			}
+		}
+		return ret;
+	}
+}

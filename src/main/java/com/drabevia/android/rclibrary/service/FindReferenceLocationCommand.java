@@ -1,0 +1,64 @@
+package com.drabevia.android.rclibrary.service;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.drabevia.android.rclibrary.model.Address;
+
+import org.json.JSONObject;
+
+/**
+ * Resolves free text to a reference address and posts it as message 37.
+ */
+public class FindReferenceLocationCommand extends ServerCommand {
+	private static final String TAG = FindReferenceLocationCommand.class.getSimpleName();
+	
+	private final String findRefLocKey = "find_reference_location";
+	
+	private String address;
+
+	public FindReferenceLocationCommand(Handler handler, String _address) {
+		super(handler);
+		this.address = _address;
+	}
+
+	@Override
+	protected String getCommand() {
+
+		// The text goes into the query unencoded, so spaces or '&' change the request.
+		String command = "find_reference_location.json?text=" + address;
+
+		return command;
+	}
+
+	@Override
+	public boolean parseResults(String results) {
+		
+		boolean ret = super.parseResults(results);
+		if (ret) {
+			try {
+				JSONObject json = new JSONObject(results);
+				json = json.getJSONObject("response");
+				
+				if (json != null && !handleErrors(json)) {
+					String origin = json.getString("origin");
+					
+					if (origin != null && origin.equals(findRefLocKey)) {
+
+						// No "address" in the response means no message at all.
+						if (json.has("address")) {
+							Address address = new Address(json.getJSONObject("address"), false);
+
+							Message message = handler.obtainMessage(37, address);
+							handler.sendMessage(message);
+						}
+					}
+				}
+			} catch (Throwable t) {
+				throw new ServerCommandOperationFailedException(t);
+			}
+
+		}
+		return ret;
+	}
+}

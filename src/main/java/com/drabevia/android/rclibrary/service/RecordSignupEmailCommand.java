@@ -1,0 +1,58 @@
+package com.drabevia.android.rclibrary.service;
+
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+/**
+ * Record completed Signup  
+ * 
+ */
+
+public class RecordSignupEmailCommand extends ServerCommand {
+	// Constants
+	private static final String TAG = RecordSignupEmailCommand.class.getSimpleName();
+	private static String signUpEmailKey = "record_email";
+
+	// Properties
+	private String email;
+
+	// Constructors
+	public RecordSignupEmailCommand(Handler _handler, String _email) {
+		super(_handler);
+		email = _email;
+	}
+
+	@Override
+	protected String getCommand() {
+		return signUpEmailKey + "?email=" + email;
+	}
+
+	@Override
+	public boolean parseResults(String results) {
+		boolean ret = super.parseResults(results);
+		if (ret) {
+			try {
+				JSONObject surveyQuestionsJson = new JSONObject(results);
+				surveyQuestionsJson = surveyQuestionsJson.getJSONObject("response");
+
+				if (surveyQuestionsJson != null && !handleErrors(surveyQuestionsJson)) {
+					String origin = surveyQuestionsJson.getString("origin");
+					if (origin != null) {
+						if (origin.equals(signUpEmailKey)) {
+							ret = true;
+						}
+					}
+				}
+
+			} catch (Throwable t) {
+				throw new ServerCommandOperationFailedException(t);
+			} finally {
+				// Always send message to caller
+				handler.sendEmptyMessage(57);
+			}
+		}
+		
+		return ret;
+	}
+}

@@ -1,0 +1,47 @@
+package io.card.payment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+class ExecShell {
+	private static String tag = ExecShell.class.getName();
+
+	/**
+	 * Returns null if the process cannot start; read errors return the lines read so far.
+	 */
+	public static ArrayList runCommand(ExecShell$SHELL_CMD shellCmd) {
+
+		String line = null;
+
+		ArrayList fullResponse = new ArrayList();
+
+		Process localProcess = null;
+
+		try {
+			localProcess = Runtime.getRuntime().exec(shellCmd.command());
+		} catch (Exception e) {
+			return null;
+		}
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+
+		try {
+
+			// Reads until the process closes its output.
+			while ((line = in.readLine()) != null) {
+				String received = "--> Line received: " + line;
+				fullResponse.add(line);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		String summary = "--> Full response was: " + fullResponse;
+
+		return fullResponse;
+
+	}
+
+}
