@@ -54,7 +54,7 @@ public class PaymentMethodCommand extends ServerCommand {
 
 	@Override
 	public String getURLScheme() {
-		return ServerCommand.urlScheme;
+		return this.urlScheme;
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public class ResetPasswordCommand extends ServerCommand {
 	public String getURLScheme() {
 		boolean isProduction = AppProperties.getInstance().isServerProduction();
 
-		String urlScheme = (isProduction == true) ? ServerCommand.urlSchemeSecure
-				: ServerCommand.urlScheme;
+		String urlScheme = (isProduction == true) ? this.urlSchemeSecure
+				: this.urlScheme;
 		return urlScheme;
 	}
 

@@ -52,8 +52,8 @@ public class SaveUserCommand extends ServerCommand {
 	public String getURLScheme() {
 		boolean isProduction = AppProperties.getInstance().isServerProduction();
 
-		String urlScheme = (isProduction == true) ? ServerCommand.urlSchemeSecure
-				: ServerCommand.urlScheme;
+		String urlScheme = (isProduction == true) ? this.urlSchemeSecure
+				: this.urlScheme;
 		return urlScheme;
 	}
 
