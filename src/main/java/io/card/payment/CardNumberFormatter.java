@@ -112,7 +112,7 @@ final class CardNumberFormatter
   }
 
   @Override
-  public final String getCardNumber()
+  public final String getValue()
   {
     return this.cardNumber;
   }
@@ -121,7 +121,7 @@ final class CardNumberFormatter
    * An empty or null number is never a valid length.
    */
   @Override
-  public final boolean hasValidLength()
+  public final boolean hasFullLength()
   {
     boolean bool = false;
     if ((this.cardNumber != null) && (this.cardNumber.length() != 0))
@@ -134,10 +134,10 @@ final class CardNumberFormatter
   }
 
   @Override
-  public final boolean isComplete()
+  public final boolean isValid()
   {
     // Checks the length first, so the validator only sees numbers of complete length.
-    return (hasValidLength()) && (CardNumberValidator.isValidNumber(this.cardNumber));
+    return (hasFullLength()) && (CardNumberValidator.isValidNumber(this.cardNumber));
   }
 
   @Override

@@ -149,6 +149,7 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 			// FORWARD_RESULT lets the completion screen answer this screen's caller directly.
 			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			startActivity(intent);
+			finish();
 			// Stops the connection once the charge is confirmed and the next screen is starting.
 			flowController.cancel();
 		} else {

@@ -36,7 +36,7 @@ final class ChargeButtonClickListener
       }
       // Location updates stop here because the charge uses this one location.
       activity.locationManager.removeUpdates(this.activity.locationListener);
-      ChargeActivity.updateLocation(this.activity, null);
+      this.activity.locationManager = null;
     }
     activity.flowController.submitCharge(this.activity, this.activity.appToken, this.activity.request, this.activity.creditCard, location);
     this.activity.progressDialog = ProgressDialog.show(this.activity, null, "Processing...", true);

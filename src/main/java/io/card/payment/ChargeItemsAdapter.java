@@ -69,7 +69,7 @@ final class ChargeItemsAdapter extends BaseAdapter
         {
           layout = new LinearLayout(this.activity);
           layout.setOrientation(0);
-          layout.setBackgroundColor(Appearance.backgroundColor);
+          layout.setBackgroundColor(ColorScheme.backgroundColor);
           descriptionView = new TextView(activity);
           descriptionView.setTag("DescriptionTag");
           descriptionView.setPadding(10, 5, 10, 5);

@@ -1,0 +1,7 @@
+package io.card.payment;
+
+/**
+ * The charge request is missing or not valid.
+ */
+public class InvalidChargeException extends RuntimeException {
+}
