@@ -1,0 +1,135 @@
+package com.drabevia.android.wowtaxi.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.wowtaxi.R;
+
+/**
+ * The launcher. It shows it is busy while it runs the start-up chain: nonce (2), device state (3),
+ * search (4), then opens the first screen: the provider list (5), the current ride (16) or the
+ * address entry for the default provider (41). The "messageInt" extra starts it at a later step.
+ * It stays at the bottom of the stack and ends the app when its screen comes back.
+ */
+public class BusyScreen extends TaxiMagicScreen {
+
+	private static final int WELCOME_SCREEN = 1;
+
+	private TextView statusText;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.busyscreen);
+
+		statusText = (TextView) findViewById(R.id.statustext);
+		statusText.setText(R.string.loading);
+
+		handler.sendEmptyMessage(getIntent().getIntExtra("messageInt", 2));
+	}
+
+	@Override
+	public boolean handleAppMessage(Message msg) {
+		boolean ret = true;
+
+		switch (msg.what) {
+		case 2:
+			ServerCommand.sendGetNonce(handler);
+			break;
+		case 3:
+			// The first launch shows the welcome screen before going on.
+			if (PreferenceManager.getDefaultSharedPreferences(this).getInt("preferences_app_has_been_launched", 0) == 0)
+				startActivityForResult(new Intent(this, InitialWelcomeScreen.class), WELCOME_SCREEN);
+			else
+				ServerCommand.sendGetDeviceState(handler);
+			break;
+		case 4:
+			statusText.setText(R.string.searching);
+			setSearchLocation();
+			ServerCommand.sendSearch(handler);
+			break;
+		case 5:
+			showScreen(ProviderListScreen.class);
+			break;
+		case 16:
+			showScreen(RideDetailsScreen.class);
+			break;
+		case 41:
+			showScreen(AddressEntryScreen.class);
+			break;
+		case 78:
+			// The user was logged out; device state goes on to the search itself.
+			break;
+		default:
+			ret = super.handleAppMessage(msg);
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Searches at the "location_bundle" extra (a city the user chose), else at the device's
+	 * latest fix.
+	 */
+	private void setSearchLocation() {
+		AppProperties appProperties = AppProperties.getInstance();
+		Bundle location = getIntent().getBundleExtra("location_bundle");
+
+		if (location != null) {
+			appProperties.setAppProperty("latitude", location.getDouble("latitude"));
+			appProperties.setAppProperty("longitude", location.getDouble("longitude"));
+			appProperties.setAppProperty("accuracy", location.getDouble("accuracy"));
+		} else {
+			appProperties.removeAppProperty("fromSetCityKey");
+
+			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			Location fix = null;
+			for (String provider : locationManager.getProviders(true)) {
+				Location l = locationManager.getLastKnownLocation(provider);
+				if (l != null && (fix == null || l.getTime() > fix.getTime()))
+					fix = l;
+			}
+
+			if (fix != null) {
+				appProperties.setAppProperty("latitude", fix.getLatitude());
+				appProperties.setAppProperty("longitude", fix.getLongitude());
+				appProperties.setAppProperty("accuracy", (double) fix.getAccuracy());
+			}
+		}
+	}
+
+	private void showScreen(Class<?> screen) {
+		// The stack below is gone by now, so the next screens must not finish on the flag.
+		AppProperties.getInstance().removeAppProperty("clearActivityStack");
+		startActivityForResult(new Intent(this, screen), 0);
+	}
+
+	@Override
+	protected boolean shouldFinishOnResume() {
+		return false;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == 6 || resultCode == 10) {
+			// Logged out or another server: start over.
+			statusText.setText(R.string.loading);
+			handler.sendEmptyMessage(2);
+		} else if (requestCode == WELCOME_SCREEN && resultCode == RESULT_CANCELED) {
+			ServerCommand.sendGetDeviceState(handler);
+		} else {
+			// Back, exit, a new start or a booked ride: the app goes on without this screen.
+			finish();
+		}
+	}
+}
