@@ -67,7 +67,7 @@ public class RecordRatingQuestionsCommand extends ServerCommand {
 					String origin = surveyQuestionsJson.optString("origin");
 					if (origin != null) {
 						if (origin.equals("record_questions")) {
-							handler.sendEmptyMessage(49);
+							// 49 is sent once, in finally below
 						}
 					}
 				}

@@ -79,6 +79,12 @@ public class AddCardScreen extends TaxiMagicScreen implements View.OnClickListen
 		return field.getText().toString().trim();
 	}
 
+	/** From the ride's settings it stays open although RideDetailsScreen set "clearActivityStack". */
+	@Override
+	protected boolean shouldFinishOnResume() {
+		return !fromSettings && super.shouldFinishOnResume();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 6, 8 and 10 are passed up and close this screen too; the base handles 1, 2 and 3.

@@ -244,7 +244,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                         handler.sendEmptyMessage(50);
                     } else {
                         AppProperties.getInstance().setAppProperty("ratingQuestionsKey", questions);
-                        i = new Intent(this, RateDriverScreen.class);
+                        i = new Intent(this, RatingQuestionsScreen.class);
                         startActivity(i);
                     }
                 }
@@ -402,10 +402,10 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
         mapButton.setOnClickListener(this);
         alertsButton.setOnClickListener(this);
         accountButton.setOnClickListener(this);
-        orderButton.setOnClickListener(this);
+        orderText.setOnClickListener(this);
         mapText.setOnClickListener(this);
         alertsText.setOnClickListener(this);
-        accountButton.setOnClickListener(this);
+        accountText.setOnClickListener(this);
         findViewById(R.id.orderButtonContainer).setOnClickListener(this);
         findViewById(R.id.mapButtonContainer).setOnClickListener(this);
         findViewById(R.id.alertsButtonContainer).setOnClickListener(this);
@@ -560,6 +560,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                                 recenter();
                             }
                         });
+                        myLocationOverlay.enableMyLocation();
 
 
                         int latitude;
@@ -1055,7 +1056,8 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
     /**
      * Chooses the title and the bottom toolbar from the ride status, compared without regard to
      * case. "booked" with a card payment offers pay or e-sign options. Cash payment, or no payment
-     * method, gets the cancel toolbar. Any other status leaves the toolbar unchanged.
+     * method, gets the cancel toolbar. Any other status (dispatched, on site, meter on) is taken as
+     * booked.
      */
     private void displayTitleAndToolbarBasedOnRideStatus()
     {
@@ -1073,7 +1075,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
         } else if (rideStatus.equalsIgnoreCase("canceled")) {
             titleTextId = R.string.ride_canceled_title;
             enableToolBar(buttonBarRideOver.getId());
-        } else if (rideStatus.equalsIgnoreCase("booked")) {
+        } else {
             PaymentMethod paymentMethod = ride.getPaymentMethod();
             titleTextId = R.string.booking_successful_title;
             if (paymentMethod != null && !paymentMethod.getType().equalsIgnoreCase("Cash")) {
@@ -1451,10 +1453,9 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
     	    pickupLocationTextView.setText(pickupLocation.getFormattedLong());
     	    }
     	    displayTitleAndToolbarBasedOnRideStatus();
-        // This overrides the status-based title that displayTitleAndToolbarBasedOnRideStatus set
-        // just above.
+        // Shows the status-based title that displayTitleAndToolbarBasedOnRideStatus chose just above.
         if (mode == modeOrder) {
-            titleTextView.setText(R.string.booking_successful_title);
+            titleTextView.setText(titleTextId);
         }
         reloadButton.setEnabled(true);
     }
@@ -1805,6 +1806,26 @@ private void retrievePaymentMethods() {
 private void showUserPaymentMethods() {
    User currentUser = AppState.getInstance().getCurrentUser();
    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+   ViewGroup paymentTypes = (ViewGroup) accountContainer.findViewById(R.id.paymentTypes);
+   paymentTypes.removeAllViews();
+   // one button per card, its id the card's index, which onClick's default branch deletes
+   paymentMethods = currentUser.getPaymentMethods();
+   for (int ndx = 0; ndx < paymentMethods.size(); ndx++) {
+       Button buttonView = new Button(this);
+       buttonView.setId(ndx);
+       buttonView.setText(paymentMethods.get(ndx).changePaymentString());
+       buttonView.setOnClickListener(this);
+       paymentTypes.addView(buttonView, params);
+   }
+   // add new card
+   Button buttonView = new Button(this);
+   buttonView.setText(R.string.add_card);
+   buttonView.setOnClickListener(new View.OnClickListener() {
+       public void onClick(View v) {
+           handler.sendEmptyMessage(26);
+       }
+   });
+   paymentTypes.addView(buttonView, params);
 }
 
     private void displayDeleteCreditCard() {
