@@ -131,6 +131,9 @@ class Service {
 		Provider provider = Seed.provider(text(p.get("provider_id")));
 		boolean needsUser = command.matches("update_settings|credit_cards|add_credit_card|delete_payment_method"
 				+ "|payment_methods|book|update_default_provider|locations");
+		// the settings screen asks for the cards whoever uses it: no user has none
+		if (needsUser && u == null && command.equals("credit_cards"))
+			return r.put("authed", false);
 		if (needsUser && u == null)
 			return errors(r.put("authed", false), "Please sign up or log in first.");
 		boolean needsRide = command.matches("detail|esign|rating_questions|save_rating|record_rating|message_driver");
@@ -215,12 +218,14 @@ class Service {
 		} else if (command.equals("payment_methods")) {
 			if (provider == null)
 				return errors(r, "Choose a taxi company first.");
-			JSONArray list = new JSONArray().put(new JSONObject().put("id", "cash").put("type", "cash")
-					.put("description", "Cash").put("description_short", "Cash").put("description_title", "Pay in taxi")
-					.put("description_details", "Pay the driver at the end of the ride.").put("button_title", "Pay cash"));
+			// the user's cards first (the app takes the first for the ride), then cash
+			JSONArray list = new JSONArray();
 			if (!provider.cashOnly)
 				for (Card c : u.cards)
 					list.put(c.json());
+			list.put(new JSONObject().put("id", "cash").put("type", "cash")
+					.put("description", "Cash").put("description_short", "Cash").put("description_title", "Pay in taxi")
+					.put("description_details", "Pay the driver at the end of the ride.").put("button_title", "Pay cash"));
 			r.put("payment_methods", new JSONObject().put("payment_method", list));
 		} else if (command.equals("credit_cards")) {
 			if (!u.cards.isEmpty()) {
@@ -273,9 +278,9 @@ class Service {
 			User self = add ? null : u;
 			for (User other : users)
 				if (other != self && other.email.equalsIgnoreCase(email))
-					wrong.add("An account with the email " + email + " already exists.");
+					wrong.add("Email has already been taken");
 				else if (other != self && other.phone.equals(phone))
-					wrong.add("An account with the phone number " + phone + " already exists.");
+					wrong.add("Phone has already been taken");
 			if (!wrong.isEmpty())
 				return errors(r, wrong.toArray(new String[0]));
 			if (add) {
@@ -360,11 +365,14 @@ class Service {
 			r.put("rating_questions", new JSONObject().put("rating_question", questions(RATING_QUESTIONS)));
 		} else if (command.equals("save_rating") || command.equals("record_rating")) {
 			String stars = text(p.get("stars"));
-			if (!stars.matches("[1-5](\\.0)?"))
+			// save_rating sends 0 stars with questions or a comment alone (e.g. after record_rating)
+			boolean noStars = command.equals("save_rating") && stars.matches("0(\\.0)?");
+			if (!noStars && !stars.matches("[1-5](\\.0)?"))
 				return errors(r, "Choose from 1 to 5 stars.");
-			if (ride.stars > 0)
+			if (!noStars && ride.stars > 0)
 				return errors(r, "This ride is rated already.");
-			ride.stars = stars.charAt(0) - '0';
+			if (!noStars)
+				ride.stars = stars.charAt(0) - '0';
 			ride.comments = text(p.get("comments"));
 			if (command.equals("record_rating"))
 				r.put("rating_questions", new JSONObject().put("rating_question",

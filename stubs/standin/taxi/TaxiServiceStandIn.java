@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * command gives the device (by {@code identifier}) a new nonce; every other request must carry
  * {@code v} = the SHA-1 the app makes from it, else the answer is {@code invalid_token} (the app
  * then sends again). Errors come as {@code errors.error}. Commands for an account answer
- * {@code authed:false} with an error while the device has no user.
+ * {@code authed:false} with an error while the device has no user ({@code credit_cards}: no cards).
  *
  * <p>Known places (find_reference_location; a search takes the zone message of the city within 30
  * miles): New York NY (40.7580,-73.9855), Boston MA (42.3601,-71.0589; plain zone message), San

@@ -78,6 +78,10 @@ public class ConfirmScreen extends TaxiMagicScreen implements View.OnClickListen
 		findViewById(R.id.changePaymentMethodButton).setOnClickListener(this);
 		findViewById(R.id.addDropOffButton).setOnClickListener(this);
 		findViewById(R.id.bookButton).setOnClickListener(this);
+
+		// After a login or sign-up the user's payment methods are not loaded yet.
+		if (AppState.getInstance().getCurrentRide().getPaymentMethod() == null)
+			ServerCommand.sendCommand(new PaymentMethodCommand(handler));
 	}
 
 	@Override

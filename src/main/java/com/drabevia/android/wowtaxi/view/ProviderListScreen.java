@@ -200,7 +200,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          super.onResume();  
          
          // Show any messages from the server
-         if (AppState.getInstance().getZoneMessages().size() > 0)
+         if (AppState.getInstance().getZoneMessages().size() > 0 || AppState.getInstance().hasZoneHtmlMessages())
          {
             // Message 79 is handled in handleAppMessage, where it chooses between the HTML and the
             // plain zone-message dialog.
@@ -305,9 +305,8 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
     */
    public void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      // Only result codes 6, 8 and 10 are forwarded to the caller, and each one also closes this
-      // screen so the result keeps travelling down the stack. Any other code leaves the screen
-      // open.
+      // Result codes 6, 8 and 10 are forwarded to the caller, and each one also closes this
+      // screen so the result keeps travelling down the stack. The base handles 1, 2 and 3.
       switch (resultCode)
       {
          case 6:
@@ -326,7 +325,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
             break;
             
          default:
-            // do nothing
+            super.onActivityResult(requestCode, resultCode, data);
       }
    }   
    
@@ -437,7 +436,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          // Both the HTML and the plain queues are cleared, so a plain message does not appear
          // later after the HTML one.
          case SHOW_HTML_ZONE_MESSAGES:
-            if (AppState.getInstance().getZoneMessages().size() > 0) {
+            if (AppState.getInstance().getZoneHtmlMessages().size() > 0) {
                
                String zone_message = (String) AppState.getInstance().getZoneHtmlMessages().get(0);
                Log.d(this.getClass().getSimpleName(), "HTML ZONE MESSAGE: " + zone_message);

@@ -303,7 +303,7 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 		String myUrl = "";
 
         Intent i = new Intent(Intent.ACTION_VIEW);
-        myUrl = "http://" + AppProperties.getInstance().getBaseServerURL() + resource;
+        myUrl = "http:" + AppProperties.getInstance().getBaseServerURL() + resource;
         i.setData(Uri.parse(myUrl));
         startActivity(i);
 	}

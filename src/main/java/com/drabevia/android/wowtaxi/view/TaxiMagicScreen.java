@@ -309,7 +309,7 @@ public abstract class TaxiMagicScreen extends Activity implements MessageListene
 		String myUrl = "";
 
         Intent i = new Intent(Intent.ACTION_VIEW);
-        myUrl = "http://" + AppProperties.getInstance().getBaseServerURL() + resource;
+        myUrl = "http:" + AppProperties.getInstance().getBaseServerURL() + resource;
         i.setData(Uri.parse(myUrl));
         startActivity(i);
 	}

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -74,6 +75,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 	private boolean hidePushNotifications;
 	private ViewGroup paymentTypes;
 	private Provider defaultProvider;
+	private final int addCardId = 1000;
 	@Override
 	public boolean handleAppMessage(Message msg) {
 		boolean ret = super.handleAppMessage(msg);
@@ -121,6 +123,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 				}
 				break;
 			case 11:
+				showPaymentMethods();
 				ret = true;
 				break;
 			case 46: // push setting updated
@@ -193,6 +196,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 		pushDriverRatingToggle = (ToggleButton) findViewById(R.id.driverRatingNotificationsToggle);
 		userAccountLoginInstuctionsTextView = (TextView) findViewById(R.id.userAccountLoginInstructionsTextView);
 		versionText = (TextView)findViewById(R.id.sedan_magic_version_text);
+		paymentTypes = (ViewGroup) findViewById(R.id.paymentTypes);
 
 		saveButton.setOnClickListener(this);
 		login_out_Button.setOnClickListener(this);
@@ -273,7 +277,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 		
 
 		// These result codes are passed up unchanged and close this screen as well, so the caller
-		// sees the same outcome.
+		// sees the same outcome; the base handles 1, 2 and 3.
 		switch (resultCode) {
 		case 6:
 			setResult(6);
@@ -287,6 +291,8 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			setResult(10);
 			finish();
 			break;
+		default:
+			super.onActivityResult(requestCode, resultCode, data);
 		};
 	}
 	
@@ -313,6 +319,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			findViewById(R.id.pushNotificationsContainer).setVisibility(View.VISIBLE);
 			findViewById(R.id.pushDriverRatingsContainer).setVisibility(View.VISIBLE);
 			versionText.setVisibility(View.VISIBLE);
+			paymentTypes.setVisibility(View.VISIBLE);
 			findViewById(R.id.push_notification_toggle_divider).setVisibility(View.VISIBLE);
 		} else {
 			String mdn = taxiMagicApplication.getMDN();
@@ -335,6 +342,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			findViewById(R.id.pushNotificationsContainer).setVisibility(View.GONE);
 			findViewById(R.id.pushDriverRatingsContainer).setVisibility(View.GONE);
 			versionText.setVisibility(View.GONE);
+			paymentTypes.setVisibility(View.GONE);
 			findViewById(R.id.push_notification_toggle_divider).setVisibility(View.GONE);
 		}
 		StringBuilder strBuilder = new StringBuilder();
@@ -460,6 +468,10 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 				displayClearDefaultProviderAlert();
 				break;
 
+			case addCardId:
+				handler.sendEmptyMessage(26);
+				break;
+
 			case R.id.login_out_Button:
 				if (currentUser.getPk() == null) {
 					Intent i = new Intent(this, LoginScreen.class);
@@ -565,6 +577,31 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 		ServerCommand.sendCommand(command);
 	}
 	
+	/**
+	 * One button per card, its id the card's index in paymentMethods, then one to add a card, as
+	 * ChangePaymentDialog lists them.
+	 */
+	private void showPaymentMethods()
+	{
+		paymentTypes.removeAllViews();
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		paymentMethods = AppState.getInstance().getCurrentUser().getPaymentMethods();
+		for (int ndx = 0; ndx < paymentMethods.size(); ndx++)
+		{
+			Button buttonView = new Button(this);
+			buttonView.setId(ndx);
+			buttonView.setText(paymentMethods.get(ndx).changePaymentString());
+			buttonView.setOnClickListener(this);
+			paymentTypes.addView(buttonView, p);
+		}
+		Button buttonView = new Button(this);
+		buttonView.setText(R.string.add_card);
+		buttonView.setId(addCardId);
+		buttonView.setOnClickListener(this);
+		paymentTypes.addView(buttonView, p);
+	}
+	
 	private void showAlert(int msgID)
 	{
 		AlertDialog alert = new AlertDialog.Builder(this).create();
@@ -615,6 +652,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			// This flag is set before the busy screen starts so the activity stack is cleared
 			// behind it.
 			AppProperties.getInstance().setAppProperty("clearActivityStack", true);
+			setResult(3);
 			finish();
 			Intent i = new Intent(this, BusyScreen.class);
 			i.putExtra("messageInt", 3);

@@ -133,7 +133,7 @@ public class TaxiServiceTest {
 		user.setEmail("pat@example.com");
 		user.setPhoneNumber("2125550199");
 		user.setPin("pass1");
-		assertEquals("An account with the email pat@example.com already exists.",
+		assertEquals("Email has already been taken",
 				s.send(new SaveUserCommand(s.handler, user), 8).obj);
 		assertEquals("The email or password you entered is incorrect.",
 				s.send(new AssociateUserCommand(s.handler, "pat@example.com", "wrong"), 10).obj);
