@@ -12,14 +12,12 @@ import android.os.Looper;
 
 public class CardScanner {
 
-  /** Told on the main thread when a frame shows a card; a month or year of 0 was not read. */
+  /** Told on the main thread when a frame shows a card. */
   public interface Listener {
-    void onCardDetected(String number, int expiryMonth, int expiryYear);
+    void onCardDetected(String number);
   }
 
   private static String heldNumber;
-  private static int heldMonth;
-  private static int heldYear;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Listener listener;
@@ -34,7 +32,7 @@ public class CardScanner {
       heldNumber = null;
       cardBitmap = Bitmap.createBitmap(428, 270, Bitmap.Config.ARGB_8888);
       cardBitmap.eraseColor(Color.DKGRAY);
-      listener.onCardDetected(number, heldMonth, heldYear);
+      listener.onCardDetected(number);
     }
   };
 
@@ -43,10 +41,8 @@ public class CardScanner {
   }
 
   /** Puts a card before the camera for the next frame. */
-  public static void holdCard(String number, int expiryMonth, int expiryYear) {
+  public static void holdCard(String number) {
     heldNumber = number;
-    heldMonth = expiryMonth;
-    heldYear = expiryYear;
   }
 
   public void startScanning() {

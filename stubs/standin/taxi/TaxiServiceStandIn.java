@@ -31,9 +31,9 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 /**
- * Serves GET {@code /en_US/services/taxi_magic_pay/<command>?...} (and {@code sedan_magic}) over
- * https on localhost, with the key store named by {@code javax.net.ssl.keyStore}. Point the app at
- * it with the {@code baseServerURL} preference set to {@link #baseServerURL()}.
+ * Serves GET {@code /en_US/services/taxi_magic_pay/<command>?...} over https on localhost, with
+ * the key store named by {@code javax.net.ssl.keyStore}. Point the app at it with the
+ * {@code baseServerURL} preference set to {@link #baseServerURL()}.
  *
  * <p>Every answer is {@code {"response":{"origin":<command>,"v":<nonce>,...}}}. The {@code v}
  * command gives the device (by {@code identifier}) a new nonce; every other request must carry
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  */
 public class TaxiServiceStandIn {
 
-	private static final String[] SERVICE_PATHS = { "/en_US/services/taxi_magic_pay/", "/en_US/services/sedan_magic/" };
+	private static final String SERVICE_PATH = "/en_US/services/taxi_magic_pay/";
 
 	private final HttpsServer server;
 	private final Service service = new Service();
@@ -139,16 +139,13 @@ public class TaxiServiceStandIn {
 				body = logo(path.substring(14).replace(".png", ""));
 				type = "image/png";
 			} else {
-				String command = null;
-				for (String each : SERVICE_PATHS)
-					if (path.startsWith(each))
-						command = path.substring(each.length());
-				if (command == null) {
+				if (!path.startsWith(SERVICE_PATH)) {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
 					return;
 				}
-				body = answer(command, exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
+				body = answer(path.substring(SERVICE_PATH.length()), exchange.getRequestURI().getRawQuery())
+						.getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

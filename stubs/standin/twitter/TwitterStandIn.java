@@ -19,15 +19,11 @@ public class TwitterStandIn {
 		return token;
 	}
 
-	/**
-	 * Returns the new tweet's number.
-	 */
-	public static synchronized int post(String token, String text) throws IOException {
+	public static synchronized void post(String token, String text) throws IOException {
 		if (!tokens.contains(token))
 			throw new IOException("not signed in");
 		if (text.length() == 0 || text.length() > 140)
 			throw new IOException("a tweet has 1 to 140 characters");
 		tweets.add(text);
-		return tweets.size();
 	}
 }

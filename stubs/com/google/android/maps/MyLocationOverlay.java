@@ -1,13 +1,9 @@
 // Stand-in for the maps library's MyLocationOverlay: not the real library. Takes the device's fix
-// from the LocationManager (last known fix, then updates) while enabled, draws it as a plain blue
-// dot, and runs the runOnFirstFix runnables on the main thread once a fix is there.
+// from the LocationManager (last known fix, then updates) while enabled, and runs the runOnFirstFix
+// runnables on the main thread once a fix is there. It draws nothing itself.
 package com.google.android.maps;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -86,15 +82,5 @@ public class MyLocationOverlay extends Overlay {
 		}
 		firstFixRunnables.clear();
 		mapView.postInvalidate();
-	}
-
-	@Override
-	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if (!shadow && myLocation != null) {
-			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setColor(Color.BLUE);
-			Point point = mapView.getProjection().toPixels(myLocation, null);
-			canvas.drawCircle(point.x, point.y, 8, paint);
-		}
 	}
 }

@@ -102,8 +102,8 @@ public class CardIOActivity extends Activity implements CardScanner.Listener {
   }
 
   @Override
-  public void onCardDetected(String number, int expiryMonth, int expiryYear) {
-    scanResult = new CreditCard(number, expiryMonth, expiryYear, null, null);
+  public void onCardDetected(String number) {
+    scanResult = new CreditCard(number, 0, 0, null, null);
     setDetection(scanResult);
     new Handler(getMainLooper()).post(new ScanCompleteRunnable(this));
   }

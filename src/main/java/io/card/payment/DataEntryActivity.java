@@ -48,12 +48,8 @@ public class DataEntryActivity extends Activity {
     expiryText = addField(rootLinearLayout, "MM/YY", expiryField, InputType.TYPE_CLASS_PHONE);
     cvvText = addField(rootLinearLayout, "CVV", cvvField, InputType.TYPE_CLASS_NUMBER);
     zipText = addField(rootLinearLayout, "Zip", zipField, InputType.TYPE_CLASS_NUMBER);
-    if (scanned != null) {
+    if (scanned != null)
       numberText.setText(scanned.cardNumber);
-      // the expiry is typed again when the scan screen asks for it
-      if (scanned.expiryMonth > 0 && !getIntent().getBooleanExtra("io.card.payment.requireExpiry", false))
-        expiryText.setText(String.format("%02d/%02d", scanned.expiryMonth, scanned.expiryYear % 100));
-    }
 
     doneButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREEN);
     doneButton.setText("Done");

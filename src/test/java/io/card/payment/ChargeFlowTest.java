@@ -66,20 +66,20 @@ public class ChargeFlowTest {
 
   @Test
   public void typedCardIsDeclinedAndTheDialogEndsTheReview() throws Exception {
+    CardIOActivity scan = Robolectric.buildActivity(CardIOActivity.class, launch()).setup().get();
+    scan.typeButton.performClick();
+    DataEntryActivity entry = Robolectric.buildActivity(DataEntryActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+    entry.numberText.setText("4111111111111111");
+    entry.expiryText.setText(String.format("12/%02d", (YEAR + 2) % 100));
+    entry.cvvText.setText("123");
+    entry.zipText.setText("94110");
+    entry.doneButton.performClick();
+    Intent reviewIntent = shadowOf(entry).getNextStartedActivity();
+    assertEquals("camera view button", ((ChargeRequest) reviewIntent.getParcelableExtra("io.card.payment.chargeRequest")).manualEntryReason);
+
     int[][] buttonResults = { { DialogInterface.BUTTON_NEGATIVE, CardIOActivity.RESULT_ENTRY_CANCELED },
         { DialogInterface.BUTTON_POSITIVE, CardIOActivity.RESULT_CHARGE_CANCELED } };
     for (int[] buttonResult : buttonResults) {
-      CardIOActivity scan = Robolectric.buildActivity(CardIOActivity.class, launch()).setup().get();
-      scan.typeButton.performClick();
-      DataEntryActivity entry = Robolectric.buildActivity(DataEntryActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
-      entry.numberText.setText("4111111111111111");
-      entry.expiryText.setText(String.format("12/%02d", (YEAR + 2) % 100));
-      entry.cvvText.setText("123");
-      entry.zipText.setText("94110");
-      entry.doneButton.performClick();
-      Intent reviewIntent = shadowOf(entry).getNextStartedActivity();
-      assertEquals("camera view button", ((ChargeRequest) reviewIntent.getParcelableExtra("io.card.payment.chargeRequest")).manualEntryReason);
-
       ChargeActivity review = charge(reviewIntent);
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       assertEquals("Whoops!", shadowOf(dialog).getTitle());
@@ -116,13 +116,12 @@ public class ChargeFlowTest {
 
   @Test
   public void scannedCardOpensTheFormWithIt() {
-    CardScanner.holdCard("378282246310005", 11, YEAR + 3);
+    CardScanner.holdCard("378282246310005");
     CardIOActivity scan = Robolectric.buildActivity(CardIOActivity.class, launch()).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     assertTrue(scan.isFinishing());
     DataEntryActivity entry = Robolectric.buildActivity(DataEntryActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
     assertEquals("3782 822463 10005", entry.numberText.getText().toString());
-    assertEquals("", entry.expiryText.getText().toString());
     entry.cancelButton.performClick();
     assertEquals(CardIOActivity.RESULT_ENTRY_CANCELED, shadowOf(entry).getResultCode());
   }

@@ -1,37 +1,48 @@
 package com.drabevia.android.wowtaxi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.wowtaxi.view.AddCardScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.taxi.TaxiServiceStandIn;
 
 /**
  * Runs the app the way its host does, under Robolectric: the taxi stand-in as its server, a device
  * fix, the manifest's launcher, then each screen the app starts on top of the one that started it,
- * with results handed back down when a screen finishes.
+ * with results handed back down when a screen finishes; and the taps, typing and reading the
+ * tests do on its screens.
  */
 public class AppRun {
 
@@ -96,8 +107,30 @@ public class AppRun {
 	}
 
 	/** Lets the app run for that long. */
-	public void idle(long millis) throws Exception {
+	private void idle(long millis) throws Exception {
 		run(Void.class, millis);
+	}
+
+	/** Lets the app run until the condition holds; fails after 10 seconds. */
+	public void until(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); idle(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+	}
+
+	/** Lets the app run until no command is on its way to or from the service. */
+	public void settle() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 2 && i < 1000; i++) {
+			idle(10);
+			quiet = talking() ? 0 : quiet + 1;
+		}
+	}
+
+	/** A command runs on a thread of ServerCommand's own, from its start to its reply. */
+	private static boolean talking() {
+		for (Thread each : Thread.getAllStackTraces().keySet())
+			if (each.getClass().getName().startsWith(ServerCommand.class.getName() + "$"))
+				return true;
+		return false;
 	}
 
 	private Activity run(Class<?> screenClass, long millis) throws Exception {
@@ -145,6 +178,75 @@ public class AppRun {
 		s.controller.destroy();
 		if (wasTop && top() != null && !top().isFinishing())
 			screens.get(screens.size() - 1).controller.restart().resume();
+	}
+
+	/** The view with that id that is shown (toolbars share ids), else the first one. */
+	public static View view(Activity a, int id) {
+		ArrayList<View> all = new ArrayList<View>();
+		addAll(a.getWindow().getDecorView(), all);
+		for (View v : all)
+			if (v.getId() == id && v.isShown())
+				return v;
+		return a.findViewById(id);
+	}
+
+	private static void addAll(View v, List<View> all) {
+		all.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				addAll(((ViewGroup) v).getChildAt(i), all);
+	}
+
+	/** Taps the view with that id, which must be shown and enabled. */
+	public static void click(Activity a, int id) {
+		View v = view(a, id);
+		assertTrue(v.isShown() && v.isEnabled());
+		v.performClick();
+	}
+
+	/** Taps the shown button showing that text in a screen's or a dialog's window. */
+	public static void click(Window window, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		window.getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v.isShown() && v.isEnabled() && v.performClick())
+				return;
+		throw new AssertionError("no button " + text + " in " + texts(window));
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Fills in a MasterCard ending 4444 that expires at the end of next year, and adds it. */
+	public static void addCard(AddCardScreen add) {
+		type(add, R.id.nameOnCard, "Kim Lane");
+		type(add, R.id.cardNumber, "5555555555554444");
+		type(add, R.id.expDate, "12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1));
+		type(add, R.id.verificationCode, "123");
+		type(add, R.id.address, "1 Main St");
+		type(add, R.id.postalCode, "10036");
+		click(add, R.id.addCardButton);
+	}
+
+	/** The texts of the dialog shown last. */
+	public static List<String> dialogTexts() {
+		return texts(ShadowDialog.getLatestDialog().getWindow());
+	}
+
+	/** Presses that button of the alert shown last. */
+	public static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static List<String> texts(Activity activity) {

@@ -2,25 +2,27 @@ package com.drabevia.android.wowtaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.drabevia.android.wowtaxi.AppRun.addCard;
+import static com.drabevia.android.wowtaxi.AppRun.click;
+import static com.drabevia.android.wowtaxi.AppRun.dialogTexts;
+import static com.drabevia.android.wowtaxi.AppRun.press;
+import static com.drabevia.android.wowtaxi.AppRun.text;
+import static com.drabevia.android.wowtaxi.AppRun.touch;
+import static com.drabevia.android.wowtaxi.AppRun.type;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Geocoder;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -55,7 +57,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** Issue #6: the jobs before the ride, run by taps and typing on the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +74,6 @@ public class BeforeRideJobsTest {
 		return run.launch().waitFor(ProviderListScreen.class);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
 	/** The list's row for the provider of that name, as the list's adapter makes it. */
 	private static View row(ProviderListScreen list, String name) {
 		ListView view = list.getListView();
@@ -92,21 +85,6 @@ public class BeforeRideJobsTest {
 		throw new AssertionError(name + " not in " + AppRun.texts(list));
 	}
 
-	/** Lets the app run until the condition holds; fails after 10 seconds. */
-	private void until(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); run.idle(20))
-			assertTrue("timed out", System.currentTimeMillis() < end);
-	}
-
-	private static List<String> dialogTexts() {
-		return AppRun.texts(ShadowDialog.getLatestDialog().getWindow());
-	}
-
-	private static void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Logs the seeded user in from the list: settings, log in, and back on a new list. */
 	private ProviderListScreen logIn(ProviderListScreen list) throws Exception {
 		click(list, R.id.settingsButton);
@@ -116,31 +94,6 @@ public class BeforeRideJobsTest {
 		type(login, R.id.password, "secret1");
 		click(login, R.id.nextButton);
 		return run.waitFor(ProviderListScreen.class);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
-	private static void clickText(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++)
-			if (((TextView) group.getChildAt(i)).getText().toString().equals(text))
-				group.getChildAt(i).performClick();
-	}
-
-	private static void addCard(AddCardScreen add) {
-		type(add, R.id.nameOnCard, "Kim Lane");
-		type(add, R.id.cardNumber, "5555555555554444");
-		type(add, R.id.expDate, "12/39");
-		type(add, R.id.verificationCode, "123");
-		type(add, R.id.address, "1 Main St");
-		type(add, R.id.postalCode, "10036");
-		click(add, R.id.addCardButton);
 	}
 
 	private UserEntryScreen signUpForm(String email, String phone) throws Exception {
@@ -171,7 +124,7 @@ public class BeforeRideJobsTest {
 		InitialWelcomeScreen welcome = run.launch().waitFor(InitialWelcomeScreen.class);
 		type(welcome, R.id.message_box, "new@example.com");
 		click(welcome, R.id.submit_button);
-		until(() -> dialogTexts().contains("The app store"));
+		run.until(() -> dialogTexts().contains("The app store"));
 		Dialog survey = ShadowDialog.getLatestDialog();
 		((ViewGroup) survey.findViewById(R.id.surveyQuestionsList)).getChildAt(1).performClick();
 		assertTrue(survey.findViewById(R.id.okButton).performClick());
@@ -190,14 +143,14 @@ public class BeforeRideJobsTest {
 		View call = row(list, "Empire Black Car").findViewById(R.id.callButton);
 		assertEquals(View.VISIBLE, call.getVisibility());
 		call.performClick();
-		until(() -> !run.outside.isEmpty());
+		run.until(() -> !run.outside.isEmpty());
 		assertTrue(run.taxi.received().contains("phoned_provider?provider_id=103"));
 		Intent dial = run.outside.get(0);
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:2125550103", dial.getDataString());
 	}
 
-	/** Job 2: the city's zone message, plain (Boston) or HTML (San Francisco), is shown over the list. */
+	/** The city's zone message, plain (Boston) or HTML (San Francisco: S2), is shown over the list. */
 	@Test
 	public void zoneMessagesPlainAndHtml() throws Exception {
 		start(42.3601, -71.0589);
@@ -232,7 +185,7 @@ public class BeforeRideJobsTest {
 		touch(map, MotionEvent.ACTION_MOVE, 167, 373);
 		touch(map, MotionEvent.ACTION_UP, 167, 373);
 		final ChangeCityScreen shown = city;
-		until(() -> text(shown, R.id.selectCityButton).equals("Select Boston"));
+		run.until(() -> text(shown, R.id.selectCityButton).equals("Select Boston"));
 		click(city, R.id.selectCityButton);
 		list = run.waitFor(ProviderListScreen.class);
 		assertEquals("Taxis near Boston, MA", text(list, R.id.taxi_city));
@@ -267,11 +220,12 @@ public class BeforeRideJobsTest {
 		((Spinner) hack.findViewById(R.id.servers)).setSelection(4);
 		int asked = run.taxi.received().size();
 		click(hack, R.id.searchButton);
-		run.waitFor(BusyScreen.class);
-		run.idle(500);
+		BusyScreen busy = run.waitFor(BusyScreen.class);
+		run.settle();
 		// the app starts over against "stage", which is not this machine's stand-in
 		assertEquals("//stg.cabco.example", AppProperties.getInstance().getBaseServerURL());
 		assertEquals(asked, run.taxi.received().size());
+		assertTrue(dialogTexts().contains(busy.getString(R.string.server_unavailable)));
 	}
 
 	/** Job 6: sign up, log out, a wrong password is told by the service, the right one logs in. */
@@ -280,8 +234,8 @@ public class BeforeRideJobsTest {
 		ProviderListScreen list = start(40.7570, -73.9862);
 		click(list, R.id.settingsButton);
 		run.waitFor(UserEntryScreen.class);
-		until(() -> run.taxi.received().contains("credit_cards"));
-		run.idle(300);
+		run.until(() -> run.taxi.received().contains("credit_cards"));
+		run.settle();
 		// nobody is logged in yet: no cards and no error
 		assertNull(ShadowDialog.getLatestDialog());
 		signUpForm("kim@example.com", "2125550177");
@@ -301,7 +255,7 @@ public class BeforeRideJobsTest {
 		type(login, R.id.login, "kim@example.com");
 		type(login, R.id.password, "wrong");
 		click(login, R.id.nextButton);
-		until(() -> dialogTexts().contains("The email or password you entered is incorrect."));
+		run.until(() -> dialogTexts().contains("The email or password you entered is incorrect."));
 		type(login, R.id.password, "kimpass1");
 		click(login, R.id.nextButton);
 		list = run.waitFor(ProviderListScreen.class);
@@ -311,55 +265,50 @@ public class BeforeRideJobsTest {
 		run.waitFor(null);
 	}
 
-	/** Job 3: a row tap shows the provider's details and logo; a logged-in user makes it the default. */
+	/**
+	 * Job 3: a row tap shows the provider's details and logo; the logged-in user makes it the
+	 * default, which job 7 then finds in the settings.
+	 */
 	@Test
-	public void providerDetailsAndDefault() throws Exception {
+	public void providerDetailsThenSettings() throws Exception {
 		ProviderListScreen list = logIn(start(40.7570, -73.9862));
 		list.getListView().performItemClick(row(list, "Midtown Cab Co"), 0, 0);
 		ProviderDetailScreen detail = run.waitFor(ProviderDetailScreen.class);
 		assertEquals(Arrays.asList("Midtown Cab Co", "Your cab, fast", "Midtown Cab Co serves riders within 8 miles."),
 				AppRun.texts(detail).subList(0, 3));
-		until(() -> ((ImageView) detail.findViewById(R.id.provider_icon)).getDrawable() != null);
+		run.until(() -> ((ImageView) detail.findViewById(R.id.provider_icon)).getDrawable() != null);
 		click(detail, R.id.setDefaultButton);
-		until(() -> text(detail, R.id.setDefaultButton).equals(detail.getString(R.string.unset_privider_default)));
+		run.until(() -> text(detail, R.id.setDefaultButton).equals(detail.getString(R.string.unset_privider_default)));
 		assertTrue(run.taxi.received().contains("update_default_provider?provider_id=101"));
-	}
 
-	/** Job 7: settings: push on, the default provider cleared, a card deleted and one added. */
-	@Test
-	public void settingsPushDefaultProviderAndCards() throws Exception {
-		ProviderListScreen list = logIn(start(40.7570, -73.9862));
-		list.getListView().performItemClick(row(list, "Midtown Cab Co"), 0, 0);
-		ProviderDetailScreen detail = run.waitFor(ProviderDetailScreen.class);
-		click(detail, R.id.setDefaultButton);
-		until(() -> text(detail, R.id.setDefaultButton).equals(detail.getString(R.string.unset_privider_default)));
+		// Job 7: settings: push on, the default provider cleared, a card deleted and one added
 		detail.onBackPressed();
 		click(run.waitFor(ProviderListScreen.class), R.id.settingsButton);
 		UserEntryScreen settings = run.waitFor(UserEntryScreen.class);
 		ViewGroup cards = (ViewGroup) settings.findViewById(R.id.paymentTypes);
-		until(() -> cards.getChildCount() == 2);
+		run.until(() -> cards.getChildCount() == 2);
 
 		ToggleButton push = (ToggleButton) settings.findViewById(R.id.pushNotificationsToggle);
 		push.performClick();
-		until(() -> run.taxi.received().contains("update_push_enabled?push_enabled=1"));
-		run.idle(100);
+		run.until(() -> run.taxi.received().contains("update_push_enabled?push_enabled=1"));
+		run.settle();
 		assertTrue(push.isChecked());
 
 		assertEquals("Midtown Cab Co", text(settings, R.id.defaultProviderName));
 		click(settings, R.id.clearDefaultProviderButton);
 		press(AlertDialog.BUTTON_POSITIVE);
-		until(() -> settings.findViewById(R.id.defaultProviderContainer).getVisibility() == View.GONE);
+		run.until(() -> settings.findViewById(R.id.defaultProviderContainer).getVisibility() == View.GONE);
 		assertTrue(run.taxi.received().contains("update_default_provider"));
 
 		assertEquals("1111", ((TextView) cards.getChildAt(0)).getText().toString());
 		cards.getChildAt(0).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
-		until(() -> cards.getChildCount() == 1);
+		run.until(() -> cards.getChildCount() == 1);
 		assertTrue(run.taxi.received().contains("delete_payment_method?payment_method_id=c1"));
 		cards.getChildAt(0).performClick();
 		addCard(run.waitFor(AddCardScreen.class));
 		run.waitFor(UserEntryScreen.class);
-		until(() -> ((TextView) cards.getChildAt(0)).getText().toString().equals("4444"));
+		run.until(() -> ((TextView) cards.getChildAt(0)).getText().toString().equals("4444"));
 	}
 
 	/**
@@ -379,17 +328,17 @@ public class BeforeRideJobsTest {
 		touch(wheel, MotionEvent.ACTION_DOWN, 10, 5000);
 		touch(wheel, MotionEvent.ACTION_MOVE, 10, 0);
 		time.findViewById(R.id.okButton).performClick();
-		run.idle(100);
+		run.settle();
 		assertFalse(confirm.getString(R.string.now).equals(text(confirm, R.id.pickupTime)));
 
 		click(confirm, R.id.changePaymentMethodButton);
-		clickText((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.paymentTypes), "Add a new card");
+		click(ShadowDialog.getLatestDialog().getWindow(), "Add a new card");
 		addCard(run.waitFor(AddCardScreen.class));
 		run.waitFor(ConfirmScreen.class);
-		until(() -> text(confirm, R.id.paymentMethod).equals("MasterCard - 4444"));
+		run.until(() -> text(confirm, R.id.paymentMethod).equals("MasterCard - 4444"));
 		click(confirm, R.id.changePaymentMethodButton);
-		clickText((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.paymentTypes), "Pay in taxi");
-		run.idle(100);
+		click(ShadowDialog.getLatestDialog().getWindow(), "Pay in taxi");
+		run.settle();
 		assertEquals("Cash", text(confirm, R.id.paymentMethod));
 		type(confirm, R.id.specialInstructions, "Blue door");
 		click(confirm, R.id.bookButton);
@@ -409,7 +358,7 @@ public class BeforeRideJobsTest {
 		signUpForm("kim@example.com", "2125550177");
 		click(run.waitFor(ConfirmScreen.class), R.id.bookButton);
 		click(run.waitFor(RideDetailsScreen.class), R.id.rideLiveUpdatesLine3InfoButton);
-		until(() -> !run.outside.isEmpty());
+		run.until(() -> !run.outside.isEmpty());
 		assertEquals("http:" + run.taxi.baseServerURL() + "/images/etg_voucher_sm.jpg", run.outside.get(0).getDataString());
 	}
 
@@ -422,7 +371,7 @@ public class BeforeRideJobsTest {
 		assertFalse(AppRun.texts(list).contains("Hudson Radio Taxi"));
 
 		bookFrom(list, "Midtown Cab Co", "100 Broadway");
-		until(() -> dialogTexts().equals(Arrays.asList("Did you mean", "100 Broadway, New York, NY 10005",
+		run.until(() -> dialogTexts().equals(Arrays.asList("Did you mean", "100 Broadway, New York, NY 10005",
 				"100 Broadway, Brooklyn, NY 11249")));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		run.waitFor(UserEntryScreen.class);
@@ -437,19 +386,19 @@ public class BeforeRideJobsTest {
 	public void signUpErrorThenTakenEmailLogsIn() throws Exception {
 		bookFrom(start(40.7570, -73.9862), "Midtown Cab Co", "Times Square");
 		signUpForm("kim@example.com", "555");
-		until(() -> dialogTexts().contains("Enter a phone number of 10 digits."));
+		run.until(() -> dialogTexts().contains("Enter a phone number of 10 digits."));
 		UserEntryScreen entry = signUpForm("kim@example.com", "2125550100");
-		until(() -> dialogTexts().contains(entry.getString(R.string.cell_number_exists_message)));
+		run.until(() -> dialogTexts().contains(entry.getString(R.string.cell_number_exists_message)));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		signUpForm("pat@example.com", "2125550177");
-		until(() -> dialogTexts().contains(entry.getString(R.string.email_exists_message)));
+		run.until(() -> dialogTexts().contains(entry.getString(R.string.email_exists_message)));
 		press(AlertDialog.BUTTON_POSITIVE);
 		LoginScreen login = run.waitFor(LoginScreen.class);
 		assertEquals("pat@example.com", text(login, R.id.login));
 		type(login, R.id.password, "secret1");
 		click(login, R.id.nextButton);
 		ConfirmScreen confirm = run.waitFor(ConfirmScreen.class);
-		until(() -> text(confirm, R.id.paymentMethod).equals("Visa - 1111"));
+		run.until(() -> text(confirm, R.id.paymentMethod).equals("Visa - 1111"));
 	}
 
 	/** Booking for a user without cards: pay in cash, or add a card, then the confirmation. */
@@ -468,7 +417,7 @@ public class BeforeRideJobsTest {
 		assertEquals("MasterCard - 4444", text(run.waitFor(ConfirmScreen.class), R.id.paymentMethod));
 	}
 
-	/** Job 1: "no thanks" skips the survey for good. */
+	/** On first launch, "no thanks" skips the survey for good. */
 	@Test
 	public void welcomeNoThanks() throws Exception {
 		run = new AppRun(40.7570, -73.9862);

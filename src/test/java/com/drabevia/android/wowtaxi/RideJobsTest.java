@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.drabevia.android.wowtaxi.AppRun.addCard;
+import static com.drabevia.android.wowtaxi.AppRun.click;
+import static com.drabevia.android.wowtaxi.AppRun.dialogTexts;
+import static com.drabevia.android.wowtaxi.AppRun.press;
+import static com.drabevia.android.wowtaxi.AppRun.text;
+import static com.drabevia.android.wowtaxi.AppRun.touch;
+import static com.drabevia.android.wowtaxi.AppRun.type;
+import static com.drabevia.android.wowtaxi.AppRun.view;
 
 import android.app.Activity;
 import android.app.ActivityThread;
@@ -21,8 +29,6 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.Provider;
@@ -89,13 +95,8 @@ public class RideJobsTest {
 	private Message send(ServerCommand command, int what) throws Exception {
 		replies.clear();
 		ServerCommand.sendCommand(command);
-		for (int i = 0; i < 500; i++) {
-			for (Message m : replies)
-				if (m.what == what)
-					return m;
-			run.idle(10);
-		}
-		throw new AssertionError("no reply " + what);
+		run.until(() -> replies.stream().anyMatch(m -> m.what == what));
+		return replies.stream().filter(m -> m.what == what).findFirst().get();
 	}
 
 	/** The seeded user logs in on a new device at Times Square. */
@@ -119,61 +120,12 @@ public class RideJobsTest {
 		}
 		send(new BookCommand(replyHandler, "Ring twice", null), 12);
 		RideDetailsScreen screen = run.launch().waitFor(RideDetailsScreen.class);
-		settle();
+		run.settle();
 		return screen;
 	}
 
 	private static Ride ride() {
 		return AppState.getInstance().getCurrentRide();
-	}
-
-	/** The view with that id that is shown (toolbars share ids), else the first one. */
-	private static View view(Activity a, int id) {
-		ArrayList<View> all = new ArrayList<View>();
-		addAll(a.getWindow().getDecorView(), all);
-		for (View v : all)
-			if (v.getId() == id && v.isShown())
-				return v;
-		return a.findViewById(id);
-	}
-
-	private static void addAll(View v, List<View> all) {
-		all.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				addAll(((ViewGroup) v).getChildAt(i), all);
-	}
-
-	private static void click(Activity a, int id) {
-		View v = view(a, id);
-		assertTrue(v.isShown() && v.isEnabled());
-		v.performClick();
-	}
-
-	/** Taps the visible button showing that text. */
-	private static void click(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found)
-			if (v.isShown() && v.isEnabled() && v.performClick())
-				return;
-		throw new AssertionError("no button " + text + " in " + AppRun.texts(a));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> dialogTexts() {
-		return AppRun.texts(ShadowDialog.getLatestDialog().getWindow());
-	}
-
-	private static void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 	}
 
 	private static boolean shown(Activity a, int id) {
@@ -184,30 +136,14 @@ public class RideJobsTest {
 	private void reload(RideDetailsScreen screen, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			click(screen, R.id.reloadButton);
-			settle();
+			run.settle();
 		}
-	}
-
-	/** Lets the app run until no command is on its way to or from the service. */
-	private void settle() throws Exception {
-		for (int quiet = 0, i = 0; quiet < 2 && i < 1000; i++) {
-			run.idle(10);
-			quiet = talking() ? 0 : quiet + 1;
-		}
-	}
-
-	private static boolean talking() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement each : stack)
-				if (each.getClassName().endsWith(".NetworkConnection"))
-					return true;
-		return false;
 	}
 
 	/** Lets that many seconds pass (the timers), then the replies come in. */
 	private void later(int seconds) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-		settle();
+		run.settle();
 	}
 
 	/** How many requests the service got for that command. */
@@ -224,10 +160,6 @@ public class RideJobsTest {
 		View root = a.getWindow().getDecorView();
 		root.draw(new Canvas());
 		return (MapView) a.findViewById(R.id.mapView);
-	}
-
-	private static void touch(View v, int action, int x, int y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	private static void tap(View v, int x, int y) {
@@ -291,7 +223,7 @@ public class RideJobsTest {
 
 		// the account tab by its text
 		click(screen, R.id.accountText);
-		settle();
+		run.settle();
 		assertEquals("Pat", text(screen, R.id.firstName));
 		assertTrue(AppRun.texts(screen).containsAll(Arrays.asList("1111", "Add a new card")));
 	}
@@ -302,7 +234,7 @@ public class RideJobsTest {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
 		click(screen, R.id.cancelButton);
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		assertTrue(run.taxi.received().contains("cancel?ride_id=1001"));
 		assertEquals("Taxi canceled", text(screen, R.id.titleText));
 		assertTrue(shown(screen, R.id.buttonBarRideOver));
@@ -310,7 +242,7 @@ public class RideJobsTest {
 
 		click(screen, R.id.rideOverButton);
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		run.waitFor(ProviderListScreen.class);
 		assertTrue(run.taxi.received().contains("ride_over?ride_id=1001"));
 		assertEquals("", ride().getRideId());
@@ -330,9 +262,9 @@ public class RideJobsTest {
 		type(pay, R.id.paymentAmount, "12.50");
 		click(pay, R.id.payButton);
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		assertTrue(run.waitFor(RideDetailsScreen.class) == screen);
-		settle();
+		run.settle();
 		assertTrue(run.taxi.received().contains("esign?ride_id=1001&amount=12.50"));
 		assertEquals("Payment successful", text(screen, R.id.titleText));
 		assertEquals("Paid $13.50 Conf # CN1001-0001", text(screen, R.id.rideLiveUpdatesLine1));
@@ -353,7 +285,7 @@ public class RideJobsTest {
 		assertTrue(dialogTexts().contains(rate.getString(R.string.too_early_ride_rate)));
 		rate.onBackPressed();
 		run.waitFor(RideDetailsScreen.class);
-		settle();
+		run.settle();
 
 		reload(screen, 2); // on site
 		click(screen, R.id.orderText);
@@ -364,7 +296,7 @@ public class RideJobsTest {
 		((ViewGroup) rate.findViewById(R.id.survey_questions_container)).getChildAt(2).findViewById(R.id.checkbox).performClick();
 		type(rate, R.id.customComments, "Smooth ride");
 		click(rate, R.id.submit_button);
-		settle();
+		run.settle();
 		assertTrue(run.waitFor(RideDetailsScreen.class) == screen);
 		assertTrue(run.taxi.received().contains("save_rating?comments=Smooth ride&stars=4&question[]=r2&ride_id=1001"));
 		assertEquals(1, thanks(screen));
@@ -372,14 +304,17 @@ public class RideJobsTest {
 		// the push for a past ride: the prompt, then its questions
 		AppProperties.getInstance().setAppProperty("rateRideNumberKey", "1001");
 		TaxiMagicApplication.getInstance().sendEmptyMessage(63);
-		run.idle(100);
+		run.settle();
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		run.waitFor(RateDriverScreen.class);
 		assertEquals(3, sent("rating_questions"));
 	}
 
-	/** Job 4: after a low star rating, the questions screen records the ticked ones. */
+	/**
+	 * The questions the service sends after a low star rating: the questions screen records the
+	 * ticked ones.
+	 */
 	@Test
 	public void ratingQuestionsAfterStars() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
@@ -389,7 +324,7 @@ public class RideJobsTest {
 		RatingQuestionsScreen rq = run.waitFor(RatingQuestionsScreen.class);
 		((ViewGroup) rq.findViewById(R.id.ratingQuestions)).getChildAt(0).findViewById(R.id.checkbox).performClick();
 		click(rq, R.id.doneButton);
-		settle();
+		run.settle();
 		assertTrue(run.waitFor(RideDetailsScreen.class) == screen);
 		assertTrue(run.taxi.received().contains("save_rating?comments=&stars=0&question[]=r1&ride_id=1001"));
 		assertEquals(1, thanks(screen));
@@ -410,7 +345,7 @@ public class RideJobsTest {
 		type(mdt, R.id.mdt_message_box, "At the corner");
 		assertEquals("13", text(mdt, R.id.mdt_character_counter));
 		click(mdt, R.id.mdt_sendButton);
-		settle();
+		run.settle();
 		assertTrue(run.waitFor(RideDetailsScreen.class) == screen);
 		assertTrue(run.taxi.received().contains("message_driver?ride_id=1001&message=At the corner"));
 
@@ -469,7 +404,7 @@ public class RideJobsTest {
 		AddressEntryScreen entry = run.waitFor(AddressEntryScreen.class);
 		type(entry, R.id.addressEntry, "Times Square");
 		click(entry, R.id.nextButton);
-		settle();
+		run.settle();
 		readInfo(run.waitFor(PaymentPreferenceScreen.class));
 	}
 
@@ -478,43 +413,36 @@ public class RideJobsTest {
 	public void accountDuringTheRide() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
 		click(screen, R.id.accountButton);
-		settle();
+		run.settle();
 		type(screen, R.id.lastName, "Rivers");
 		click(screen, R.id.saveButton);
-		settle();
+		run.settle();
 		assertTrue(run.taxi.received().toString(), run.taxi.received().contains(
 				"update_settings?email=pat@example.com&first_name=Pat&last_name=Rivers&phone=2125550100"));
 		assertEquals(screen.getString(R.string.your_details_have_been_saved), text(screen, R.id.user_saved_text_view));
 
 		assertFalse(screen.findViewById(R.id.driverRatingNotificationsToggle).isEnabled());
 		click(screen, R.id.pushNotificationsToggle);
-		settle();
+		run.settle();
 		click(screen, R.id.driverRatingNotificationsToggle);
-		settle();
+		run.settle();
 		assertTrue(run.taxi.received().containsAll(Arrays.asList("update_push_enabled?push_enabled=1",
 				"update_push_enabled_driver_rating?push_enabled_driver_rating=1")));
 
-		click(screen, "Add a new card");
-		AddCardScreen add = run.waitFor(AddCardScreen.class);
-		type(add, R.id.nameOnCard, "Pat Rider");
-		type(add, R.id.cardNumber, "4242424242424242");
-		type(add, R.id.expDate, "12/30");
-		type(add, R.id.verificationCode, "123");
-		type(add, R.id.address, "1 Times Sq");
-		type(add, R.id.postalCode, "10036");
-		click(add, R.id.addCardButton);
-		settle();
+		click(screen.getWindow(), "Add a new card");
+		addCard(run.waitFor(AddCardScreen.class));
+		run.settle();
 		assertTrue(run.waitFor(RideDetailsScreen.class) == screen);
-		settle();
-		assertTrue(AppRun.texts(screen).containsAll(Arrays.asList("1111", "4242")));
+		run.settle();
+		assertTrue(AppRun.texts(screen).containsAll(Arrays.asList("1111", "4444")));
 
-		click(screen, "1111");
+		click(screen.getWindow(), "1111");
 		assertTrue(dialogTexts().contains("Do you want to delete 1111?"));
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		assertTrue(run.taxi.received().contains("delete_payment_method?payment_method_id=c1"));
 		assertFalse(AppRun.texts(screen).contains("1111"));
-		assertTrue(AppRun.texts(screen).contains("4242"));
+		assertTrue(AppRun.texts(screen).contains("4444"));
 	}
 
 	/** Job 9: back after being hidden too long, the app starts over on the ride, with its toolbar. */
@@ -530,7 +458,7 @@ public class RideJobsTest {
 		os.callActivityOnRestart(screen);
 		os.callActivityOnStart(screen);
 		os.callActivityOnResume(screen);
-		settle();
+		run.settle();
 		RideDetailsScreen again = run.waitFor(RideDetailsScreen.class);
 		assertNotSame(screen, again);
 		assertTrue(shown(again, R.id.cancelButton));
@@ -544,14 +472,14 @@ public class RideJobsTest {
 		assertTrue(shown(screen, R.id.buttonBarCancelESignInfo));
 		reload(screen, 3);
 		click(screen, R.id.orderText);
-		click(screen, "eSign");
+		click(screen.getWindow(), "eSign");
 		PaymentScreen pay = run.waitFor(PaymentScreen.class);
 		type(pay, R.id.paymentAmount, "80");
 		click(pay, R.id.payButton);
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		run.waitFor(RideDetailsScreen.class);
-		settle();
+		run.settle();
 		assertEquals("eSign successful", text(screen, R.id.titleText));
 		assertTrue(text(screen, R.id.rideLiveUpdatesLine1).startsWith("eSigned $80.00 Conf # "));
 		assertTrue(shown(screen, R.id.buttonBarRideOver));
@@ -571,12 +499,12 @@ public class RideJobsTest {
 		assertEquals(2, sent("detail"));
 		flag.finish();
 		run.waitFor(RideDetailsScreen.class);
-		settle();
+		run.settle();
 		assertEquals(3, sent("detail"));
 
 		click(screen, R.id.cancelButton);
 		press(AlertDialog.BUTTON_POSITIVE);
-		settle();
+		run.settle();
 		later(11);
 		later(11);
 		later(11);
@@ -593,7 +521,7 @@ public class RideJobsTest {
 		assertTrue(AppRun.texts(screen).containsAll(Arrays.asList("Not Dispatched", "No taxi is free yet.", "Call")));
 		assertFalse(shown(screen, R.id.secondaryButton));
 		click(screen, R.id.primaryButton);
-		run.idle(100);
+		run.settle();
 		assertEquals("tel:2125550101", run.outside.get(0).getDataString());
 
 		run.taxi.raiseAlert("1001", "provider_cancel", "Ride Canceled by Provider", "Sorry, no taxi.");
@@ -601,10 +529,10 @@ public class RideJobsTest {
 		assertEquals("Rebook", text(screen, R.id.primaryButton));
 		assertEquals("Call", text(screen, R.id.secondaryButton));
 		click(screen, R.id.secondaryButton);
-		run.idle(100);
+		run.settle();
 		assertEquals(Intent.ACTION_CALL, run.outside.get(1).getAction());
 		click(screen, R.id.primaryButton);
-		settle();
+		run.settle();
 		assertEquals("1002", ride().getRideId());
 		assertTrue(run.taxi.received().contains("book?address=40.757000,-73.986200&provider_id=101&special_instructions=Ring twice&dropoff_address=40.752700,-73.977200"));
 		assertEquals("booked", ride().getRideStatus());

@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app against the taxi stand-in on a device at Times Square, prints what its first
  * screen shows and saves a screenshot of it as start.png in the build folder.
- * Run: mvn -B test -Dexclude.wowtaxi=none -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

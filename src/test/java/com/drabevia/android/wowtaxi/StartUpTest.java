@@ -54,7 +54,7 @@ public class StartUpTest {
 	@Test
 	public void unreachableServerShowsTheError() throws Exception {
 		AppProperties.getInstance().getSharedPreferences().edit().putString(AppProperties.baseServerURLKey, "//localhost:1").commit();
-		run.launch().idle(1000);
+		run.launch().settle();
 		assertTrue(run.top() instanceof BusyScreen);
 		assertTrue(AppRun.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow()).contains(run.top().getString(R.string.network_error)));
 	}

@@ -17,7 +17,6 @@ import com.drabevia.android.wowtaxi.R;
  * once the card is added; otherwise it goes on to the confirm screen.
  */
 public class AddCardScreen extends TaxiMagicScreen implements View.OnClickListener {
-	private static final String TAG = AddCardScreen.class.getSimpleName();
 
 	private EditText nameOnCard;
 	private EditText cardNumber;

@@ -31,7 +31,6 @@ import java.util.Vector;
  * returns to the caller with result 9.
  */
 public class AddressEntryScreen extends TaxiMagicScreen implements View.OnClickListener {
-	private static final String TAG = AddressEntryScreen.class.getSimpleName();
 
 	private EditText addressEntry;
 	private boolean isPickup;

@@ -30,7 +30,6 @@ import java.util.Date;
  * booking screens below.
  */
 public class ConfirmScreen extends TaxiMagicScreen implements View.OnClickListener {
-	private static final String TAG = ConfirmScreen.class.getSimpleName();
 
 	private EditText specialInstructions;
 	// null means "now"

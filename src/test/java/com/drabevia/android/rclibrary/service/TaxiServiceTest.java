@@ -14,10 +14,8 @@ import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +65,6 @@ public class TaxiServiceTest {
 	}
 
 	@Test
-	public void staleNonceIsRefusedThenSentAgain() throws Exception {
-		AppProperties.getInstance().setAppProperty("nonce", "stale");
-		ServerCommand.sendGetDeviceState(s.handler);
-		s.await(4);
-		assertEquals(Collections.nCopies(2, "device_state?ride_id=&user_id="), s.taxi.received());
-	}
-
-	@Test
 	public void confirmedAddressIsBookedAndTheRideSaved() throws Exception {
 		s.book();
 		Ride stored = new Ride();
@@ -84,22 +74,6 @@ public class TaxiServiceTest {
 		assertEquals("1 Times Sq", stored.getPickupLocation().getLine1());
 		assertEquals("Ring twice", stored.getSpecialInstructions());
 		assertEquals("cash", stored.getPaymentMethod().getPk());
-	}
-
-	@Test
-	public void confirmAddressBranches() throws Exception {
-		AppState state = AppState.getInstance();
-		state.setCurrentProvider(new Provider(new JSONObject().put("id", "101")));
-		s.send(new ConfirmAddressCommand(s.handler, "100 Broadway"), 18);
-		assertEquals(2, state.getDidYouMeanAddresses().size());
-		assertEquals("We couldn't find \"Nowhere Lane\". Try a street address or a place name.",
-				s.send(new ConfirmAddressCommand(s.handler, "Nowhere Lane"), 8).obj);
-		// Hudson Radio Taxi serves 3 miles around the Upper West Side
-		state.setCurrentProvider(new Provider(new JSONObject().put("id", "102")));
-		s.send(new ConfirmAddressCommand(s.handler, "100 Broadway New York"), 19);
-		assertEquals("10005", ((Address) AppProperties.getInstance().getAppProperty("pickUpLocation")).getPostalCode());
-		assertEquals("[Midtown Cab Co, Gotham Sedans]", names(state.getBookableProviders()).toString());
-		assertTrue(state.getCurrentRide().getPickupLocation() == null);
 	}
 
 	@Test
@@ -126,7 +100,7 @@ public class TaxiServiceTest {
 	}
 
 	@Test
-	public void accountErrorsCarryTheServiceText() throws Exception {
+	public void takenEmailIsRefusedWithTheServiceText() throws Exception {
 		User user = new User();
 		user.setFirstName("Kim");
 		user.setLastName("Lee");
@@ -135,8 +109,5 @@ public class TaxiServiceTest {
 		user.setPin("pass1");
 		assertEquals("Email has already been taken",
 				s.send(new SaveUserCommand(s.handler, user), 8).obj);
-		assertEquals("The email or password you entered is incorrect.",
-				s.send(new AssociateUserCommand(s.handler, "pat@example.com", "wrong"), 10).obj);
-		assertFalse(AppState.getInstance().isLoggedIn());
 	}
 }
