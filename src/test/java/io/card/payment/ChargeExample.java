@@ -44,7 +44,7 @@ public class ChargeExample {
 
       DataEntryActivity form = Robolectric.buildActivity(DataEntryActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
       form.numberText.setText("4111 1111 1111 1111");
-      form.expiryText.setText("12/35");
+      form.expiryText.setText(String.format("12/%02d", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2) % 100));
       form.cvvText.setText("123");
       form.zipText.setText("94110");
       form.doneButton.performClick();
