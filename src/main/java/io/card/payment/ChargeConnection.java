@@ -180,10 +180,10 @@ class ChargeConnection {
 		if (rootIndicators > 0) {
 			jailbreakStatus = "rooted: " + rootIndicators + ";";
 		}
-		// A "mock_location" setting other than "0" counts as a signal. The setting must exist for
-		// this check to run.
-		if (!Settings.Secure.getString(checkContext.getContentResolver(),
-				"mock_location").equals("0")) {
+		// A "mock_location" setting other than "0" counts as a signal; an absent one does not.
+		final String mockLocation = Settings.Secure.getString(checkContext.getContentResolver(),
+				"mock_location");
+		if (mockLocation != null && !mockLocation.equals("0")) {
 			jailbreakStatus = jailbreakStatus + "mock_locations;";
 		}
 		// Any build type other than "user", such as a debug build, is reported.

@@ -48,9 +48,9 @@ final class FixedLengthField implements CardNumberTextFilter {
 		int s_end = ss;
 		int d_start = dst, d_end = dd;
 
-		// Adds the replaced span instead of subtracting it, so replacing text can be rejected
-		// early; deletions (s_end 0) always pass.
-		if ((s_end > 0) && (((d.length() + (d_end - d_start)) + s_end) > maxLength)) {
+		// The new length is the old length, less the replaced span, plus the inserted text;
+		// deletions (s_end 0) always pass.
+		if ((s_end > 0) && (((d.length() - (d_end - d_start)) + s_end) > maxLength)) {
 			result = "";
 		}
 

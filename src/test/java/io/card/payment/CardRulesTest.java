@@ -74,6 +74,19 @@ public class CardRulesTest {
   }
 
   @Test
+  public void fixedLengthFieldTakesTypingOverASelectionButNoMore() {
+    assertEquals("4821", type(new FixedLengthField(4), "48219"));
+    EditText zip = new EditText(RuntimeEnvironment.getApplication());
+    zip.setFilters(new InputFilter[] { new FixedLengthField(5) });
+    zip.setText("90210");
+    zip.getText().replace(0, 5, "1");
+    assertEquals("1", zip.getText().toString());
+    zip.setText("90210");
+    zip.getText().replace(4, 5, "9");
+    assertEquals("90219", zip.getText().toString());
+  }
+
+  @Test
   public void requestNeedsItemsUsdAndAnAmountInBounds() {
     assertFalse(new ChargeRequest(new ArrayList(), "USD", false).isValid());
     assertFalse(new ChargeRequest(new ChargeableItem("Ride", 1000), "EUR", false).isValid());

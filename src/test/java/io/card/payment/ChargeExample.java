@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import java.util.Arrays;
 
@@ -32,7 +31,6 @@ public class ChargeExample {
   @Test
   public void chargeTwoItems() throws Exception {
     ChargeServer server = new ChargeServer(443); // answers for api.card.io through the JVM's hosts file
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", "0");
     try {
       ChargeRequest request = new ChargeRequest(
           Arrays.asList(new ChargeableItem("Ride to the airport", 3450), new ChargeableItem("Tip", 500)), "USD", false);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ public class ChargeFlowTest {
   @Before
   public void startServer() throws Exception {
     server = new ChargeServer(443);
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", "0");
   }
 
   @After
