@@ -81,7 +81,7 @@ class Service {
 	static final String[][] RATING_QUESTIONS = { { "r1", "The driver was courteous" },
 			{ "r2", "The car was clean" }, { "r3", "The driver knew the way" }, { "r4", "The driving felt safe" } };
 	static final String[][] SURVEY_ANSWERS = { { "s1", "A friend told me" }, { "s2", "The app store" },
-			{ "s3", "An ad" }, { "s4", "Somewhere else" } };
+			{ "s3", "An ad" }, { "s4", "Somewhere else" }, { "s5", "Heineken" } };
 	static final String[] DRIVERS = { "Sam Ortiz", "Lee Chen", "Ana Silva", "Omar Haddad" };
 
 	final Map<String, Device> devices = new HashMap<String, Device>();

@@ -14,6 +14,7 @@ import static com.drabevia.android.wowtaxi.AppRun.touch;
 import static com.drabevia.android.wowtaxi.AppRun.type;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Geocoder;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -115,24 +117,59 @@ public class BeforeRideJobsTest {
 		click(address, R.id.nextButton);
 	}
 
-	/** Job 1: on first launch the welcome survey comes first (email, one answer), then the list. */
-	@Test
-	public void firstLaunchAsksTheWelcomeSurveyThenLists() throws Exception {
+	/** A first launch: the welcome screen's email, then the survey's answer of that text. */
+	private void answerWelcomeSurvey(String answer) throws Exception {
 		run = new AppRun(40.7570, -73.9862);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.remove("preferences_app_has_been_launched").commit();
 		InitialWelcomeScreen welcome = run.launch().waitFor(InitialWelcomeScreen.class);
 		type(welcome, R.id.message_box, "new@example.com");
 		click(welcome, R.id.submit_button);
-		run.until(() -> dialogTexts().contains("The app store"));
+		run.until(() -> dialogTexts().contains(answer));
 		Dialog survey = ShadowDialog.getLatestDialog();
-		((ViewGroup) survey.findViewById(R.id.surveyQuestionsList)).getChildAt(1).performClick();
+		ViewGroup answers = (ViewGroup) survey.findViewById(R.id.surveyQuestionsList);
+		for (int i = 0; i < answers.getChildCount(); i++)
+			if (((TextView) answers.getChildAt(i).findViewById(R.id.surveyQuestion)).getText().toString().equals(answer))
+				answers.getChildAt(i).performClick();
 		assertTrue(survey.findViewById(R.id.okButton).performClick());
+	}
+
+	/** Job 1: on first launch the welcome survey comes first (email, one answer), then the list. */
+	@Test
+	public void firstLaunchAsksTheWelcomeSurveyThenLists() throws Exception {
+		answerWelcomeSurvey("The app store");
 		run.waitFor(ProviderListScreen.class);
 		assertTrue(run.taxi.received().contains("record_email?email=new@example.com"));
 		assertTrue(run.taxi.received().contains("record_signup_survey?signup_survey_id=s2"));
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(run.top())
 				.getInt("preferences_app_has_been_launched", 0));
+	}
+
+	/** The survey's branding answer, then a birth date that many years and days back. */
+	private boolean brandedAtAge(int years, int days) throws Exception {
+		answerWelcomeSurvey("Heineken");
+		run.until(() -> dialogTexts().contains("Would you like the Heineken look for the app?"));
+		press(AlertDialog.BUTTON_POSITIVE);
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -years);
+		born.add(Calendar.DATE, -days);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(born.get(Calendar.YEAR),
+				born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
+		press(AlertDialog.BUTTON_POSITIVE);
+		if (years < 21) {
+			assertTrue(dialogTexts().contains("You must be 21 or older for this option."));
+			press(AlertDialog.BUTTON_NEUTRAL);
+		}
+		boolean branded = run.waitFor(ProviderListScreen.class).findViewById(R.id.heinekenImage).isShown();
+		run.stop();
+		return branded;
+	}
+
+	/** The survey's branding answer gives the branded look from the 21st birthday on. */
+	@Test
+	public void welcomeSurveyBrandsOnlyFromTwentyOne() throws Exception {
+		assertTrue(brandedAtAge(21, 0));
+		assertFalse(brandedAtAge(20, 364));
 	}
 
 	/** Job 2: bookable and phone-only providers near the device; Call dials the provider. */
