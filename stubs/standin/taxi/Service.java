@@ -474,7 +474,9 @@ class Service {
 		}
 		ride.airline = text(p.get("airline"));
 		ride.flight = text(p.get("flight_number"));
-		if (provider.sedan() && pickup.get(0).airport && (ride.airline.length() == 0 || ride.flight.length() == 0))
+		// only the sedan booking (pick_up_address) carries the flight
+		if (provider.sedan() && pickup.get(0).airport && p.containsKey("pick_up_address")
+				&& (ride.airline.length() == 0 || ride.flight.length() == 0))
 			return "Give the airline and flight number for an airport pickup.";
 		ride.id = String.valueOf(nextRide++);
 		ride.user = u;

@@ -5,14 +5,11 @@ import android.content.SharedPreferences;
 
 import com.drabevia.android.rclibrary.util.Constants;
 
-import java.util.Map;
-import java.util.Set;
-
 /**
  * The library's own preferences file (Constants.secure_Prefs), where AppProperties keeps the user's
  * password. Every call goes to that file's SharedPreferences.
  */
-public class LibrarySharedPreferences implements SharedPreferences {
+public class LibrarySharedPreferences {
 
 	private SharedPreferences prefs;
 
@@ -20,58 +17,11 @@ public class LibrarySharedPreferences implements SharedPreferences {
 		prefs = context.getSharedPreferences(Constants.secure_Prefs, Context.MODE_PRIVATE);
 	}
 
-	@Override
-	public Map<String, ?> getAll() {
-		return prefs.getAll();
-	}
-
-	@Override
 	public String getString(String key, String defValue) {
 		return prefs.getString(key, defValue);
 	}
 
-	@Override
-	public Set<String> getStringSet(String key, Set<String> defValues) {
-		return prefs.getStringSet(key, defValues);
-	}
-
-	@Override
-	public int getInt(String key, int defValue) {
-		return prefs.getInt(key, defValue);
-	}
-
-	@Override
-	public long getLong(String key, long defValue) {
-		return prefs.getLong(key, defValue);
-	}
-
-	@Override
-	public float getFloat(String key, float defValue) {
-		return prefs.getFloat(key, defValue);
-	}
-
-	@Override
-	public boolean getBoolean(String key, boolean defValue) {
-		return prefs.getBoolean(key, defValue);
-	}
-
-	@Override
-	public boolean contains(String key) {
-		return prefs.contains(key);
-	}
-
-	@Override
-	public Editor edit() {
+	public SharedPreferences.Editor edit() {
 		return prefs.edit();
-	}
-
-	@Override
-	public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-		prefs.registerOnSharedPreferenceChangeListener(listener);
-	}
-
-	@Override
-	public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-		prefs.unregisterOnSharedPreferenceChangeListener(listener);
 	}
 }

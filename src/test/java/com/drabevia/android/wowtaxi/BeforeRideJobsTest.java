@@ -399,6 +399,24 @@ public class BeforeRideJobsTest {
 		assertEquals("http:" + run.taxi.baseServerURL() + "/images/etg_voucher_sm.jpg", run.outside.get(0).getDataString());
 	}
 
+	/**
+	 * Back from the default provider's address entry goes on to the list; after a pickup the
+	 * provider doesn't serve (19), Back from the new list leaves the app.
+	 */
+	@Test
+	public void backFromTheDefaultProvidersEntryThenAfterAMismatch() throws Exception {
+		ProviderListScreen list = logIn(start(40.7570, -73.9862));
+		list.getListView().performItemClick(row(list, "Midtown Cab Co"), 0, 0);
+		click(run.waitFor(ProviderDetailScreen.class), R.id.setDefaultButton);
+		run.until(() -> run.taxi.received().contains("update_default_provider?provider_id=101"));
+		run.top().onBackPressed();
+		assertTrue(shadowOf(run.waitFor(ProviderListScreen.class)).clickMenuItem(R.id.menu_restart));
+		run.waitFor(AddressEntryScreen.class).onBackPressed();
+		bookFrom(run.waitFor(ProviderListScreen.class), "Hudson Radio Taxi", "100 Broadway New York");
+		run.waitFor(ProviderListScreen.class).onBackPressed();
+		run.waitFor(null);
+	}
+
 	/** Booking: a pickup the provider doesn't serve searches again (19); an unclear one lists choices (18). */
 	@Test
 	public void pickupMismatchAndDidYouMean() throws Exception {

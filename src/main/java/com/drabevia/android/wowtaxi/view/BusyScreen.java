@@ -18,13 +18,17 @@ import com.drabevia.android.wowtaxi.R;
  * The launcher. It shows it is busy while it runs the start-up chain: nonce (2), device state (3),
  * search (4), then opens the first screen: the provider list (5), the current ride (16) or the
  * address entry for the default provider (41). The "messageInt" extra starts it at a later step.
- * It stays at the bottom of the stack and ends the app when its screen comes back.
+ * It stays at the bottom of the stack and ends the app when its screen comes back; Back from the
+ * default provider's address entry goes on to the search instead.
  */
 public class BusyScreen extends TaxiMagicScreen {
 
 	private static final int WELCOME_SCREEN = 1;
+	private static final int DEFAULT_PROVIDER_SCREEN = 2;
 
 	private TextView statusText;
+	/** Whether this screen dropped the "clearActivityStack" flag, set again once the app goes on without it. */
+	private boolean clearStackBelow;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,13 +63,13 @@ public class BusyScreen extends TaxiMagicScreen {
 			ServerCommand.sendSearch(handler);
 			break;
 		case 5:
-			showScreen(ProviderListScreen.class);
+			showScreen(ProviderListScreen.class, 0);
 			break;
 		case 16:
-			showScreen(RideDetailsScreen.class);
+			showScreen(RideDetailsScreen.class, 0);
 			break;
 		case 41:
-			showScreen(AddressEntryScreen.class);
+			showScreen(AddressEntryScreen.class, DEFAULT_PROVIDER_SCREEN);
 			break;
 		case 78:
 			// The user was logged out; device state goes on to the search itself.
@@ -108,10 +112,10 @@ public class BusyScreen extends TaxiMagicScreen {
 		}
 	}
 
-	private void showScreen(Class<?> screen) {
-		// The stack below is gone by now, so the next screens must not finish on the flag.
-		AppProperties.getInstance().removeAppProperty("clearActivityStack");
-		startActivityForResult(new Intent(this, screen), 0);
+	private void showScreen(Class<?> screen, int requestCode) {
+		// The next screens must not finish on the flag; the screens below this one still do.
+		clearStackBelow |= Boolean.TRUE.equals(AppProperties.getInstance().removeAppProperty("clearActivityStack"));
+		startActivityForResult(new Intent(this, screen), requestCode);
 	}
 
 	@Override
@@ -127,8 +131,14 @@ public class BusyScreen extends TaxiMagicScreen {
 			handler.sendEmptyMessage(2);
 		} else if (requestCode == WELCOME_SCREEN && resultCode == RESULT_CANCELED) {
 			ServerCommand.sendGetDeviceState(handler);
+		} else if (requestCode == DEFAULT_PROVIDER_SCREEN && resultCode == RESULT_CANCELED
+				&& !Boolean.TRUE.equals(AppProperties.getInstance().getAppProperty("clearActivityStack"))) {
+			// Back from the default provider's address entry: on to the search and the list.
+			handler.sendEmptyMessage(4);
 		} else {
 			// Back, exit, a new start or a booked ride: the app goes on without this screen.
+			if (clearStackBelow)
+				AppProperties.getInstance().setAppProperty("clearActivityStack", true);
 			finish();
 		}
 	}

@@ -652,7 +652,6 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			// This flag is set before the busy screen starts so the activity stack is cleared
 			// behind it.
 			AppProperties.getInstance().setAppProperty("clearActivityStack", true);
-			setResult(3);
 			finish();
 			Intent i = new Intent(this, BusyScreen.class);
 			i.putExtra("messageInt", 3);
