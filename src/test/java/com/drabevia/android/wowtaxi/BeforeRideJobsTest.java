@@ -117,12 +117,17 @@ public class BeforeRideJobsTest {
 		click(address, R.id.nextButton);
 	}
 
-	/** A first launch: the welcome screen's email, then the survey's answer of that text. */
-	private void answerWelcomeSurvey(String answer) throws Exception {
+	/** A first launch, which opens on the welcome screen. */
+	private InitialWelcomeScreen firstLaunch() throws Exception {
 		run = new AppRun(40.7570, -73.9862);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.remove("preferences_app_has_been_launched").commit();
-		InitialWelcomeScreen welcome = run.launch().waitFor(InitialWelcomeScreen.class);
+		return run.launch().waitFor(InitialWelcomeScreen.class);
+	}
+
+	/** A first launch: the welcome screen's email, then the survey's answer of that text. */
+	private void answerWelcomeSurvey(String answer) throws Exception {
+		InitialWelcomeScreen welcome = firstLaunch();
 		type(welcome, R.id.message_box, "new@example.com");
 		click(welcome, R.id.submit_button);
 		run.until(() -> dialogTexts().contains(answer));
@@ -475,10 +480,7 @@ public class BeforeRideJobsTest {
 	/** On first launch, "no thanks" skips the survey for good. */
 	@Test
 	public void welcomeNoThanks() throws Exception {
-		run = new AppRun(40.7570, -73.9862);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.remove("preferences_app_has_been_launched").commit();
-		click(run.launch().waitFor(InitialWelcomeScreen.class), R.id.no_thanks_button);
+		click(firstLaunch(), R.id.no_thanks_button);
 		run.waitFor(ProviderListScreen.class);
 		assertFalse(run.taxi.received().toString(), run.taxi.received().toString().contains("record"));
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(run.top())

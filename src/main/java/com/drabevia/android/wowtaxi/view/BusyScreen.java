@@ -131,8 +131,7 @@ public class BusyScreen extends TaxiMagicScreen {
 			handler.sendEmptyMessage(2);
 		} else if (requestCode == WELCOME_SCREEN && resultCode == RESULT_CANCELED) {
 			ServerCommand.sendGetDeviceState(handler);
-		} else if (requestCode == DEFAULT_PROVIDER_SCREEN && resultCode == RESULT_CANCELED
-				&& !Boolean.TRUE.equals(AppProperties.getInstance().getAppProperty("clearActivityStack"))) {
+		} else if (requestCode == DEFAULT_PROVIDER_SCREEN && resultCode == RESULT_CANCELED && !super.shouldFinishOnResume()) {
 			// Back from the default provider's address entry: on to the search and the list.
 			handler.sendEmptyMessage(4);
 		} else {
