@@ -118,7 +118,7 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Registers at most once per instance, and only when fine location permission is granted.
+		// Registers once per start, and only when fine location permission is granted.
 		if (locationManager == null
 				&& getPackageManager().checkPermission(permission.ACCESS_FINE_LOCATION, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			// Start time handed to the listener so it can judge how long it has been waiting.
@@ -133,6 +133,16 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 			}
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Updates stop with the screen; onStart registers again when it comes back.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+			locationManager = null;
 		}
 	}
 

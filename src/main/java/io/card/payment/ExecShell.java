@@ -36,6 +36,12 @@ class ExecShell {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+			localProcess.destroy();
 		}
 
 		String summary = "--> Full response was: " + fullResponse;

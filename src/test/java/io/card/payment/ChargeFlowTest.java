@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.camera.CardScanner;
 import standin.charge.ChargeServer;
@@ -110,6 +114,18 @@ public class ChargeFlowTest {
     assertEquals(CardIOActivity.RESULT_CHARGE_COMPLETE, shadowOf(completion).getResultCode());
     ChargeResult result = shadowOf(completion).getResultIntent().getParcelableExtra("io.card.payment.chargeResult");
     assertEquals("ch_1 CHARGE_CONFIRMED", result.getChargeId() + " " + result.getChargeStatus());
+  }
+
+  @Test
+  public void reviewListensForLocationOnlyWhileStarted() {
+    ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    ActivityController<ChargeActivity> review = Robolectric.buildActivity(ChargeActivity.class,
+        launch().putExtra("io.card.payment.scanResult", new CreditCard("4111111111111111", 12, YEAR + 2, "123", "94110"))).setup();
+    assertEquals(1, locations.getLocationUpdateListeners().size());
+    review.pause().stop();
+    assertEquals(0, locations.getLocationUpdateListeners().size());
+    review.restart().start().resume();
+    assertEquals(1, locations.getLocationUpdateListeners().size());
   }
 
   @Test
