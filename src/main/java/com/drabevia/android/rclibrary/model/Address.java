@@ -400,8 +400,8 @@ public class Address extends AbstractDataObject {
         		currentTimeDate = Calendar.getInstance().getTime();
 	    	}
 	    	else {
-	    		// 17 characters. For example, "03/14/2012 09:05PM".
-	    		int formatLength = "MM/dd/yyyy hh:mma".length();
+	    		// 18 characters, as the marker "a" gives two letters. For example, "03/14/2012 09:05PM".
+	    		int formatLength = "MM/dd/yyyy hh:mma".length() + 1;
 	    		if (currentTimeString.length() == formatLength) {
 		    		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mma");
 		    		try {
