@@ -289,8 +289,11 @@ public class PaymentMethod extends AbstractDataObject {
 		getDescriptionParts(); 
 		
 		// A pk of "0" takes the first description part and any other pk takes the last, so "Visa -
-		// 1234" with pk "7" gives "1234".
-		if (pk.equals("0")) {
+		// 1234" with pk "7" gives "1234". A missing or blank description gives "".
+		if (descriptionPartsArray.size() == 0) {
+			
+			ret = "";
+		} else if (pk.equals("0")) {
 			
 			ret = descriptionPartsArray.elementAt(0);
 		} else {

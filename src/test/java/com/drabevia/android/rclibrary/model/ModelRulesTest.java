@@ -39,4 +39,10 @@ public class ModelRulesTest {
 		at.set(2012, Calendar.MARCH, 14, 21, 5);
 		assertEquals(at.getTime(), address.getCurrentTimeDate());
 	}
+
+	@Test
+	public void paymentMethodWithoutDescriptionHasAnEmptyLabel() throws Exception {
+		PaymentMethod card = new PaymentMethod(new JSONObject().put("id", "c1").put("type", "CreditCard"));
+		assertEquals("", card.changePaymentString());
+	}
 }
