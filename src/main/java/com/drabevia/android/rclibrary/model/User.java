@@ -79,14 +79,14 @@ public class User extends AbstractDataObject
         {
             firstName = json.getString("first_name");
         }
-        if (firstName.equalsIgnoreCase("null")) {
+        if (firstName != null && firstName.equalsIgnoreCase("null")) {
             firstName = "";
         }
         if (json.has("last_name"))
         {
             lastName = json.getString("last_name");
         }
-        if (lastName.equalsIgnoreCase("null")) {
+        if (lastName != null && lastName.equalsIgnoreCase("null")) {
             lastName = "";
         }
         if (json.has("email"))

@@ -45,4 +45,14 @@ public class ModelRulesTest {
 		PaymentMethod card = new PaymentMethod(new JSONObject().put("id", "c1").put("type", "CreditCard"));
 		assertEquals("", card.changePaymentString());
 	}
+
+	@Test
+	public void userWithoutNamesFromTheServerIsKept() throws Exception {
+		User user = AppState.getInstance().getCurrentUser();
+		user.update(new JSONObject().put("id", "u1").put("email", "pat@example.com"), true);
+		User loaded = new User();
+		loaded.load();
+		assertEquals("u1", loaded.getPk());
+		assertEquals("", loaded.getFirstName());
+	}
 }
