@@ -73,6 +73,7 @@ public class PaymentMethod extends AbstractDataObject {
 			
 			description = ""; 	
 		}
+		descriptionPartsArray = null;
 		
 		
 		
@@ -137,7 +138,7 @@ public class PaymentMethod extends AbstractDataObject {
 	
 	/**
 	 * Splits the description on "-" and trims each piece, so "Visa - 1234" gives ["Visa", "1234"];
-	 * the list is built once and kept on later calls.
+	 * the list is built once and kept on later calls until the description changes.
 	 */
 	public Vector<String> getDescriptionParts() {
 		if (descriptionPartsArray == null) {
@@ -201,6 +202,7 @@ public class PaymentMethod extends AbstractDataObject {
 
 	public void setDescription(String _description) {
 		description = _description;
+		descriptionPartsArray = null;
 		
 		
 		if (description == null) {
@@ -386,6 +388,7 @@ public class PaymentMethod extends AbstractDataObject {
 		
 		pk = (String)h.get(pkKey);
 		description = (String)h.get(descriptionKey);
+		descriptionPartsArray = null;
 		shortDescription = (String)h.get(shortDescriptionKey);
 		type = (String)h.get(typeKey);
 		detailsDescription = (String)h.get(detailsDescriptionKey);
