@@ -152,10 +152,11 @@ public class MobileRideAlert extends AbstractDataObject {
       SimpleDateFormat alertFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       alertFormatter.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
       try {
-        // Unparseable text keeps the previous date. A missing key also keeps it.
+        // Unparseable text clears the date. A missing key keeps the previous date.
         alertAtDate = alertFormatter.parse(jsonObject.optString(alertAtKey));
       } catch (ParseException e) {
         e.printStackTrace();
+        alertAtDate = null;
       }
     }
 
@@ -198,7 +199,7 @@ public class MobileRideAlert extends AbstractDataObject {
     data.put(messageKey, message.trim());
     data.put(alertAtLocalKey, eventAtLocal.trim());
     data.put(rideInTroubleKey, rideInTrouble);
-    // viewed is not written, so after a reload it stays at its default of false.
+    data.put(viewedKey, viewed);
     data.put(alertAtKey, alertAtDate);
 
     return data;
@@ -219,6 +220,10 @@ public class MobileRideAlert extends AbstractDataObject {
     Boolean rideInTroubleB = (Boolean) data.get(rideInTroubleKey);
     if (rideInTroubleB != null)
       rideInTrouble = rideInTroubleB.booleanValue();
+
+    Boolean viewedB = (Boolean) data.get(viewedKey);
+    if (viewedB != null)
+      viewed = viewedB.booleanValue();
 
     setDefaults();
   }
