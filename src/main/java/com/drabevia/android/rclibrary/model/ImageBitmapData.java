@@ -65,9 +65,10 @@ public class ImageBitmapData extends AbstractDataObject {
     // setData.
     Hashtable<String, Object> data = new Hashtable<String, Object>();
     try {
-      // A null name throws here and the Throwable is swallowed, so the table is returned without
-      // either entry.
-      data.put(imageNameKey, imageName.trim());
+      // A null name is left out, and a null bitmap throws here and the Throwable is swallowed, so
+      // the table holds whichever value is set.
+      if (imageName != null)
+        data.put(imageNameKey, imageName.trim());
       data.put(bitmapDataKey, bitmapData);
     } catch (Throwable t) {
     }
