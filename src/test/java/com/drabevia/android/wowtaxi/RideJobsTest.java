@@ -377,6 +377,22 @@ public class RideJobsTest {
 		assertFalse(shown(flag, R.id.flag_taxi_ride_number));
 	}
 
+	/** Once the flagger is left, its number and logo stop alternating. */
+	@Test
+	public void flaggerStopsWhenLeft() throws Exception {
+		RideDetailsScreen screen = bookAndLaunch("101", false);
+		reload(screen, 1);
+		click(screen, R.id.orderText);
+		click(screen, R.id.flag_taxi_button);
+		TaxiFlaggerScreen flag = run.waitFor(TaxiFlaggerScreen.class);
+		flag.onBackPressed();
+		run.waitFor(RideDetailsScreen.class);
+		View logo = flag.findViewById(R.id.flagger_taxi_logo);
+		int visibility = logo.getVisibility();
+		later(1);
+		assertEquals(visibility, logo.getVisibility());
+	}
+
 	/** Reads the four info pages from that screen's info button, then is back on it. */
 	private void readInfo(Activity from) throws Exception {
 		click(from, R.id.infoButton);

@@ -79,6 +79,13 @@ public class TaxiFlaggerScreen extends TaxiMagicScreen {
 	}
 
 	@Override
+	protected void onStop() {
+		// onStart sets the timer up again.
+		refreshTimerHandler.removeCallbacks(refreshTimerTask);
+		super.onStop();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		Ride ride = AppState.getInstance().getCurrentRide();
