@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -526,6 +527,18 @@ public class RideJobsTest {
 		later(11);
 		assertEquals(4, sent("detail"));
 		assertEquals("Ride canceled", text(screen, R.id.titleText));
+	}
+
+	/** A timed refresh that gets no reply (the connection is down) is tried again a tick later. */
+	@Test
+	public void refreshTimerGoesOnAfterALostReply() throws Exception {
+		bookAndLaunch("101", false);
+		SharedPreferences settings = AppProperties.getInstance().getSharedPreferences();
+		settings.edit().putString(AppProperties.baseServerURLKey, "//localhost:1").commit();
+		later(11);
+		settings.edit().putString(AppProperties.baseServerURLKey, run.taxi.baseServerURL()).commit();
+		later(11);
+		assertEquals(2, sent("detail"));
 	}
 
 	/** Alert codes: a held ride offers a call; a provider cancel offers rebook and call. */

@@ -421,8 +421,8 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
         refreshTimerTask = new Runnable() {
             @Override
             public void run() {
-                // Reads the start time captured by setUpTimer. The next run is scheduled as this
-                // start plus refresh rate plus one second.
+                // Reads the start time captured by setUpTimer. The next run is scheduled one
+                // refresh rate plus one second after this one.
                 long start = refreshTimerHandlerStartTime;
                 // This seconds value is computed but never affects what happens next.
                 int seconds = (int) ((SystemClock.uptimeMillis() - start) / 1000);
@@ -434,10 +434,9 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
 
                 refreshRide();
 
-                // postAtTime expects an uptimeMillis base. The start stored by setUpTimer comes
-                // from System.currentTimeMillis, which is a different clock, so the scheduled time
-                // depends on the gap between the two clocks.
-                refreshTimerHandler.postAtTime(this, start +  (ride.getRefreshRate()+1) *1000);
+                // postAtTime expects an uptimeMillis base. A reply that comes in sets the timer up
+                // again; without one, this run keeps the refresh going.
+                refreshTimerHandler.postAtTime(this, SystemClock.uptimeMillis() +  (ride.getRefreshRate()+1) *1000);
 
             }
         };
@@ -473,12 +472,12 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
     /**
      * Schedules the periodic refresh only when the ride asks for auto-refresh. Any earlier pending
      * task is removed first so that repeated calls from onStart and setupScreen never stack
-     * several timers.
+     * several timers, and a ride that no longer auto-refreshes has none.
      */
     private void setUpTimer() {
+        refreshTimerHandler.removeCallbacks(refreshTimerTask);
         if (ride.shouldAutoRefresh()) {
-            refreshTimerHandlerStartTime =  System.currentTimeMillis();
-            refreshTimerHandler.removeCallbacks(refreshTimerTask);
+            refreshTimerHandlerStartTime =  SystemClock.uptimeMillis();
             // The cast to long happens before multiplying by 1000 so the delay is computed in long
             // arithmetic.
             refreshTimerHandler.postDelayed(refreshTimerTask, ((long) ride.getRefreshRate()) * 1000);
