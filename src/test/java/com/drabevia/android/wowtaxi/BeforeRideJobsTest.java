@@ -205,6 +205,26 @@ public class BeforeRideJobsTest {
 				.contains("<b>Heads up:</b> Bay Bridge traffic may delay pickups."));
 	}
 
+	/** A zone message that comes while the list is under another screen is shown once, with its own text. */
+	@Test
+	public void laterZoneMessageShownOnceWithItsText() throws Exception {
+		ProviderListScreen list = start(42.3601, -71.0589);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		click(list, R.id.settingsButton);
+		UserEntryScreen settings = run.waitFor(UserEntryScreen.class);
+		run.settle();
+		// as a reply that carries a zone message leaves it
+		AppState.getInstance().addZoneMessage("Snow today: pickups may be slow.");
+		settings.onBackPressed();
+		run.waitFor(ProviderListScreen.class);
+		assertTrue(dialogTexts().contains("Snow today: pickups may be slow."));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		click(list, R.id.settingsButton);
+		run.waitFor(UserEntryScreen.class).onBackPressed();
+		run.waitFor(ProviderListScreen.class);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Job 4: the map centre, then a typed city, gives the providers of that place. */
 	@Test
 	public void changeCityByMapAndTyped() throws Exception {

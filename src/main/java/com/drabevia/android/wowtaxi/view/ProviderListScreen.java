@@ -279,13 +279,16 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
                startActivity(intent);
                break;
             // Message 79 prefers the HTML dialog when HTML messages exist. The message is still
-            // reported as unhandled.
+            // reported as unhandled. The dialog an earlier message built is dropped, so the new
+            // one is built with its own text.
             case 79:
                if (AppState.getInstance().hasZoneHtmlMessages()) {
                   //get the html message
+                  removeDialog(SHOW_HTML_ZONE_MESSAGES);
                   showDialog(SHOW_HTML_ZONE_MESSAGES);
                }
                else if (AppState.getInstance().hasZoneMessages()) {
+                  removeDialog(SHOW_ZONE_MESSAGES);
                   showDialog(SHOW_ZONE_MESSAGES);
                }
                ret = false;
@@ -429,7 +432,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
                     .setNegativeButton(R.string.ok, onClickListener);
                dialog = zoneMessageBuilder.create();
                // Cleared when the dialog is built, not when it is closed. Android caches created
-               // dialogs by id, so later shows reuse this text.
+               // dialogs by id, so message 79 removes this one before a later message is shown.
                AppState.getInstance().clearZoneMessages();
             }
             break;
