@@ -22,7 +22,7 @@ public class GeoOverlay extends Overlay implements Runnable {
     Geocoder geoCoder;
     MapViewAddressChangeListener addressChangeListener; 
     private Vector<GeoPoint> queue = new Vector<GeoPoint>();
-    private boolean go;
+    private volatile boolean go;
 
     public GeoOverlay(Geocoder _geoCoder, MapViewAddressChangeListener _addressChangeListener) {
         geoCoder = _geoCoder;
