@@ -385,8 +385,9 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 		}
 		
 		if (pushNotificationsToggle != null) {
-			// The state is set before the listener is attached, so filling the form does not send
+			// The state is set while no listener is attached, so filling the form does not send
 			// an update to the server.
+			pushNotificationsToggle.setOnCheckedChangeListener(null);
 			pushNotificationsToggle.setChecked(pushEnabled);
 			pushNotificationsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -400,9 +401,9 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			});
 		}
 		
-		// Unlike the general toggle, the rating listener stays attached across calls, so setting
-		// its checked state here can send an update.
+		// Likewise the rating listener of an earlier call is taken off before its state is set.
 		if (pushDriverRatingToggle != null) {
+			pushDriverRatingToggle.setOnCheckedChangeListener(null);
 			if (pushEnabled)
 				pushDriverRatingToggle.setChecked(pushDriverRatingEnabled);
 			
