@@ -1553,7 +1553,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                 call.setOnClickListener(this);
                 rideLiveUpdatesLine2Str = driverPhone;
 
-                rideLiveUpdatesLine1Textview.setTextColor(0xff0000ff);
+                rideLiveUpdatesLine2Textview.setTextColor(0xff0000ff);
 
 
                 if (driverName.length() != 0) {
@@ -1626,15 +1626,15 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
     }
 
     /**
-     * setupScreen runs before the status is set to "canceled", so the tab is built with the
-     * previous status. The title and toolbar are then updated for the canceled state.
+     * The status is set to "canceled" before setupScreen, so the tab is built with it. The title
+     * and toolbar are then updated for the canceled state.
      */
     private void rideCanceled() {
         Ride ride = AppState.getInstance().getCurrentRide();
         Provider provider = AppState.getInstance().getCurrentProvider();
-        setupScreen();
         ride.setRideStatus("canceled");
         ride.save();
+        setupScreen();
         displayTitleAndToolbarBasedOnRideStatus();
         if (titleTextView != null) {
             titleTextView.setText(String.format(getString(R.string.ride_canceled_format), provider.getTaxiCarTitleCase()));
