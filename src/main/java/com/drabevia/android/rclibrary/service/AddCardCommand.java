@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
@@ -32,15 +33,21 @@ public class AddCardCommand extends ServerCommand {
 
 	@Override
 	protected String getCommand() {
-		String command = addCardKey + "?name_on_card=" + this.cardName + "&expires="
-		        + this.cardExpDate + "&postal_code=" + this.cardPostalCode + "&card_number="
-		        + this.cardNumber + "&cvv2=" + this.cardCode + "&line1=" + this.cardAddress;
+		String command = addCardKey + "?name_on_card=" + Uri.encode(this.cardName) + "&expires="
+		        + Uri.encode(this.cardExpDate) + "&postal_code=" + Uri.encode(this.cardPostalCode) + "&card_number="
+		        + Uri.encode(this.cardNumber) + "&cvv2=" + Uri.encode(this.cardCode) + "&line1=" + Uri.encode(this.cardAddress);
 		return command;
 	}
 	
 	@Override
 	public String getURLScheme() {
 		return AppProperties.getInstance().isServerProduction() ? urlSchemeSecure : urlScheme;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

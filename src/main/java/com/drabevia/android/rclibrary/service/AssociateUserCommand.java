@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -25,14 +26,20 @@ public class AssociateUserCommand extends ServerCommand {
 
 	@Override
 	protected String getCommand() {
-		String command = "associate_user_to_device" + "?login=" + this.email + "&password="
-		        + this.password;
+		String command = "associate_user_to_device" + "?login=" + Uri.encode(this.email) + "&password="
+		        + Uri.encode(this.password);
 		return command;
 	}
 	
 	@Override
 	public String getURLScheme() {
 		return AppProperties.getInstance().isServerProduction() ? urlSchemeSecure : urlScheme;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Address;
@@ -37,14 +38,14 @@ public class BookCommand extends ServerCommand {
 		Address dropLocation = ride.getDropoffLocation();
 		PaymentMethod paymentMethod = ride.getPaymentMethod();
 
-		String command = bookKey + "?address=" + pickupLocation.getFormattedGeoCode()
-		        + "&provider_id=" + provider.getProviderId()
-		        + (paymentMethod != null ? "&payment_method_id=" + paymentMethod.getPk() : "");
+		String command = bookKey + "?address=" + Uri.encode(pickupLocation.getFormattedGeoCode())
+		        + "&provider_id=" + Uri.encode(provider.getProviderId())
+		        + (paymentMethod != null ? "&payment_method_id=" + Uri.encode(paymentMethod.getPk()) : "");
 
 		if (this.specialInstructions != null) {
 			this.specialInstructions = this.specialInstructions.trim();
 			if (this.specialInstructions.length() > 0) {
-				command += "&special_instructions=" + this.specialInstructions;
+				command += "&special_instructions=" + Uri.encode(this.specialInstructions);
 			}
 
 		}
@@ -52,13 +53,19 @@ public class BookCommand extends ServerCommand {
 		if (this.pickupTime != null) {
 			Date pickupTimeDate = this.pickupTime.getTime();
 			String timeStr = new SimpleDateFormat("yyyy-MM-dd 'at' H:mm").format(pickupTimeDate);
-			command += "&pick_up_time=" + timeStr;
+			command += "&pick_up_time=" + Uri.encode(timeStr);
 		}
 
 		if (dropLocation != null) {
-			command += "&dropoff_address=" + dropLocation.getFormattedGeoCode();
+			command += "&dropoff_address=" + Uri.encode(dropLocation.getFormattedGeoCode());
 		}
 		return command;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.LiveUpdatesScreenText;
@@ -24,30 +25,36 @@ public class BookSedanCommand extends ServerCommand {
 	protected String getCommand() {
 		Provider currentProvider = AppState.getInstance().getCurrentProvider();
 		Ride currentRide = AppState.getInstance().getCurrentRide();
-		String bookCommand = bookKey + "?&provider_id=" + currentProvider.getProviderId() + "&payment_method_id=" + currentRide.getPaymentMethod().getPk();
+		String bookCommand = bookKey + "?&provider_id=" + Uri.encode(currentProvider.getProviderId()) + "&payment_method_id=" + Uri.encode(currentRide.getPaymentMethod().getPk());
 
 		if (currentRide.getPickupTime() != null) {
 			String timeStr = new SimpleDateFormat("yyyy-MM-dd H:mm").format(currentRide.getPickupTime().getTime());
-			bookCommand += "&pick_up_time=" + timeStr;
+			bookCommand += "&pick_up_time=" + Uri.encode(timeStr);
 		}
 		
 		if (currentRide.getPickupLocation() != null) {
-			bookCommand += "&pick_up_address=" + currentRide.getPickupLocation().getFormattedGeoCode();
+			bookCommand += "&pick_up_address=" + Uri.encode(currentRide.getPickupLocation().getFormattedGeoCode());
 		}
 
 		if (currentRide.getDropoffLocation() != null) {
-			bookCommand += "&drop_off_address=" + currentRide.getDropoffLocation().getFormattedGeoCode();
+			bookCommand += "&drop_off_address=" + Uri.encode(currentRide.getDropoffLocation().getFormattedGeoCode());
 		}
 		
 		if (currentProvider.requiresAirline()) {
-			bookCommand += "&airline=" + currentRide.getAirlineInformation();
+			bookCommand += "&airline=" + Uri.encode(currentRide.getAirlineInformation());
 		}
 		
 		if (currentProvider.requiresFlightNumber()) {
-			bookCommand += "&flight_number=" + currentRide.getFlightInformation();
+			bookCommand += "&flight_number=" + Uri.encode(currentRide.getFlightInformation());
 		}
 		
 		return bookCommand;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

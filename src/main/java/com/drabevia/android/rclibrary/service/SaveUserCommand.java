@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
@@ -40,10 +41,10 @@ public class SaveUserCommand extends ServerCommand {
 			command = updateSettingsKey + "?";
 		} else {
 			// create an signup command the normal way
-			command = addUserKey + "?" + "password=" + user.getPin() + "&";
+			command = addUserKey + "?" + "password=" + Uri.encode(user.getPin()) + "&";
 		}
-		command += "email=" + user.getEmail() + "&" + "first_name=" + user.getFirstName() + "&"
-				+ "last_name=" + user.getLastName() + "&" + "phone=" + user.getPhoneNumber();
+		command += "email=" + Uri.encode(user.getEmail()) + "&" + "first_name=" + Uri.encode(user.getFirstName()) + "&"
+				+ "last_name=" + Uri.encode(user.getLastName()) + "&" + "phone=" + Uri.encode(user.getPhoneNumber());
 
 		return command;
 	}
@@ -55,6 +56,12 @@ public class SaveUserCommand extends ServerCommand {
 		String urlScheme = (isProduction == true) ? this.urlSchemeSecure
 				: this.urlScheme;
 		return urlScheme;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

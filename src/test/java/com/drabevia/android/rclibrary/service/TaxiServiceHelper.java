@@ -79,6 +79,6 @@ class TaxiServiceHelper {
 		send(new AssociateUserCommand(handler, "pat@example.com", "secret1"), 9);
 		AppState.getInstance().setCurrentProvider(new Provider(new JSONObject().put("id", "101")));
 		send(new ConfirmAddressCommand(handler, "Times Square"), 6);
-		send(new BookCommand(handler, "Ring twice", null), 12);
+		send(new BookCommand(handler, "Ring twice & wait", null), 12);
 	}
 }

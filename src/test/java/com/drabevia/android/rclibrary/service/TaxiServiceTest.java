@@ -14,6 +14,7 @@ import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -72,8 +73,25 @@ public class TaxiServiceTest {
 		assertEquals("1001", stored.getRideId());
 		assertEquals("booked", stored.getRideStatus());
 		assertEquals("1 Times Sq", stored.getPickupLocation().getLine1());
-		assertEquals("Ring twice", stored.getSpecialInstructions());
+		assertEquals("Ring twice & wait", stored.getSpecialInstructions());
 		assertEquals("cash", stored.getPaymentMethod().getPk());
+	}
+
+	/** A password and a card name holding an ampersand reach the service whole. */
+	@Test
+	public void signUpLogInAndAddACardWithAmpersands() throws Exception {
+		User user = new User();
+		user.setFirstName("Kim");
+		user.setLastName("Lee");
+		user.setEmail("kim@example.com");
+		user.setPhoneNumber("2125550177");
+		user.setPin("salt&pepper");
+		s.send(new SaveUserCommand(s.handler, user), 7);
+		s.send(new AssociateUserCommand(s.handler, "kim@example.com", "salt&pepper"), 9);
+		s.send(new AddCardCommand(s.handler, "Smith & Sons", "5555555555554444",
+				"12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1), "123", "1 Main St", "10036"), 20);
+		assertTrue(s.taxi.received().toString(), s.taxi.received().get(s.taxi.received().size() - 1)
+				.startsWith("add_credit_card?name_on_card=Smith & Sons&expires="));
 	}
 
 	@Test
