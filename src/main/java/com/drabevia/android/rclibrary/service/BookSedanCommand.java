@@ -25,7 +25,8 @@ public class BookSedanCommand extends ServerCommand {
 	protected String getCommand() {
 		Provider currentProvider = AppState.getInstance().getCurrentProvider();
 		Ride currentRide = AppState.getInstance().getCurrentRide();
-		String bookCommand = bookKey + "?&provider_id=" + Uri.encode(currentProvider.getProviderId()) + "&payment_method_id=" + Uri.encode(currentRide.getPaymentMethod().getPk());
+		String bookCommand = bookKey + "?&provider_id=" + Uri.encode(currentProvider.getProviderId())
+				+ (currentRide.getPaymentMethod() != null ? "&payment_method_id=" + Uri.encode(currentRide.getPaymentMethod().getPk()) : "");
 
 		if (currentRide.getPickupTime() != null) {
 			String timeStr = new SimpleDateFormat("yyyy-MM-dd H:mm").format(currentRide.getPickupTime().getTime());

@@ -128,4 +128,17 @@ public class TaxiServiceTest {
 		assertEquals("Email has already been taken",
 				s.send(new SaveUserCommand(s.handler, user), 8).obj);
 	}
+
+	/** A sedan found for the ride is booked although no payment method was chosen. */
+	@Test
+	public void sedanBookedWithoutAPaymentMethod() throws Exception {
+		s.send(new AssociateUserCommand(s.handler, "pat@example.com", "secret1"), 9);
+		s.send(new ConfirmPickupAddressCommand(s.handler, "Times Square"), 6);
+		s.send(new ConfirmDropoffAddressCommand(s.handler, "Grand Central Terminal"), 6);
+		s.send(new SedanSearchCommand(s.handler), 67);
+		s.send(new BookSedanCommand(s.handler), 12);
+		Ride ride = AppState.getInstance().getCurrentRide();
+		assertEquals("1001", ride.getRideId());
+		assertEquals("cash", ride.getPaymentMethod().getPk());
+	}
 }
