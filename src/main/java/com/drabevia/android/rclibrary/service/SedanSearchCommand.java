@@ -56,6 +56,8 @@ public class SedanSearchCommand extends ServerCommand {
 				JSONObject json = new JSONObject(results).getJSONObject(responseKey);
 
 				if (json != null) {
+					// only a sedan_search answer whose providers all parse counts as found
+					ret = false;
 					if (!handleErrors(json)) {
 						String origin = json.getString(originKey);
 

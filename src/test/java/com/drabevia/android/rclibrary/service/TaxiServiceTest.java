@@ -129,6 +129,15 @@ public class TaxiServiceTest {
 				s.send(new SaveUserCommand(s.handler, user), 8).obj);
 	}
 
+	/** No sedan serves Boston: the search's error is told (8) and it ends in no sedan found (74). */
+	@Test
+	public void sedanSearchWithNoSedanNearbyEndsIn74() throws Exception {
+		s.send(new ConfirmPickupAddressCommand(s.handler, "South Station"), 79);
+		s.send(new ConfirmDropoffAddressCommand(s.handler, "Logan Airport"), 6);
+		s.send(new SedanSearchCommand(s.handler), 74);
+		s.await(8);
+	}
+
 	/** A sedan found for the ride is booked although no payment method was chosen. */
 	@Test
 	public void sedanBookedWithoutAPaymentMethod() throws Exception {
