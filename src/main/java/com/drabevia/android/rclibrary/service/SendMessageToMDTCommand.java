@@ -58,9 +58,7 @@ public class SendMessageToMDTCommand extends ServerCommand {
 
 				Message msg = new Message();
 				msg.what = 53;
-				// dispatchMessage runs the handler on this network thread, not the handler's
-				// looper thread.
-				handler.dispatchMessage(msg);
+				handler.sendMessage(msg);
 			}
 			catch (Throwable t) {
 				throw new ServerCommandOperationFailedException(t);

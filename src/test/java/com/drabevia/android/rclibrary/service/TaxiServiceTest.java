@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.Address;
@@ -14,6 +17,7 @@ import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -108,6 +112,24 @@ public class TaxiServiceTest {
 		s.send(new DetailCommand(s.handler), 13);
 		assertEquals("0.6", ride.getDistanceFromPickup());
 		assertEquals(2, ride.getBreadcrumbs().size());
+	}
+
+	/** The reply to a message for the driver reaches the screen's handler on its looper. */
+	@Test
+	public void driverMessageReplyComesOnTheHandlersLooper() throws Exception {
+		s.book();
+		s.send(new DetailCommand(s.handler), 13);
+		s.send(new DetailCommand(s.handler), 13);
+		final List<Thread> threads = new ArrayList<Thread>();
+		Handler screen = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				threads.add(Thread.currentThread());
+				s.messages.add(Message.obtain(msg));
+			}
+		};
+		s.send(new SendMessageToMDTCommand(screen, "At the corner"), 53);
+		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
 	}
 
 	@Test
