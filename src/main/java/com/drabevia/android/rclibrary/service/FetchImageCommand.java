@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 
 /**
  * Downloads raw image bytes and posts them as message 35, with the image name in the bundle under
@@ -53,8 +54,10 @@ public class FetchImageCommand extends ServerCommand {
 			InputStream is = null;
 			BufferedInputStream buf = null;
 			try {
-				// Relies on a known content length; an unknown length (-1) fails the array
-				// allocation and the error is swallowed.
+				// A body of unknown length (-1, e.g. chunked) is buffered first, which gives its length.
+				if (entity.getContentLength() < 0) {
+					entity = new BufferedHttpEntity(entity);
+				}
 				int size = (int)entity.getContentLength();
 				byte[] data = new byte[size];
 				is = entity.getContent();

@@ -21,6 +21,7 @@ import com.drabevia.android.rclibrary.state.AppState;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.entity.BasicHttpEntity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +183,16 @@ public class ServerCommandTest {
 		assertEquals(Arrays.asList("8:a, b, and c"), parse(new SettingsCommand(handler), start + "[\"a\",\"b\",\"c\"]}}"));
 		assertEquals(Arrays.asList("8:Card declined"), parse(new SettingsCommand(handler), start + "\" Card declined \"}}"));
 		assertEquals(Arrays.asList("17"), parse(new SettingsCommand(handler), start + "\" \"}}"));
+	}
+
+	@Test
+	public void imageOfUnknownLengthIsSent() {
+		// a chunked reply has no content length (-1)
+		BasicHttpEntity chunked = new BasicHttpEntity();
+		chunked.setContent(new ByteArrayInputStream(new byte[] { (byte) 0x89, 'P', 'N', 'G' }));
+		new FetchImageCommand(handler, "/images/logos/101.png", "logo").handleContent(chunked);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, messages.size());
+		assertTrue(messages.get(0), messages.get(0).startsWith("35:"));
 	}
 }
