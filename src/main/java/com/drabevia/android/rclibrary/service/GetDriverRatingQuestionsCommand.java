@@ -47,9 +47,13 @@ public class GetDriverRatingQuestionsCommand extends ServerCommand {
                     	JSONObject jsonQuestionObj = json.optJSONObject(ratingQuestionsKey);
 						if (jsonQuestionObj != null) {
 	                        JSONArray jsonQuestions = jsonQuestionObj.optJSONArray(ratingQuestionKey);
+	                        if (jsonQuestions == null && jsonQuestionObj.optJSONObject(ratingQuestionKey) != null) {
+	                            // a single question comes as one object
+	                            jsonQuestions = new JSONArray().put(jsonQuestionObj.optJSONObject(ratingQuestionKey));
+	                        }
 	                        if (jsonQuestions != null) {
-	                            // Old questions are cleared only when an array arrives; a single
-	                            // object or a missing list keeps the stored questions.
+	                            // Old questions are cleared only when questions arrive; a missing
+	                            // list keeps the stored questions.
 	                            AppState.getInstance().clearDriverRatingQuestions();
 	                            for (int i = 0; i < jsonQuestions.length(); i++) {
 	                                Question question = new Question(jsonQuestions.getJSONObject(i));

@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.Address;
+import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +185,18 @@ public class ServerCommandTest {
 		assertEquals(Arrays.asList("8:a, b, and c"), parse(new SettingsCommand(handler), start + "[\"a\",\"b\",\"c\"]}}"));
 		assertEquals(Arrays.asList("8:Card declined"), parse(new SettingsCommand(handler), start + "\" Card declined \"}}"));
 		assertEquals(Arrays.asList("17"), parse(new SettingsCommand(handler), start + "\" \"}}"));
+	}
+
+	@Test
+	public void aSingleRatingQuestionReplacesTheOldOnes() {
+		String start = "{\"origin\":\"rating_questions\",\"rating_questions\":{\"rating_question\":";
+		parse(new GetDriverRatingQuestionsCommand(handler, "r1"), start
+				+ "[{\"id\":\"q1\",\"question\":\"Was the driver courteous?\"},{\"id\":\"q2\",\"question\":\"Was the car clean?\"}]}}");
+		assertEquals(Arrays.asList("56"), parse(new GetDriverRatingQuestionsCommand(handler, "r2"), start
+				+ "{\"id\":\"q3\",\"question\":\"Did the driver know the way?\"}}}"));
+		Vector<Question> questions = AppState.getInstance().getDriverRatingQuestions();
+		assertEquals(1, questions.size());
+		assertEquals("q3", questions.get(0).getPK());
 	}
 
 	@Test
