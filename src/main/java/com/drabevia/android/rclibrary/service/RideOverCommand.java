@@ -40,6 +40,7 @@ public class RideOverCommand extends ServerCommand {
 					ret = true;
 					handler.sendEmptyMessage(28);
 				} else {
+					ret = false;
 					handler.sendEmptyMessage(23);
 				}
 

@@ -27,8 +27,7 @@ public class TapToCallCommand extends ServerCommand {
 	
 	@Override
 	public boolean parseResults(String results) {
-		// Starts true and is never set false, so this always returns true; only the message
-		// differs.
+		// A non-blank body returns true, a null or blank one false.
 		boolean ret = true;
 		try {
 
@@ -38,6 +37,7 @@ public class TapToCallCommand extends ServerCommand {
 					ret = true;
 					handler.sendEmptyMessage(21);
 				} else {
+					ret = false;
 					handler.sendEmptyMessage(23);
 				}
 			}
