@@ -106,7 +106,7 @@ public class ConfirmPickupAddressCommand extends ServerCommand {
 					String zoneHtmlMessageString = zoneMessages.getString("zone_message_html");
 					
 					AppState.getInstance().clear();
-					AppState.getInstance().addZoneMessage(zoneHtmlMessageString);
+					AppState.getInstance().addZoneHtmlMessage(zoneHtmlMessageString);
 				}else {
 					populateZoneHtmlMessages(zoneHtmlMessage);
 				}

@@ -266,7 +266,7 @@ public abstract class ServerCommand {
 							if (zoneHtmlMessage == null) {
 								String zoneHtmlMessageString = zoneMessages.getString(zoneMessageHtmlKey);
 								AppState.getInstance().clear();
-								AppState.getInstance().addZoneMessage(zoneHtmlMessageString);
+								AppState.getInstance().addZoneHtmlMessage(zoneHtmlMessageString);
 							}
 							else {
 								populateZoneHtmlMessages(zoneHtmlMessage);
@@ -429,15 +429,13 @@ public abstract class ServerCommand {
 				messageStr = json.optString(zoneMessageHtmlKey);
 
 				if (!messageStr.equalsIgnoreCase("")) {
-					// HTML text in the single-value form goes to the plain zone message list, not
-					// the HTML one.
-					AppState.getInstance().addZoneMessage(messageStr);
+					AppState.getInstance().addZoneHtmlMessage(messageStr);
 				}
 				else {
 					messageStr = json.optString(messageHtmlKey);
 
 					if (!messageStr.equalsIgnoreCase("")) {
-						AppState.getInstance().addZoneMessage(messageStr);
+						AppState.getInstance().addZoneHtmlMessage(messageStr);
 					}
 				}
 			}
