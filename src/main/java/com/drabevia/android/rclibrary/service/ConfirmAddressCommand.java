@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
@@ -33,7 +34,7 @@ public class ConfirmAddressCommand extends ServerCommand {
 		Provider provider = AppState.getInstance().getCurrentProvider();
 
 		// hit the server
-		String command = confirmAddressKey + "?address=" + this.address + "&provider_id="
+		String command = confirmAddressKey + "?address=" + Uri.encode(this.address) + "&provider_id="
 		        + provider.getProviderId();
 		
 		Boolean fromSetCity = (Boolean) AppProperties.getInstance().getAppProperty("fromSetCityKey");
@@ -42,6 +43,12 @@ public class ConfirmAddressCommand extends ServerCommand {
 		}
 		
 		return command;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
@@ -38,12 +39,18 @@ public class ConfirmDropoffAddressCommand extends ServerCommand {
 		String command;
 		
 		if(AppProperties.getInstance().isSedanMagic()) {
-			command = dropoffAddressKey + "?address=" + this.address;
+			command = dropoffAddressKey + "?address=" + Uri.encode(this.address);
 		} else {
-			command = confirmDropoffKey + "?dropoff_address=" + this.address + "&address=" + pickupLocation.getFormattedGeoCode() + "&provider_id=" + provider.getProviderId();
+			command = confirmDropoffKey + "?dropoff_address=" + Uri.encode(this.address) + "&address=" + pickupLocation.getFormattedGeoCode() + "&provider_id=" + provider.getProviderId();
 		}
 		
 		return command;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Address;
@@ -27,8 +28,14 @@ public class ConfirmPickupAddressCommand extends ServerCommand {
 	protected String getCommand() {
 
 		// hit the server
-		String command = pickupAddresskey + "?address=" + this.address;
+		String command = pickupAddresskey + "?address=" + Uri.encode(this.address);
 		return command;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -25,10 +26,15 @@ public class FindReferenceLocationCommand extends ServerCommand {
 	@Override
 	protected String getCommand() {
 
-		// The text goes into the query unencoded, so spaces or '&' change the request.
-		String command = "find_reference_location.json?text=" + address;
+		String command = "find_reference_location.json?text=" + Uri.encode(address);
 
 		return command;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
@@ -48,12 +49,18 @@ public class RecordRatingQuestionsCommand extends ServerCommand {
 	@Override
 	protected String getCommand() {
 		int size = questions.size();
-		String command = "save_rating?" + "comments=" + comments + "&stars=" + star;
+		String command = "save_rating?" + "comments=" + Uri.encode(comments) + "&stars=" + star;
 		for (int i = 0; i < size; i++) {
 			command += "&question[]=" + questions.get(i).getPK();
 		}
 		command += "&ride_id=" + rideIdForRating;
 		return command;
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import org.json.JSONObject;
@@ -25,7 +26,13 @@ public class RecordSignupEmailCommand extends ServerCommand {
 
 	@Override
 	protected String getCommand() {
-		return signUpEmailKey + "?email=" + email;
+		return signUpEmailKey + "?email=" + Uri.encode(email);
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.drabevia.android.rclibrary.service;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -45,7 +46,13 @@ public class SendMessageToMDTCommand extends ServerCommand {
 
 	protected String getCommand() {
 		Ride ride = AppState.getInstance().getCurrentRide();
-		return "message_driver?ride_id=" + ride.getRideId() + "&message=" + mdtMessage;
+		return "message_driver?ride_id=" + ride.getRideId() + "&message=" + Uri.encode(mdtMessage);
+	}
+
+	@Override
+	public boolean shouldUrlEncode() {
+		// the values are percent-encoded in getCommand
+		return false;
 	}
 
 	@Override

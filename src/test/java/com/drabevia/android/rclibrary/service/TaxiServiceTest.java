@@ -81,9 +81,9 @@ public class TaxiServiceTest {
 		assertEquals("cash", stored.getPaymentMethod().getPk());
 	}
 
-	/** A password and a card name holding an ampersand reach the service whole. */
+	/** A password, a card name, a typed place and a city holding an ampersand reach the service whole. */
 	@Test
-	public void signUpLogInAndAddACardWithAmpersands() throws Exception {
+	public void typedValuesWithAmpersandsReachTheServiceWhole() throws Exception {
 		User user = new User();
 		user.setFirstName("Kim");
 		user.setLastName("Lee");
@@ -96,6 +96,10 @@ public class TaxiServiceTest {
 				"12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1), "123", "1 Main St", "10036"), 20);
 		assertTrue(s.taxi.received().toString(), s.taxi.received().get(s.taxi.received().size() - 1)
 				.startsWith("add_credit_card?name_on_card=Smith & Sons&expires="));
+		s.send(new ConfirmPickupAddressCommand(s.handler, "7th Ave & 42nd St"), 8);
+		s.send(new FindReferenceLocationCommand(s.handler, "Boston & Cambridge"), 8);
+		assertEquals("[pick_up_address?address=7th Ave & 42nd St, find_reference_location?text=Boston & Cambridge]",
+				s.taxi.received().subList(s.taxi.received().size() - 2, s.taxi.received().size()).toString());
 	}
 
 	@Test
@@ -128,8 +132,10 @@ public class TaxiServiceTest {
 				s.messages.add(Message.obtain(msg));
 			}
 		};
-		s.send(new SendMessageToMDTCommand(screen, "At the corner"), 53);
+		s.send(new SendMessageToMDTCommand(screen, "At the corner & waiting"), 53);
 		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
+		assertEquals("message_driver?ride_id=1001&message=At the corner & waiting",
+				s.taxi.received().get(s.taxi.received().size() - 1));
 	}
 
 	@Test
