@@ -55,6 +55,17 @@ public class TaxiServiceTest {
 		return names;
 	}
 
+	/** A new user Kim Lee, as the sign-up form fills it. */
+	private static User kimLee(String email, String phone, String pin) {
+		User user = new User();
+		user.setFirstName("Kim");
+		user.setLastName("Lee");
+		user.setEmail(email);
+		user.setPhoneNumber(phone);
+		user.setPin(pin);
+		return user;
+	}
+
 	@Test
 	public void startUpChainFindsProvidersNearestFirst() throws Exception {
 		ServerCommand.sendGetNonce(s.handler);
@@ -84,13 +95,7 @@ public class TaxiServiceTest {
 	/** A password, a card name, a typed place and a city holding an ampersand reach the service whole. */
 	@Test
 	public void typedValuesWithAmpersandsReachTheServiceWhole() throws Exception {
-		User user = new User();
-		user.setFirstName("Kim");
-		user.setLastName("Lee");
-		user.setEmail("kim@example.com");
-		user.setPhoneNumber("2125550177");
-		user.setPin("salt&pepper");
-		s.send(new SaveUserCommand(s.handler, user), 7);
+		s.send(new SaveUserCommand(s.handler, kimLee("kim@example.com", "2125550177", "salt&pepper")), 7);
 		s.send(new AssociateUserCommand(s.handler, "kim@example.com", "salt&pepper"), 9);
 		s.send(new AddCardCommand(s.handler, "Smith & Sons", "5555555555554444",
 				"12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1), "123", "1 Main St", "10036"), 20);
@@ -147,14 +152,8 @@ public class TaxiServiceTest {
 
 	@Test
 	public void takenEmailIsRefusedWithTheServiceText() throws Exception {
-		User user = new User();
-		user.setFirstName("Kim");
-		user.setLastName("Lee");
-		user.setEmail("pat@example.com");
-		user.setPhoneNumber("2125550199");
-		user.setPin("pass1");
 		assertEquals("Email has already been taken",
-				s.send(new SaveUserCommand(s.handler, user), 8).obj);
+				s.send(new SaveUserCommand(s.handler, kimLee("pat@example.com", "2125550199", "pass1")), 8).obj);
 	}
 
 	/** No sedan serves Boston: the search's error is told (8) and it ends in no sedan found (74). */
