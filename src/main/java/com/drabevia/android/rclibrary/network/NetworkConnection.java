@@ -3,6 +3,7 @@ package com.drabevia.android.rclibrary.network;
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.RCSingleton;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,19 +46,19 @@ public class NetworkConnection
                 // Unknown-host and SSL failures both send message 64.
                 if (data.equals(UnknownHostExceptionKey))
                 {
-                    command.sendEmptyMessage(64);
+                    command.sendEmptyMessage(Constants.message_UnableToReachServer);
                 }
                 else if (data.equals(SSLExceptionKey))
                 {
-                    command.sendEmptyMessage(64);
+                    command.sendEmptyMessage(Constants.message_UnableToReachServer);
                 }
                 else if (data.startsWith("<!DOCTYPE HTML PUBLIC \"-//IETF//DTD HTML 2.0//EN\">"))
                 {
-                    command.sendEmptyMessage(30);
+                    command.sendEmptyMessage(Constants.message_OperationFailed);
                 }
                 else if(data.startsWith("<!DOCTYPE html"))
                 {
-                    command.sendEmptyMessage(30);
+                    command.sendEmptyMessage(Constants.message_OperationFailed);
                 }
                 else
                 {
@@ -67,7 +68,7 @@ public class NetworkConnection
             //in case parsing the response fails
             catch (Throwable e)
             {
-                command.sendEmptyMessage(30);
+                command.sendEmptyMessage(Constants.message_OperationFailed);
             }
 
             //clear the network-operation-in-progress flag

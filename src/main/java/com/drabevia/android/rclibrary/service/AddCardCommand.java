@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -66,7 +67,7 @@ public class AddCardCommand extends ServerCommand {
 					// else default view
 					String origin = json.getString("origin");
 					if (origin != null && origin.equals(addCardKey)) {
-						handler.sendEmptyMessage(20);
+						handler.sendEmptyMessage(Constants.message_CardAddedSuccessful);
 						return true;
 					}
 				}

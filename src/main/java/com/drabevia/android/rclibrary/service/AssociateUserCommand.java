@@ -7,6 +7,7 @@ import android.os.Message;
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -57,10 +58,10 @@ public class AssociateUserCommand extends ServerCommand {
 						User currentUser = AppState.getInstance().getCurrentUser();
 						currentUser.update(json.getJSONObject("user"), true);
 
-						handler.sendEmptyMessage(9);
+						handler.sendEmptyMessage(Constants.message_Associate_User_Successful);
 					} else {
 						String msg = json.getString("associated_message").trim();
-						Message message = handler.obtainMessage(10,
+						Message message = handler.obtainMessage(Constants.message_Associate_User_Failed,
 						        msg);
 						handler.sendMessage(message);
 					}

@@ -9,6 +9,7 @@ import com.drabevia.android.rclibrary.model.PaymentMethod;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -101,7 +102,7 @@ public class BookCommand extends ServerCommand {
 						ride.save();
 						liveUpdatesScreenText.save();
 
-						handler.sendEmptyMessage(12);
+						handler.sendEmptyMessage(Constants.message_BookingSuccessful);
 						return true;
 					}
 				}

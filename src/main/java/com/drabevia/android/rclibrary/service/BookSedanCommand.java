@@ -7,6 +7,7 @@ import com.drabevia.android.rclibrary.model.LiveUpdatesScreenText;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.text.SimpleDateFormat;
 
@@ -83,7 +84,7 @@ public class BookSedanCommand extends ServerCommand {
 						ride.save();
 						liveUpdatesScreenText.save();
 
-						handler.sendEmptyMessage(12);
+						handler.sendEmptyMessage(Constants.message_BookingSuccessful);
 						return true;
 					}
 				}

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -47,8 +48,8 @@ public class CancelCommand extends ServerCommand {
 							success = json.getBoolean("success");
 						}
 
-						handler.sendEmptyMessage(success ? 14
-						        : 15);
+						handler.sendEmptyMessage(success ? Constants.message_CancelRideSuccessful
+						        : Constants.message_CancelRideFailed);
 						return true;
 					}
 				}

@@ -8,6 +8,7 @@ import com.drabevia.android.rclibrary.model.Address;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +78,7 @@ public class ConfirmAddressCommand extends ServerCommand {
 						} else if (json.has(searchKey)) {
 							// this can be retrieved with the "search" key
 							SearchCommand.getInstance(handler).populateObjects(json, false);
-							handler.sendEmptyMessage(19);
+							handler.sendEmptyMessage(Constants.message_ProviderMisMatch);
 						}
 
 						return true;
@@ -157,7 +158,7 @@ public class ConfirmAddressCommand extends ServerCommand {
 
 		
 		// advance state
-		handler.sendEmptyMessage(6);
+		handler.sendEmptyMessage(Constants.message_Address_Verified);
 	}
 
 	private void multipleAddresses(JSONObject json) throws JSONException {
@@ -171,6 +172,6 @@ public class ConfirmAddressCommand extends ServerCommand {
 		}
 
 		// advance state
-		handler.sendEmptyMessage(18);
+		handler.sendEmptyMessage(Constants.message_Multiple_Addresses_Found);
 	}
 }

@@ -8,6 +8,7 @@ import com.drabevia.android.rclibrary.model.Address;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,9 +153,9 @@ public class ConfirmDropoffAddressCommand extends ServerCommand {
 		}
 
 		if (hasZoneMessages) {
-			handler.sendEmptyMessage(79);
+			handler.sendEmptyMessage(Constants.message_HasZoneMessages);
 		} else {
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(Constants.message_Address_Verified);
 		}
 	}
 	
@@ -169,6 +170,6 @@ public class ConfirmDropoffAddressCommand extends ServerCommand {
 		}
 		
 		//advance state
-		handler.sendEmptyMessage(18);
+		handler.sendEmptyMessage(Constants.message_Multiple_Addresses_Found);
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.drabevia.android.rclibrary.model.Address;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,9 +127,9 @@ public class ConfirmPickupAddressCommand extends ServerCommand {
 		}
 		
 		if( hasZoneMessages ) {
-			handler.sendEmptyMessage(79);
+			handler.sendEmptyMessage(Constants.message_HasZoneMessages);
 		}else {
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(Constants.message_Address_Verified);
 		}		
 	}
 
@@ -143,6 +144,6 @@ public class ConfirmPickupAddressCommand extends ServerCommand {
 		}
 		
 		//advance state
-		handler.sendEmptyMessage(18);
+		handler.sendEmptyMessage(Constants.message_Multiple_Addresses_Found);
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.drabevia.android.rclibrary.model.PaymentMethod;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.util.ArrayList;
 
@@ -86,7 +87,7 @@ public class CreditCardCommand extends ServerCommand {
 						}
 						
 						// Sent whenever the origin matches, including when nothing was stored.
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(Constants.message_PaymentMethodsRetrieved);
 						ret = true;
 					}
 				}

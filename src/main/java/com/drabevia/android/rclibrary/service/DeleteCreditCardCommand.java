@@ -2,6 +2,8 @@ package com.drabevia.android.rclibrary.service;
 
 import android.os.Handler;
 
+import com.drabevia.android.rclibrary.util.Constants;
+
 import org.json.JSONObject;
 
 /**
@@ -42,7 +44,7 @@ public class DeleteCreditCardCommand extends ServerCommand {
 				if (json != null && !handleErrors(json)) {
 					// Nothing is sent when the server reports an error, but the result of the base
 					// parse is still returned.
-					handler.sendEmptyMessage(54);
+					handler.sendEmptyMessage(Constants.message_CardDeletedSuccessfully);
 				}
 			}
 		} catch (Throwable t) {

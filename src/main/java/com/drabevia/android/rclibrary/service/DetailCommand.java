@@ -7,6 +7,7 @@ import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,20 +66,20 @@ public class DetailCommand extends ServerCommand {
 									.getJSONObject("mobile_ride_alert"));
 							String newPk = mobileRideAlert.getPK().trim();
 							if (!oldPk.equals(newPk)) {
-								handler.sendEmptyMessage(51);
+								handler.sendEmptyMessage(Constants.message_mobileRideAlertReceived);
 								// The three titles below all map to message 60; the match ignores
 								// case, and any other title sends only 51.
 								if (mobileRideAlert.getTitle().equalsIgnoreCase(
 										"Meter On")) {
-									handler.sendEmptyMessage(60);
+									handler.sendEmptyMessage(Constants.message_ClearRideBreadCrumbs);
 								} else if (mobileRideAlert.getTitle()
 										.equalsIgnoreCase(
 												"Taxi Re-dispatched by Provider")) {
-									handler.sendEmptyMessage(60);
+									handler.sendEmptyMessage(Constants.message_ClearRideBreadCrumbs);
 								} else if (mobileRideAlert.getTitle()
 										.equalsIgnoreCase(
 												"Ride Canceled by Provider")) {
-									handler.sendEmptyMessage(60);
+									handler.sendEmptyMessage(Constants.message_ClearRideBreadCrumbs);
 								}
 							}
 						} else {
@@ -134,7 +135,7 @@ public class DetailCommand extends ServerCommand {
 								// default time zone.
 								AppState.getInstance().getCurrentRide().setPickupTime(localPickupTime);
 							}
-							handler.sendEmptyMessage(13);
+							handler.sendEmptyMessage(Constants.message_RefreshRideSuccessful);
 							// Ends up true only when a "ride" was present.
 							ret = true;
 						}

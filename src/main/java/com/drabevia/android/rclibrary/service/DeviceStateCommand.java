@@ -10,6 +10,7 @@ import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class DeviceStateCommand extends ServerCommand {
 					} catch (Throwable e) {
 						json = null;
 						// A "response" that is not an object posts 4, and nothing else is parsed.
-						handler.sendEmptyMessage(4);
+						handler.sendEmptyMessage(Constants.message_SendSearch);
 					}
 					if (json != null && !handleErrors(json)) {
 						String origin = json.getString("origin");
@@ -118,13 +119,13 @@ public class DeviceStateCommand extends ServerCommand {
 									ride.reset();
 									liveUpdatesScreenText.delete();
 									provider.reset();
-									handler.sendEmptyMessage(4);
+									handler.sendEmptyMessage(Constants.message_SendSearch);
 								} else {
 									ride.save();
 									liveUpdatesScreenText.save();
 									provider.save();
 									
-									handler.sendEmptyMessage(16);
+									handler.sendEmptyMessage(Constants.message_ShowRideDetails);
 								}
 							} else if (json.has("valid")
 									&& json.getBoolean("valid")
@@ -143,9 +144,9 @@ public class DeviceStateCommand extends ServerCommand {
 									currentRide.reset();
 									liveUpdatesScreenText.delete();
 									provider.reset();
-									handler.sendEmptyMessage(4);
+									handler.sendEmptyMessage(Constants.message_SendSearch);
 								} else {
-									handler.sendEmptyMessage(16);
+									handler.sendEmptyMessage(Constants.message_ShowRideDetails);
 								}
 							} else if (AppState.getInstance().isLoggedIn() && json.has("default_provider")){
 								
@@ -180,7 +181,7 @@ public class DeviceStateCommand extends ServerCommand {
 								if (json.has("no_associated_user")) {
 									AppState.getInstance().getCurrentUser().logout();
 								}
-								handler.sendEmptyMessage(4);
+								handler.sendEmptyMessage(Constants.message_SendSearch);
 							}
 							// Any response with the matching origin counts as handled, whichever
 							// branch ran.
@@ -236,6 +237,6 @@ public class DeviceStateCommand extends ServerCommand {
 				}
 			}
 		}
-		handler.sendEmptyMessage(41);
+		handler.sendEmptyMessage(Constants.message_ShowAddressEntry);
 	}
 }

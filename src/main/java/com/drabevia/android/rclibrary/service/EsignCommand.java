@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -57,7 +58,7 @@ public class EsignCommand extends ServerCommand {
 							if (json.has(confirmationNumberKey))
 								ride.setConfirmationNumber(json.getString(confirmationNumberKey));
 
-							handler.sendEmptyMessage(27);
+							handler.sendEmptyMessage(Constants.message_PaymentSuccessful);
 							// Without an "esignature" object, the result of the base parse is
 							// still returned and no message is sent.
 							ret = true;

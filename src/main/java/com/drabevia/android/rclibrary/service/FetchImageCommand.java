@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -65,7 +66,7 @@ public class FetchImageCommand extends ServerCommand {
 				DataInputStream ds = new DataInputStream(buf);
 				ds.readFully(data);
 
-				Message message = handler.obtainMessage(35, data);
+				Message message = handler.obtainMessage(Constants.message_SetImageViewBitmap, data);
 
 				Bundle bundle = new Bundle();
 				bundle.putString("image_name", imageName);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.drabevia.android.rclibrary.model.Address;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -55,7 +56,7 @@ public class FindReferenceLocationCommand extends ServerCommand {
 						if (json.has("address")) {
 							Address address = new Address(json.getJSONObject("address"), false);
 
-							Message message = handler.obtainMessage(37, address);
+							Message message = handler.obtainMessage(Constants.message_ReferenceLocationFound, address);
 							handler.sendMessage(message);
 						}
 					}

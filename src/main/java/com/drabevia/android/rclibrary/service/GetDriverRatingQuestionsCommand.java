@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class GetDriverRatingQuestionsCommand extends ServerCommand {
             }
            finally{
                // Sent even when parsing throws, so the caller is never left waiting.
-               handler.sendEmptyMessage(56);
+               handler.sendEmptyMessage(Constants.message_ratingQuestionsRetrieved);
            } 
         }
         return ret;

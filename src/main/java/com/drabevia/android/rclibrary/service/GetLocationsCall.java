@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Address;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.util.ArrayList;
 
@@ -65,7 +66,7 @@ public class GetLocationsCall extends ServerCommand {
 									AppState.getInstance().getCurrentRide().setUserAddresses(addressList);
 								}
 							}
-							handler.sendEmptyMessage(66);
+							handler.sendEmptyMessage(Constants.message_UserLocationsRetrieved);
 						}// is locations response
 					} // is valid response
 				}

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class GetWelcomeQuestionsCommand extends ServerCommand {
 				throw new ServerCommandOperationFailedException(e);
 			} finally {
 				// Always send message to caller
-				handler.sendEmptyMessage(58);
+				handler.sendEmptyMessage(Constants.message_WelcomeQuestionsReceived);
 			}
 		}
 		return ret;

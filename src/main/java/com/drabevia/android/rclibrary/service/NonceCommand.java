@@ -3,6 +3,7 @@ package com.drabevia.android.rclibrary.service;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class NonceCommand extends ServerCommand {
 								if(nonce.length() != 0) {
 									ret = true;
 									AppProperties.getInstance().setAppProperty("nonce", nonce);
-									handler.sendEmptyMessage(3);
+									handler.sendEmptyMessage(Constants.message_SendGetDeviceState);
 								}
 							}
 						}// is nonce response

@@ -8,6 +8,7 @@ import com.drabevia.android.rclibrary.model.PaymentMethod;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.util.ArrayList;
 
@@ -77,7 +78,7 @@ public class PaymentMethodCommand extends ServerCommand {
 								// populate payment methods
 								JSONObject paymentMethodsJson = json.optJSONObject(paymentMethodsKey);
 								populatePaymentMethods(paymentMethodsJson);
-								handler.sendEmptyMessage(11);
+								handler.sendEmptyMessage(Constants.message_PaymentMethodsRetrieved);
 								ret = true;
 							}
 						}
@@ -90,7 +91,7 @@ public class PaymentMethodCommand extends ServerCommand {
 							error = error.trim();
 							if (error.length() > 0) {
 								Message msg = handler
-										.obtainMessage(62, error);
+										.obtainMessage(Constants.message_PaymentMethodsError, error);
 								handler.sendMessage(msg);
 							}
 

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.util.Vector;
 
@@ -83,7 +84,7 @@ public class RecordRatingCommand extends ServerCommand {
 							}
 
 							Message message = handler.obtainMessage(
-									38, questionVec);
+									Constants.message_RatingRecorded, questionVec);
 							handler.sendMessage(message);
 							ret = true;
 						} // is record rating response

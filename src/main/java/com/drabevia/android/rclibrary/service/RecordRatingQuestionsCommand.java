@@ -7,6 +7,7 @@ import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import java.util.Vector;
 
@@ -83,7 +84,7 @@ public class RecordRatingQuestionsCommand extends ServerCommand {
 				throw new ServerCommandOperationFailedException(t);
 			} finally {
 				// Always send message to caller to dismiss progress dialog
-				handler.sendEmptyMessage(49);
+				handler.sendEmptyMessage(Constants.message_ratingQuestionsRecorded);
 				AppProperties.getInstance().setAppProperty("rateRideNumberKey", "");
 			}
 		}

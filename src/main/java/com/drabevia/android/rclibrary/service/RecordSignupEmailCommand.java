@@ -3,6 +3,8 @@ package com.drabevia.android.rclibrary.service;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.drabevia.android.rclibrary.util.Constants;
+
 import org.json.JSONObject;
 
 /**
@@ -56,7 +58,7 @@ public class RecordSignupEmailCommand extends ServerCommand {
 				throw new ServerCommandOperationFailedException(t);
 			} finally {
 				// Always send message to caller
-				handler.sendEmptyMessage(57);
+				handler.sendEmptyMessage(Constants.message_SignupEmailRecordedSuccessfully);
 			}
 		}
 		

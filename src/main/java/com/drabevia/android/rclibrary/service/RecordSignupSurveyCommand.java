@@ -2,6 +2,8 @@ package com.drabevia.android.rclibrary.service;
 
 import android.os.Handler;
 
+import com.drabevia.android.rclibrary.util.Constants;
+
 import org.json.JSONObject;
 
 /**
@@ -44,7 +46,7 @@ public class RecordSignupSurveyCommand extends ServerCommand {
 					String origin = responseJSON.getString("origin");
 					if (origin != null) {
 						if (origin.equals(recordSignupSurveyKey)) {
-							handler.sendEmptyMessage(40);
+							handler.sendEmptyMessage(Constants.message_SignupSurveyRecorded);
 							ret = true;
 						}
 					}

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class ResetPasswordCommand extends ServerCommand {
 					dialogBody = dialogBody.trim();
 					String[] dialogData = { dialogTitle, dialogBody };
 					
-					Message message = handler.obtainMessage(80,
+					Message message = handler.obtainMessage(Constants.message_PasswordResetComplete,
 							dialogData);
 					handler.sendMessage(message);
 					ret = true;

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 /**
  * <div>sent when ride is over. No attachments.</div>
@@ -38,10 +39,10 @@ public class RideOverCommand extends ServerCommand {
 				// check for errors
 				if (results != null && results.trim().length() > 0) {
 					ret = true;
-					handler.sendEmptyMessage(28);
+					handler.sendEmptyMessage(Constants.message_RideOverSuccess);
 				} else {
 					ret = false;
-					handler.sendEmptyMessage(23);
+					handler.sendEmptyMessage(Constants.message_NoResults);
 				}
 
 			}

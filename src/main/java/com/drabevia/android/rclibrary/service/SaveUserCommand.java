@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -83,7 +84,7 @@ public class SaveUserCommand extends ServerCommand {
 							
 							}
 							ret = true;
-							handler.sendEmptyMessage(7);
+							handler.sendEmptyMessage(Constants.message_UserSaved);
 						} // is add user or update settings response
 					} // is valid response
 				}

@@ -6,6 +6,7 @@ import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.Address;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class SearchCommand extends ServerCommand {
 
 							// Message 5 is sent only when the response came from "search" and
 							// carried no errors.
-							handler.sendEmptyMessage(5);
+							handler.sendEmptyMessage(Constants.message_SearchComplete);
 							ret = true;
 						}
 					}

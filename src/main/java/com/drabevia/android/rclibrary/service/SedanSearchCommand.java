@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,14 +85,14 @@ public class SedanSearchCommand extends ServerCommand {
 			Provider currentProvider = AppState.getInstance().getCurrentProvider();
 			
 			if (currentProvider.requiresAirline() || currentProvider.requiresFlightNumber()) {
-				handler.sendEmptyMessage(77);
+				handler.sendEmptyMessage(Constants.message_SedanFoundNeedAirlineInfo);
 			}
 			else {
-				handler.sendEmptyMessage(67);
+				handler.sendEmptyMessage(Constants.message_SedanFound);
 			}
 		}
 		else {
-			handler.sendEmptyMessage(74);
+			handler.sendEmptyMessage(Constants.message_NoSedanFound);
 		}
 
 		return ret;

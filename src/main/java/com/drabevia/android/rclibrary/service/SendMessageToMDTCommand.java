@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -64,7 +65,7 @@ public class SendMessageToMDTCommand extends ServerCommand {
 				Log.d(TAG, json.toString());
 
 				Message msg = new Message();
-				msg.what = 53;
+				msg.what = Constants.message_MDTMessageSent;
 				handler.sendMessage(msg);
 			}
 			catch (Throwable t) {

@@ -9,6 +9,7 @@ import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.network.NetworkConnection;
 import com.drabevia.android.rclibrary.state.AppState;
 import com.drabevia.android.rclibrary.util.StringHelper;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushPreferences;
 
@@ -235,7 +236,7 @@ public abstract class ServerCommand {
 
 							// Send a notification to logout
 							
-							handler.sendEmptyMessage(78);
+							handler.sendEmptyMessage(Constants.message_DeviceNotAuthed);
 							
 							// After a forced logout, ret stays true even if the invalid-token
 							// branch returns early.
@@ -292,7 +293,7 @@ public abstract class ServerCommand {
 				}
 			}
 			else {
-				handler.sendEmptyMessage(23);
+				handler.sendEmptyMessage(Constants.message_NoResults);
 			}
 		}
 		catch (Throwable t) {
@@ -368,7 +369,7 @@ public abstract class ServerCommand {
 	}
 
 	protected void displayErrors(String error) {
-		Message message = handler.obtainMessage(8, error);
+		Message message = handler.obtainMessage(Constants.message_DisplayErrors, error);
 		handler.sendMessage(message);
 	}
 

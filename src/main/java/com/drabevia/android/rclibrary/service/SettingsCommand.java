@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class SettingsCommand extends ServerCommand {
 
 							// Message 17 is sent for any response whose origin matches, whether or
 							// not the user was updated.
-							handler.sendEmptyMessage(17);	
+							handler.sendEmptyMessage(Constants.message_SettingsRetrieved);	
 							ret = true;
 						}
 					}

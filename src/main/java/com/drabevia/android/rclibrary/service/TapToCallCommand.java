@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 
 /**
  * Reports a phone call to the current provider; the reply body is not parsed.
@@ -35,10 +36,10 @@ public class TapToCallCommand extends ServerCommand {
 				// A non-blank body sends 21, a null or blank body sends 23.
 				if(results != null && results.trim().length() > 0) {
 					ret = true;
-					handler.sendEmptyMessage(21);
+					handler.sendEmptyMessage(Constants.message_CallProvider);
 				} else {
 					ret = false;
-					handler.sendEmptyMessage(23);
+					handler.sendEmptyMessage(Constants.message_NoResults);
 				}
 			}
 		} catch (Throwable t) {

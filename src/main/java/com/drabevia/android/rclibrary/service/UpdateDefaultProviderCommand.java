@@ -3,6 +3,7 @@ package com.drabevia.android.rclibrary.service;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.model.Provider;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class UpdateDefaultProviderCommand extends ServerCommand {
                         // Message 44 is sent only when the origin echoes this command's key; other
                         // responses send nothing and still return the superclass result.
                         if(origin != null && origin.equals(updateDefaultProviderKey)) {
-                            handler.sendEmptyMessage(44);
+                            handler.sendEmptyMessage(Constants.message_DefaultProviderSet);
                         }
                     }
                 }

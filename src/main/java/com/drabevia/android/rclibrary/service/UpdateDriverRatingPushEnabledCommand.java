@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -63,7 +64,7 @@ public class UpdateDriverRatingPushEnabledCommand extends ServerCommand {
 			} finally {
 				// Message 55 is sent whenever parsing was attempted, even on error or origin
 				// mismatch, and before the wrapped exception propagates.
-				handler.sendEmptyMessage(55);
+				handler.sendEmptyMessage(Constants.message_PushEnabledDriverNotificationSet);
 			}
 		}
 		

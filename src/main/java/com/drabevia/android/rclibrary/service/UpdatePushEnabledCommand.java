@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class UpdatePushEnabledCommand extends ServerCommand {
 			} finally {
 				// Message 46 is sent after any parse attempt, including on exceptions and origin
 				// mismatch.
-				handler.sendEmptyMessage(46);
+				handler.sendEmptyMessage(Constants.message_PushEnabledSet);
 			}
 		}
 		
