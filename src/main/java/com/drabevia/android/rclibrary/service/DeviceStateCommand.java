@@ -110,8 +110,8 @@ public class DeviceStateCommand extends ServerCommand {
 								// Ride states 4 and 5, or a ride the user already finished, clear
 								// the stored ride, alert text and provider and post 4; otherwise
 								// all three are saved and 16 is posted.
-								if (ride.getRideState() == 4
-										|| ride.getRideState() == 5
+								if (ride.getRideState() == Constants.kRideStateCanceled
+										|| ride.getRideState() == Constants.kRideStateCompleted
 										|| currentUser.getPreviousRideId()
 												.equalsIgnoreCase(ride.getRideId())) {
 									// For a finished ride, the updated ride data is dropped
