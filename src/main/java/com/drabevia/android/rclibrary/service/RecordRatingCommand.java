@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class RecordRatingCommand extends ServerCommand {
 
 	// Constants
-	private static final String TAG = DetailCommand.class.getSimpleName();
+	private static final String TAG = RecordRatingCommand.class.getSimpleName();
 
 	// Response Keys
 	private final String recordRatingKey = "record_rating";

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class RecordSignupSurveyCommand extends ServerCommand {
 
 	// Constants
-	private static final String TAG = DetailCommand.class.getSimpleName();
+	private static final String TAG = RecordSignupSurveyCommand.class.getSimpleName();
 
 	// Response Keys
 	private final String recordSignupSurveyKey = "record_signup_survey";

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ResetPasswordCommand extends ServerCommand {
 
 	// Constants
-	private static final String TAG = AddCardCommand.class.getSimpleName();
+	private static final String TAG = ResetPasswordCommand.class.getSimpleName();
 
 	// Properties
 	private String emailAddr;

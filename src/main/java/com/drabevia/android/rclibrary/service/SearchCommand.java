@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class SearchCommand extends ServerCommand {
 
-	private static final String TAG = DeviceStateCommand.class.getSimpleName();
+	private static final String TAG = SearchCommand.class.getSimpleName();
 
 	private static final String searchKey = "search";
 	private static final String providersKey = "providers";
