@@ -335,7 +335,7 @@ public class Address extends AbstractDataObject {
      * Sets formattedGeoCode
      * @param _formattedGeoCode
      */
-    public void setFormattedGeoCOde(String _formattedGeoCode) {
+    public void setFormattedGeoCode(String _formattedGeoCode) {
     	this.formattedGeoCode = _formattedGeoCode;
     }
 

@@ -381,7 +381,7 @@ public class Ride extends AbstractDataObject {
 		return text(confirmationNumber);
 	}
 
-	public void setRateing(int rating) {
+	public void setRating(int rating) {
 		this.rating = rating;
 	}
 

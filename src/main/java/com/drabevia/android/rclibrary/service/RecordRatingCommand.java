@@ -64,7 +64,7 @@ public class RecordRatingCommand extends ServerCommand {
 							Ride ride = AppState.getInstance().getCurrentRide();
 							Vector<Question> questionVec = new Vector<Question>();
 
-							ride.setRateing(rating);
+							ride.setRating(rating);
 							ride.save();
 
 							if (json.has("rating_questions")) {
