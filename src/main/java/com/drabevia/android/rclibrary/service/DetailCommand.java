@@ -124,9 +124,9 @@ public class DetailCommand extends ServerCommand {
 								// If parsing fails, the pickup time still gets set, but to the
 								// current time.
 								Calendar localPickupTime = Calendar.getInstance();
-								SimpleDateFormat alertFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								SimpleDateFormat pickupTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								try {
-									Date pickupTimeDate = alertFormatter.parse(pickupTimeString);
+									Date pickupTimeDate = pickupTimeFormatter.parse(pickupTimeString);
 									localPickupTime.setTime(pickupTimeDate);
 								} catch (ParseException e) {
 									e.printStackTrace();

@@ -43,10 +43,10 @@ public class PaymentMethodCommand extends ServerCommand {
 				+ "&provider_id=" + provider.getProviderId();
 
 		// Search radius is widened when the city was set by the user
-		Boolean defaultRadius = (Boolean) AppProperties.getInstance().getAppProperty("fromSetCityKey");
-		if (defaultRadius != null) {
+		Boolean fromSetCity = (Boolean) AppProperties.getInstance().getAppProperty("fromSetCityKey");
+		if (fromSetCity != null) {
 
-			if (defaultRadius.booleanValue()) {
+			if (fromSetCity.booleanValue()) {
 				command += "&alternative_radius=1";
 			}
 		}

@@ -69,10 +69,10 @@ public class RecordRatingQuestionsCommand extends ServerCommand {
 		boolean ret = super.parseResults(results);
 		if (ret) {
 			try {
-				JSONObject surveyQuestionsJson = new JSONObject(results);
-				surveyQuestionsJson = surveyQuestionsJson.optJSONObject("response");
-				if (surveyQuestionsJson != null && !handleErrors(surveyQuestionsJson)) {
-					String origin = surveyQuestionsJson.optString("origin");
+				JSONObject json = new JSONObject(results);
+				json = json.optJSONObject("response");
+				if (json != null && !handleErrors(json)) {
+					String origin = json.optString("origin");
 					if (origin != null) {
 						if (origin.equals("record_questions")) {
 							// 49 is sent once, in finally below

@@ -42,11 +42,11 @@ public class RecordSignupEmailCommand extends ServerCommand {
 		boolean ret = super.parseResults(results);
 		if (ret) {
 			try {
-				JSONObject surveyQuestionsJson = new JSONObject(results);
-				surveyQuestionsJson = surveyQuestionsJson.getJSONObject("response");
+				JSONObject json = new JSONObject(results);
+				json = json.getJSONObject("response");
 
-				if (surveyQuestionsJson != null && !handleErrors(surveyQuestionsJson)) {
-					String origin = surveyQuestionsJson.getString("origin");
+				if (json != null && !handleErrors(json)) {
+					String origin = json.getString("origin");
 					if (origin != null) {
 						if (origin.equals(signUpEmailKey)) {
 							ret = true;
