@@ -60,9 +60,9 @@ public class GetLocationsCall extends ServerCommand {
 									}
 									AppState.getInstance().getCurrentRide().setUserAddresses(addressList);
 								} else {
-									JSONObject myJSonAddress = addresses.optJSONObject(addressKey);
+									JSONObject addressJson = addresses.optJSONObject(addressKey);
 									ArrayList<Address> addressList = new ArrayList<Address>(1);
-									addressList.add(new Address(myJSonAddress));
+									addressList.add(new Address(addressJson));
 									AppState.getInstance().getCurrentRide().setUserAddresses(addressList);
 								}
 							}

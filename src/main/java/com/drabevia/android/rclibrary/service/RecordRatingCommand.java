@@ -68,10 +68,10 @@ public class RecordRatingCommand extends ServerCommand {
 							ride.save();
 
 							if (json.has("rating_questions")) {
-								JSONObject myJSONObject = json.optJSONObject("rating_questions");
+								JSONObject ratingQuestionsJson = json.optJSONObject("rating_questions");
 								JSONArray questionArray = null;
-								if (myJSONObject != null) {
-									questionArray = myJSONObject.optJSONArray("rating_question");
+								if (ratingQuestionsJson != null) {
+									questionArray = ratingQuestionsJson.optJSONArray("rating_question");
 								}
 								if (questionArray != null) {
 									// more than 1 question

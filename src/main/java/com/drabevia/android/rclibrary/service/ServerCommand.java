@@ -108,10 +108,10 @@ public abstract class ServerCommand {
 
 		// A push token adds push mode; without one the server is told push is disabled.
 		if (apid != null && (apid = apid.trim()).length() > 0) {
-			String produciton = (String) AppProperties.getInstance().getUrbanAirshipProperties().get("inProduction");
+			String production = (String) AppProperties.getInstance().getUrbanAirshipProperties().get("inProduction");
 			// An absent or blank "inProduction" counts as false; otherwise Boolean.valueOf
 			// applies, so only "true" in any case is true.
-			Boolean inProduction = (produciton == null ? false : Boolean.valueOf((produciton = produciton.trim()).length() > 0 ? produciton : "false"));
+			Boolean inProduction = (production == null ? false : Boolean.valueOf((production = production.trim()).length() > 0 ? production : "false"));
 
 			ret += "&device_token=" + apid + "&push_mode=" + (inProduction ? "production" : "development");
 		}
