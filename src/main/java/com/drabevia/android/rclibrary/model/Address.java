@@ -562,17 +562,17 @@ public class Address extends AbstractDataObject {
 	    	// here.
 	    	setDefaults();
 	    	
-	    	Double doubleOb = (Double) h.get(latitudeKey);
-	    	if (doubleOb != null) {
-	    		latitude = doubleOb;
+	    	Double coordinate = (Double) h.get(latitudeKey);
+	    	if (coordinate != null) {
+	    		latitude = coordinate;
 	    	}
 	    	else {
 	    		latitude = 0;
 	    	}
 	    	
-	    	doubleOb = (Double) h.get(longitudeKey);
-	    	if (doubleOb != null) {
-	    		longitude = doubleOb;
+	    	coordinate = (Double) h.get(longitudeKey);
+	    	if (coordinate != null) {
+	    		longitude = coordinate;
 	    	}
 	    	else {
 	    		longitude = 0;

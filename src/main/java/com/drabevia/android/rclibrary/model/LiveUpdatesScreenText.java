@@ -257,14 +257,14 @@ public class LiveUpdatesScreenText extends AbstractDataObject {
     ratingOrFacebook = (String) data.get(ratingOrFacebookKey);
     numberOfRidesPastMonth = (String) data.get(numberOfRidesPastMonthKey);
     numberOfRides = (String) data.get(numberOfRidesKey);
-    Boolean booleanValue = (Boolean) data.get(showSignupSurveyQuestionsKey);
+    Boolean showSignupSurveyQuestionsValue = (Boolean) data.get(showSignupSurveyQuestionsKey);
     Vector<Question> questions = (Vector<Question>) data.get(signupSurveyQuestionsKey);
     if (questions != null) {
       // A null question list leaves the existing AppState questions as they are.
       AppState.getInstance().setSignupSurveyQuestions(questions);
     }
-    if (booleanValue != null) {
-      showSignupSurveyQuestions = booleanValue.booleanValue();
+    if (showSignupSurveyQuestionsValue != null) {
+      showSignupSurveyQuestions = showSignupSurveyQuestionsValue.booleanValue();
     }
     setDefaults();
   }

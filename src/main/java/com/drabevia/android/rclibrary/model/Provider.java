@@ -584,21 +584,21 @@ public class Provider extends AbstractDataObject {
 		providerId = (String) h.get (providerIdKey);
 		serviceType = (String) h.get (serviceTypeKey);
 
-		Boolean val = (Boolean) h.get (delayedBillingKey);
-		if (val != null)
-			delayedBilling = val.booleanValue ();
+		Boolean delayedBillingValue = (Boolean) h.get (delayedBillingKey);
+		if (delayedBillingValue != null)
+			delayedBilling = delayedBillingValue.booleanValue ();
 		else
 			delayedBilling = false;
 
-		Boolean val1 = (Boolean) h.get (cashOnlyKey);
-		if (val1 != null)
-			cashOnly = val1.booleanValue ();
+		Boolean cashOnlyValue = (Boolean) h.get (cashOnlyKey);
+		if (cashOnlyValue != null)
+			cashOnly = cashOnlyValue.booleanValue ();
 		else
 			cashOnly = false;
 
-		Boolean val2 = (Boolean) h.get (estimatableKey);
-		if (val2 != null)
-			estimatable = val2.booleanValue ();
+		Boolean estimatableValue = (Boolean) h.get (estimatableKey);
+		if (estimatableValue != null)
+			estimatable = estimatableValue.booleanValue ();
 		else
 			estimatable = false;
 
@@ -607,23 +607,23 @@ public class Provider extends AbstractDataObject {
 		mobileLogo = (String) h.get (mobileLogoKey);
 		mobileLogoPath = (String) h.get (mobileLogoPathKey);
 
-		Boolean val3 = (Boolean) h.get (sponsoredKey);
-		if (val3 != null)
-			sponsored = val3.booleanValue ();
+		Boolean sponsoredValue = (Boolean) h.get (sponsoredKey);
+		if (sponsoredValue != null)
+			sponsored = sponsoredValue.booleanValue ();
 		else
 			sponsored = false;
 
-		Boolean val4 = (Boolean) h.get (deviceDefaultKey);
-		if (val4 != null)
-			deviceDefault = val4.booleanValue ();
+		Boolean deviceDefaultValue = (Boolean) h.get (deviceDefaultKey);
+		if (deviceDefaultValue != null)
+			deviceDefault = deviceDefaultValue.booleanValue ();
 		else
 			deviceDefault = false;
 
 		timeToDispatchMessage = (String) h.get(timeToDispatchMessageKey);
 
-		Boolean val5 = (Boolean) h.get (comingSoonKey);
-		if (val5 != null)
-			comingSoon = val5.booleanValue ();
+		Boolean comingSoonValue = (Boolean) h.get (comingSoonKey);
+		if (comingSoonValue != null)
+			comingSoon = comingSoonValue.booleanValue ();
 		else
 			comingSoon = false;
 

@@ -252,20 +252,20 @@ public class User extends AbstractDataObject
         email = (String)values.get(emailKey);
         phoneNumber = (String)values.get(phoneNumberKey);
         pk = (String)values.get(pkKey);
-        Boolean readOnlyF = (Boolean)values.get(readOnlyKey);
-        if (readOnlyF != null)
+        Boolean readOnlyValue = (Boolean)values.get(readOnlyKey);
+        if (readOnlyValue != null)
         {
-            readOnly = readOnlyF.booleanValue();
+            readOnly = readOnlyValue.booleanValue();
         }
         else
         {
             readOnly = false;
         }
 
-        Boolean isBrandedFrom = (Boolean)values.get(isBrandedKey);
-        if (isBrandedFrom != null)
+        Boolean isBrandedValue = (Boolean)values.get(isBrandedKey);
+        if (isBrandedValue != null)
         {
-            isBranded = isBrandedFrom.booleanValue();
+            isBranded = isBrandedValue.booleanValue();
         }
         else
         {
