@@ -36,9 +36,9 @@ public class BreadCrumbMarker extends AbstractDataObject implements Comparable<B
   /**
    * Longitude comes first in the argument list, latitude second.
    */
-  public BreadCrumbMarker(double ln, double lt) {
-    carLatitude = lt;
-    carLongitude = ln;
+  public BreadCrumbMarker(double longitude, double latitude) {
+    carLatitude = latitude;
+    carLongitude = longitude;
     // store date/time
     date = Calendar.getInstance();
 

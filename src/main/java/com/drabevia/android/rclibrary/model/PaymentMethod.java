@@ -412,18 +412,18 @@ setDefaults();
 	}
 
 	@Override
-	public boolean equals(Object id) {
-		if (id == null) {
+	public boolean equals(Object o) {
+		if (o == null) {
 			return false;
-		} else if (id.getClass() == this.getClass()){
-			PaymentMethod pm = (PaymentMethod)id;
+		} else if (o.getClass() == this.getClass()){
+			PaymentMethod pm = (PaymentMethod)o;
 			// Two payment methods of the same class match when their trimmed pks match without
 			// regard to case; otherwise the superclass decides.
 			if (pm.getPk().equalsIgnoreCase(this.getPk())) {
 				return true;
 			}
 		}
-		return super.equals(id);
+		return super.equals(o);
 	}
 
 }
