@@ -26,7 +26,7 @@ public class AppProperties {
     private Hashtable<String,Object> appProperties;
     private LibrarySharedPreferences securePrefs;
     private Properties urbanAirshipProperties;
-    private SharedPreferences prefsPrefs;
+    private SharedPreferences sharedPreferences;
     
     private Hashtable<String, String> serverTable;
 
@@ -129,12 +129,12 @@ public class AppProperties {
 		return securePrefs.getString(userPasswordKey, "");
 	}
 	
-	public void setSharedPreferences(SharedPreferences prefsPrefs) {
-		this.prefsPrefs = prefsPrefs;
+	public void setSharedPreferences(SharedPreferences sharedPreferences) {
+		this.sharedPreferences = sharedPreferences;
 	}
 	
 	public SharedPreferences getSharedPreferences() {
-		return prefsPrefs;
+		return sharedPreferences;
 	}
 	
 	/**
@@ -143,10 +143,10 @@ public class AppProperties {
 	 * @return - if not in shared preferences, it returns default server. 
 	 */
 	public String getBaseServerURL() {
-		// Requires setSharedPreferences() to have been called; otherwise prefsPrefs is null and
+		// Requires setSharedPreferences() to have been called; otherwise sharedPreferences is null and
 		// the next line throws.
-		prefsPrefs = getSharedPreferences();
-		String url = prefsPrefs.getString(AppProperties.baseServerURLKey, defaultServer);
+		sharedPreferences = getSharedPreferences();
+		String url = sharedPreferences.getString(AppProperties.baseServerURLKey, defaultServer);
 		return url;
 	}
 	
@@ -181,7 +181,7 @@ public class AppProperties {
 		
 		// Compared against the stored URL with the same default, so the first call on a fresh
 		// install with the default server does not count as a change.
-		String oldUrl = prefsPrefs.getString(AppProperties.baseServerURLKey, defaultServer);
+		String oldUrl = sharedPreferences.getString(AppProperties.baseServerURLKey, defaultServer);
 		if (!url.equals(oldUrl)) {
 			// Only a user with a primary key is logged out; switching servers keeps the session
 			// when the URL is unchanged.
@@ -199,8 +199,8 @@ public class AppProperties {
 		AppProperties.getInstance().setAppProperty(AppProperties.baseServerURLKey, url);
 
 		//  stores it in SharedPreferences
-    	prefsPrefs = this.getSharedPreferences();
-    	SharedPreferences.Editor prefsPrivateEditor = prefsPrefs.edit();
+    	sharedPreferences = this.getSharedPreferences();
+    	SharedPreferences.Editor prefsPrivateEditor = sharedPreferences.edit();
     	prefsPrivateEditor.putString(AppProperties.baseServerURLKey, url);
     	prefsPrivateEditor.commit();		
 	}
