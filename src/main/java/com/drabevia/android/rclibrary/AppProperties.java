@@ -74,8 +74,7 @@ public class AppProperties {
      */
     public Object getAppProperty(String key) {
         synchronized(appProperties) {
-            Object val =  appProperties.get(key);
-            return val;
+            return appProperties.get(key);
         }
     }
     
@@ -319,8 +318,7 @@ public class AppProperties {
 	}
 	
 	public String getAppVersion() {
-		String s =  (String)  getAppProperty(appVersionKey);
-		return s;
+		return (String)  getAppProperty(appVersionKey);
 	}
 	
 	public void setAppVersion(String appVersion) {

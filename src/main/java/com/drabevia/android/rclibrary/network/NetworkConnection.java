@@ -128,8 +128,7 @@ public class NetworkConnection
             httpClient = new DefaultHttpClient();
 
             HttpResponse response = httpClient.execute(httpGet);
-            HttpEntity entity = response.getEntity();
-            ret = entity;
+            ret = response.getEntity();
         }
 
         catch (SSLException e)

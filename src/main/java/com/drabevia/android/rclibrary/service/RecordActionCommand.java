@@ -29,8 +29,7 @@ public class RecordActionCommand extends ServerCommand {
 	 */
 	@Override
 	public boolean parseResults(String results) {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 
