@@ -44,7 +44,7 @@ class TaxiServiceHelper {
 		AppProperties props = new AppProperties();
 		props.setSharedPreferences(prefs);
 		props.setAppProperty(AppProperties.AppNameKey, false);
-		props.setDeviceID("device-h2");
+		props.setDeviceID("device-1");
 		props.setFileDir(context.getFilesDir());
 		props.setAppProperty("latitude", latitude);
 		props.setAppProperty("longitude", longitude);
