@@ -353,9 +353,9 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 	}
 
 	public void mapCenterChanged(Address address) {
-		// Uses what 1, the same value as message_SetCity, so handleAppMessage updates the select
+		// Uses message_SetCity, so handleAppMessage updates the select
 		// button label.
-		Message message = handler.obtainMessage(1, address);
+		Message message = handler.obtainMessage(message_SetCity, address);
 		handler.sendMessage(message);
 	}
 
