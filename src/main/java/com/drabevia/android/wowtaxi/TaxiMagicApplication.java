@@ -133,7 +133,7 @@ public class TaxiMagicApplication extends Application {
 	 */
 	public void reStart(Activity activity) {
 		cancelVisibiltyTimer();
-		sendNow(33);
+		sendNow(Constants.message_Restart);
 		activity.startActivity(new Intent(activity, BusyScreen.class));
 	}
 
@@ -142,7 +142,7 @@ public class TaxiMagicApplication extends Application {
 	 */
 	public void exitApplication() {
 		cancelVisibiltyTimer();
-		sendNow(32);
+		sendNow(Constants.message_ExitApplication);
 	}
 
 	/**

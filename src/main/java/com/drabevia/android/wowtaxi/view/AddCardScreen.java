@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.drabevia.android.rclibrary.service.AddCardCommand;
 import com.drabevia.android.rclibrary.service.PaymentMethodCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -32,7 +33,7 @@ public class AddCardScreen extends TaxiMagicScreen implements View.OnClickListen
 		if (!ret) {
 			ret = true;
 			switch (msg.what) {
-			case 20: // card added
+			case Constants.message_CardAddedSuccessful: // card added
 				if (fromSettings) {
 					setResult(5);
 					finish();
@@ -41,7 +42,7 @@ public class AddCardScreen extends TaxiMagicScreen implements View.OnClickListen
 					ServerCommand.sendCommand(new PaymentMethodCommand(handler));
 				}
 				break;
-			case 11: // payment methods retrieved
+			case Constants.message_PaymentMethodsRetrieved: // payment methods retrieved
 				startActivityForResult(new Intent(this, ConfirmScreen.class), 0);
 				break;
 			default:

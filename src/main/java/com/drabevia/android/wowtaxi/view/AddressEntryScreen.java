@@ -20,6 +20,7 @@ import com.drabevia.android.rclibrary.service.ConfirmDropoffAddressCommand;
 import com.drabevia.android.rclibrary.service.PaymentMethodCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 import java.util.Vector;
@@ -42,14 +43,14 @@ public class AddressEntryScreen extends TaxiMagicScreen implements View.OnClickL
 		if (!ret) {
 			ret = true;
 			switch (msg.what) {
-			case 6: // address confirmed
-			case 79: // drop-off confirmed, with zone messages
+			case Constants.message_Address_Verified: // address confirmed
+			case Constants.message_HasZoneMessages: // drop-off confirmed, with zone messages
 				addressVerified();
 				break;
-			case 18: // did you mean
+			case Constants.message_Multiple_Addresses_Found: // did you mean
 				showDidYouMean();
 				break;
-			case 11: // payment methods retrieved
+			case Constants.message_PaymentMethodsRetrieved: // payment methods retrieved
 				startActivityForResult(new Intent(this, ConfirmScreen.class), 0);
 				break;
 			default:

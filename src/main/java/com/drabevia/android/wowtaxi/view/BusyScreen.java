@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -39,7 +40,7 @@ public class BusyScreen extends TaxiMagicScreen {
 		statusText = (TextView) findViewById(R.id.statustext);
 		statusText.setText(R.string.loading);
 
-		handler.sendEmptyMessage(getIntent().getIntExtra("messageInt", 2));
+		handler.sendEmptyMessage(getIntent().getIntExtra("messageInt", Constants.message_SendGetNonce));
 	}
 
 	@Override
@@ -47,31 +48,31 @@ public class BusyScreen extends TaxiMagicScreen {
 		boolean ret = true;
 
 		switch (msg.what) {
-		case 2:
+		case Constants.message_SendGetNonce:
 			ServerCommand.sendGetNonce(handler);
 			break;
-		case 3:
+		case Constants.message_SendGetDeviceState:
 			// The first launch shows the welcome screen before going on.
 			if (PreferenceManager.getDefaultSharedPreferences(this).getInt("preferences_app_has_been_launched", 0) == 0)
 				startActivityForResult(new Intent(this, InitialWelcomeScreen.class), WELCOME_SCREEN);
 			else
 				ServerCommand.sendGetDeviceState(handler);
 			break;
-		case 4:
+		case Constants.message_SendSearch:
 			statusText.setText(R.string.searching);
 			setSearchLocation();
 			ServerCommand.sendSearch(handler);
 			break;
-		case 5:
+		case Constants.message_SearchComplete:
 			showScreen(ProviderListScreen.class, 0);
 			break;
-		case 16:
+		case Constants.message_ShowRideDetails:
 			showScreen(RideDetailsScreen.class, 0);
 			break;
-		case 41:
+		case Constants.message_ShowAddressEntry:
 			showScreen(AddressEntryScreen.class, DEFAULT_PROVIDER_SCREEN);
 			break;
-		case 78:
+		case Constants.message_DeviceNotAuthed:
 			// The user was logged out; device state goes on to the search itself.
 			break;
 		default:
@@ -128,12 +129,12 @@ public class BusyScreen extends TaxiMagicScreen {
 		if (resultCode == 6 || resultCode == 10) {
 			// Logged out or another server: start over.
 			statusText.setText(R.string.loading);
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constants.message_SendGetNonce);
 		} else if (requestCode == WELCOME_SCREEN && resultCode == RESULT_CANCELED) {
 			ServerCommand.sendGetDeviceState(handler);
 		} else if (requestCode == DEFAULT_PROVIDER_SCREEN && resultCode == RESULT_CANCELED && !super.shouldFinishOnResume()) {
 			// Back from the default provider's address entry: on to the search and the list.
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(Constants.message_SendSearch);
 		} else {
 			// Back, exit, a new start or a booked ride: the app goes on without this screen.
 			if (clearStackBelow)

@@ -23,6 +23,7 @@ import com.google.android.maps.MapView;
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.service.FindReferenceLocationCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.util.MapViewAddressChangeListener;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
@@ -79,7 +80,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 				break;
 			// Here obj is the library's own Address model, not android.location.Address. Accuracy
 			// is always sent as 0.0 because the point comes from a typed lookup rather than a fix.
-			case 37:
+			case Constants.message_ReferenceLocationFound:
 				com.drabevia.android.rclibrary.model.Address rcAddress = (com.drabevia.android.rclibrary.model.Address)message.obj;
 				double locationLatitude = rcAddress.getLatitude();
 				double locationLongitude = rcAddress.getLongitude();
@@ -90,7 +91,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 				messageBundle.putDouble("latitude", locationLatitude);
 				messageBundle.putDouble("longitude", locationLongitude);
 				messageBundle.putDouble("accuracy", locationAccuracy);
-				i.putExtra("messageInt", 4);
+				i.putExtra("messageInt", Constants.message_SendSearch);
 				i.putExtra("location_bundle", messageBundle);
 				// The flag makes the first-fix handler in a later instance centre on the stored
 				// latitude and longitude instead of the device location.
@@ -297,7 +298,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 			messageBundle.putDouble("latitude", locationLatitude);
 			messageBundle.putDouble("longitude", locationLongitude);
 			messageBundle.putDouble("accuracy", locationAccuracy);
-			i.putExtra("messageInt", 4);
+			i.putExtra("messageInt", Constants.message_SendSearch);
 			i.putExtra("location_bundle", messageBundle);
 			AppProperties.getInstance().setAppProperty("fromSetCityKey", true);
 			AppProperties.getInstance().removeAppProperty("fromDefaultProviderKey");
@@ -320,7 +321,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 		// Blank or whitespace-only input is not sent to the server; message 42 asks the base
 		// screen to show an error dialog instead.
 		if (location == null || location.trim().length() == 0) {
-			Message message = handler.obtainMessage(42);
+			Message message = handler.obtainMessage(Constants.message_DisplayAlert);
 			Bundle messageData = new Bundle();
 			messageData.putString("title", TaxiMagicApplication.getInstance().getString(R.string.error));
 			messageData.putString("message", TaxiMagicApplication.getInstance().getString(R.string.enter_valid_city));

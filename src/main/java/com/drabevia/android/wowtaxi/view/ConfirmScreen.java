@@ -17,6 +17,7 @@ import com.drabevia.android.rclibrary.service.BookCommand;
 import com.drabevia.android.rclibrary.service.PaymentMethodCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.view.dialog.ChangePaymentDialog;
 import com.drabevia.android.wowtaxi.view.dialog.ChangePickupTimeDialog;
@@ -41,20 +42,20 @@ public class ConfirmScreen extends TaxiMagicScreen implements View.OnClickListen
 		if (!ret) {
 			ret = true;
 			switch (msg.what) {
-			case 36: // pickup time chosen
+			case Constants.message_SetRideDate: // pickup time chosen
 				pickupTime = (Calendar) msg.obj;
 				setupScreen();
 				break;
-			case 25: // payment method chosen
-			case 11: // payment methods reloaded
+			case Constants.message_UpdatePaymentMethod: // payment method chosen
+			case Constants.message_PaymentMethodsRetrieved: // payment methods reloaded
 				setupScreen();
 				break;
-			case 26: // add card
+			case Constants.message_AddCard: // add card
 				Intent i = new Intent(this, AddCardScreen.class);
 				i.putExtra("from_settings", true);
 				startActivityForResult(i, 5);
 				break;
-			case 12: // booked
+			case Constants.message_BookingSuccessful: // booked
 				startActivity(new Intent(this, RideDetailsScreen.class));
 				setResult(8);
 				finish();

@@ -24,6 +24,7 @@ import com.drabevia.android.rclibrary.service.RecordSignupEmailCommand;
 import com.drabevia.android.rclibrary.service.RecordSignupSurveyCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.view.dialog.SignupSurveyQuestionDialog;
 
@@ -50,26 +51,26 @@ public class InitialWelcomeScreen extends TaxiMagicScreen implements
 		boolean ret = super.handleAppMessage(msg);
 		if (!ret) {
 			switch (msg.what) {
-			case 59:
+			case Constants.message_SkipInitialQuestions:
 				registerAppHasBeenLaunched();
 				finish();
 				break;
-			case 58:
+			case Constants.message_WelcomeQuestionsReceived:
 				showDialog(SIGNUP_SURVEY_DIALOG_ID);
 				break;
-			case 57:
+			case Constants.message_SignupEmailRecordedSuccessfully:
 				registerAppHasBeenLaunched();
 				showProgressDialog(R.string.busy, R.string.retrieving_questions);
 				ServerCommand
 						.sendCommand(new GetWelcomeQuestionsCommand(handler));
 				break;
-			case 39:
+			case Constants.message_SendSignupSurveyCommand:
 				surveyQuestionId = (String) msg.obj;
 				showProgressDialog(R.string.busy, R.string.please_wait);
 				ServerCommand.sendCommand(new RecordSignupSurveyCommand(
 						handler, surveyQuestionId));
 				break;
-			case 40:
+			case Constants.message_SignupSurveyRecorded:
 				// Looks up the answered question by its key, ignoring case; if none matches, the
 				// screen simply finishes.
 				Vector<Question> signupQuestions = AppState.getInstance()
@@ -173,7 +174,7 @@ public class InitialWelcomeScreen extends TaxiMagicScreen implements
 		case R.id.no_thanks_button:
 			// Declining goes through the same message as back, which records the launch and
 			// finishes.
-			handler.sendEmptyMessage(59);
+			handler.sendEmptyMessage(Constants.message_SkipInitialQuestions);
 			break;
 		default:
 			break;
@@ -182,7 +183,7 @@ public class InitialWelcomeScreen extends TaxiMagicScreen implements
 
 	@Override
 	public void onBackPressed() {
-		handler.sendEmptyMessage(59);
+		handler.sendEmptyMessage(Constants.message_SkipInitialQuestions);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.drabevia.android.rclibrary.service.AssociateUserCommand;
 import com.drabevia.android.rclibrary.service.ConfirmAddressCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -41,16 +42,16 @@ public class LoginScreen extends TaxiMagicScreen implements View.OnClickListener
 		boolean ret = super.handleAppMessage(msg);
 		if (!ret) {
 			switch (msg.what) {
-			case 9:
+			case Constants.message_Associate_User_Successful:
 				userAssociated();
 				break;
-			case 6:
+			case Constants.message_Address_Verified:
 				addressVerified();
 				// Only message 6 reports itself handled here; 9 and 10 still return false from
 				// this method.
 				ret = true;
 				break;
-			case 10:
+			case Constants.message_Associate_User_Failed:
 				displayAlert(msg.obj);
 				break;
 			default:
@@ -163,7 +164,7 @@ public class LoginScreen extends TaxiMagicScreen implements View.OnClickListener
 			this.setResult(3);
 			finish();
 			Intent i = new Intent(LoginScreen.this, BusyScreen.class);
-			i.putExtra("messageInt", 3);
+			i.putExtra("messageInt", Constants.message_SendGetDeviceState);
 			startActivityForResult(i, 0);
 		} else {
 			showProgressDialog(R.string.busy, R.string.please_wait);
@@ -188,12 +189,12 @@ public class LoginScreen extends TaxiMagicScreen implements View.OnClickListener
 				setResult(2);
 				finish();
 			} else {
-				message = handler.obtainMessage(8,
+				message = handler.obtainMessage(Constants.message_DisplayErrors,
 						"Unrecognized Payment View: '" + paymentView + "'");
 				handler.sendMessage(message);
 			}
 		} else {
-			message = handler.obtainMessage(8,
+			message = handler.obtainMessage(Constants.message_DisplayErrors,
 					"No Payment View!");
 			handler.sendMessage(message);
 		}

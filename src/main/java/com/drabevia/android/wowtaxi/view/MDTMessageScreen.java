@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.drabevia.android.rclibrary.service.SendMessageToMDTCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.util.MessageListener;
 import com.drabevia.android.wowtaxi.R;
 
@@ -35,7 +36,7 @@ public class MDTMessageScreen extends TaxiMagicScreen implements
 			// resets it.
 			ret = true;
 			switch (msg.what) {
-			case 53:
+			case Constants.message_MDTMessageSent:
 				finish();
 				break;
 			default:

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -56,7 +57,7 @@ public class PassWordDialog extends AlertDialog implements View.OnClickListener 
 				handler.sendEmptyMessage(successMessage);
 			} else {
 				Message m;
-				m = handler.obtainMessage(8,
+				m = handler.obtainMessage(Constants.message_DisplayErrors,
 						context.getString(R.string.incorrect_password));
 				handler.sendMessage(m);
 			}

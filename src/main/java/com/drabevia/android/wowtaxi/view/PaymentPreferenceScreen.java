@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.drabevia.android.rclibrary.service.PaymentMethodCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /** 
@@ -40,7 +41,7 @@ public class PaymentPreferenceScreen extends TaxiMagicScreen implements View.OnC
 			switch(msg.what) {
 				// Message 11 opens the confirm screen; returning true tells the caller this
 				// message was consumed.
-				case 11: {
+				case Constants.message_PaymentMethodsRetrieved: {
 					Intent i = new Intent(this, ConfirmScreen.class);
 					startActivityForResult(i, 0);
 					

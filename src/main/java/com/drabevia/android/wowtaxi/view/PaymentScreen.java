@@ -19,6 +19,7 @@ import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.service.EsignCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /** 
@@ -43,7 +44,7 @@ public class PaymentScreen extends TaxiMagicScreen implements View.OnClickListen
 			switch(msg.what) {
 				
 				// payment confirmed
-				case 27: {
+				case Constants.message_PaymentSuccessful: {
 					Ride ride = AppState.getInstance().getCurrentRide();
 					ride.setRideStatus("paid");
 					

@@ -17,6 +17,7 @@ import com.drabevia.android.rclibrary.service.FetchImageCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.service.UpdateDefaultProviderCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class ProviderDetailScreen extends TaxiMagicScreen implements View.OnClic
 
 			switch (msg.what) {
 			// An image arrived: "logo" or the index of a detail line.
-			case 35: {
+			case Constants.message_SetImageViewBitmap: {
 				byte[] data = (byte[]) msg.obj;
 				String name = msg.getData().getString("image_name");
 				ImageView image = (ImageView) ("logo".equals(name) ? findViewById(R.id.provider_icon)
@@ -49,7 +50,7 @@ public class ProviderDetailScreen extends TaxiMagicScreen implements View.OnClic
 			} break;
 
 			// The default provider was set, or cleared.
-			case 44: {
+			case Constants.message_DefaultProviderSet: {
 				if (isDefault()) {
 					provider.setDeviceDefault(false);
 					AppProperties.getInstance().removeAppProperty("defaultProviderKey");

@@ -27,6 +27,7 @@ import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.service.SettingsCommand;
 import com.drabevia.android.rclibrary.service.TapToCallCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
 import com.drabevia.android.wowtaxi.view.dialog.ZoneMessageDialog;
@@ -204,7 +205,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          {
             // Message 79 is handled in handleAppMessage, where it chooses between the HTML and the
             // plain zone-message dialog.
-            handler.sendEmptyMessage(79);
+            handler.sendEmptyMessage(Constants.message_HasZoneMessages);
          }
       }
       
@@ -257,21 +258,21 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          switch (msg.what)
          {
             // Back to user entry screen.
-            case 17:
+            case Constants.message_SettingsRetrieved:
                // Message 17 opens user entry. Results come back through onActivityResult.
                Intent i = new Intent(ProviderListScreen.this, UserEntryScreen.class);
                startActivityForResult(i, 0);
                break;
 
             // Hack selected.
-            case 29:
+            case Constants.message_DisplayHackModeScreen:
                Intent i1 = new Intent(ProviderListScreen.this, HackModeScreen.class);
                startActivityForResult(i1, 0);
                break;               
 
             // Message 21 dials the current provider's phone number. This relies on a current
             // provider having been set by a list or button tap.
-            case 21:
+            case Constants.message_CallProvider:
                Provider provider = AppState.getInstance().getCurrentProvider();
                Intent intent = new Intent(Intent.ACTION_CALL);
                // ACTION_CALL places the call directly rather than opening the dialer.
@@ -281,7 +282,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
             // Message 79 prefers the HTML dialog when HTML messages exist. The message is still
             // reported as unhandled. The dialog an earlier message built is dropped, so the new
             // one is built with its own text.
-            case 79:
+            case Constants.message_HasZoneMessages:
                if (AppState.getInstance().hasZoneHtmlMessages()) {
                   //get the html message
                   removeDialog(SHOW_HTML_ZONE_MESSAGES);
@@ -378,7 +379,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
                      previousKeyCodes[5] == KeyEvent.KEYCODE_K))
          {
             // We have the "hack screen" key combination!
-            handler.sendEmptyMessage(29);
+            handler.sendEmptyMessage(Constants.message_DisplayHackModeScreen);
          }
       }
 
@@ -402,7 +403,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          case PASSWORD_DIALOG_ID:
             // The password dialog reports success through the handler with what=29, the same
             // message the key sequence sends.
-            dialog = new PassWordDialog(this, handler, "<hack-mode-password>", 29);
+            dialog = new PassWordDialog(this, handler, "<hack-mode-password>", Constants.message_DisplayHackModeScreen);
             break;  
          case SHOW_ZONE_MESSAGES:
             // The queue may already have been emptied by an earlier dialog. In that case this case
@@ -611,7 +612,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
             }
             else if (hackScreenCount == 8)
             {   
-               handler.sendEmptyMessage(29);
+               handler.sendEmptyMessage(Constants.message_DisplayHackModeScreen);
             }
             else
             {

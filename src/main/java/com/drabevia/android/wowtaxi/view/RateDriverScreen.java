@@ -22,6 +22,7 @@ import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.service.RecordRatingQuestionsCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
 
@@ -50,9 +51,9 @@ public class RateDriverScreen extends TaxiMagicScreen implements View.OnClickLis
 
         if (!ret) {
             switch (msg.what) {
-                case 49:
+                case Constants.message_ratingQuestionsRecorded:
                     TaxiMagicApplication application = (TaxiMagicApplication) getApplication();
-                    application.sendEmptyMessage(50);
+                    application.sendEmptyMessage(Constants.message_showRatingThankyou);
                     finish();
                     break;
 
@@ -237,7 +238,7 @@ public class RateDriverScreen extends TaxiMagicScreen implements View.OnClickLis
                 ServerCommand.sendCommand(new RecordRatingQuestionsCommand(handler, answers, commentsText, (new Integer(driverRating)).toString(), ""));
             } else {
                 TaxiMagicApplication application = (TaxiMagicApplication) getApplication();
-                application.sendEmptyMessage(50);
+                application.sendEmptyMessage(Constants.message_showRatingThankyou);
                 finish();
             }
         } else {    //Rate the ride whose id came with a push notification
@@ -275,7 +276,7 @@ public class RateDriverScreen extends TaxiMagicScreen implements View.OnClickLis
                     ServerCommand.sendCommand(new RecordRatingQuestionsCommand(handler, answers, commentsText, (new Integer(driverRating)).toString(), rateRideIdFromPush));
                 } else {
                     TaxiMagicApplication application = (TaxiMagicApplication) getApplication();
-                    application.sendEmptyMessage(50);
+                    application.sendEmptyMessage(Constants.message_showRatingThankyou);
                     // The push ride id is cleared only on this nothing-entered path. After a send,
                     // it stays set for the reply handling.
                     AppProperties.getInstance().setAppProperty("rateRideNumberKey", "");

@@ -15,6 +15,7 @@ import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.service.RecordRatingQuestionsCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
 
@@ -37,10 +38,10 @@ public class RatingQuestionsScreen extends TaxiMagicScreen implements View.OnCli
 		if (!ret) {
 			ret = true;
 			switch (msg.what) {
-			case 49:
+			case Constants.message_ratingQuestionsRecorded:
 				TaxiMagicApplication app = (TaxiMagicApplication) getApplication();
 				// 50: rating recorded
-				app.sendEmptyMessage(50);
+				app.sendEmptyMessage(Constants.message_showRatingThankyou);
 				finish();
 				break;
 			default:
@@ -138,7 +139,7 @@ public class RatingQuestionsScreen extends TaxiMagicScreen implements View.OnCli
 			
 		} else {
 			TaxiMagicApplication app = (TaxiMagicApplication) getApplication();
-			app.sendEmptyMessage(50);
+			app.sendEmptyMessage(Constants.message_showRatingThankyou);
 			finish();
 		}
 		

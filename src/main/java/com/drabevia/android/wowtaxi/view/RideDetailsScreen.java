@@ -63,6 +63,7 @@ import com.drabevia.android.rclibrary.service.UpdateDefaultProviderCommand;
 import com.drabevia.android.rclibrary.service.UpdateDriverRatingPushEnabledCommand;
 import com.drabevia.android.rclibrary.service.UpdatePushEnabledCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
 import com.drabevia.android.wowtaxi.view.dialog.SignupSurveyQuestionDialog;
@@ -167,21 +168,21 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                 // Codes that the base handler did not consume are handled here. Any code not
                 // listed falls to the default branch, which returns false so the caller knows the
                 // message was not handled.
-                case 54:
+                case Constants.message_CardDeletedSuccessfully:
                     retrievePaymentMethods();
                     ret = true;
                     break;
-                case 11:
+                case Constants.message_PaymentMethodsRetrieved:
                     showUserPaymentMethods();
                     ret = true;
                     break;
 
-                case 7: {
+                case Constants.message_UserSaved: {
                     TextView userSavedTextView = (TextView) findViewById(R.id.user_saved_text_view);
                     userSavedTextView.setVisibility(View.VISIBLE);
                     userSavedTextView.setText(getString(R.string.your_details_have_been_saved));
                 } break;
-                case 13:
+                case Constants.message_RefreshRideSuccessful:
                     rideRefreshed();
                     // The start mode is taken out of AppProperties so that it applies only to the
                     // first refresh after it was set.
@@ -190,16 +191,16 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                         setupScreen(m.intValue());
                     }
                     break;
-                case 14:
+                case Constants.message_CancelRideSuccessful:
                     rideCanceled();
                     break;
-                case 15:
+                case Constants.message_CancelRideFailed:
                     rideCancelFailed();
                     break;
-                case 28:
+                case Constants.message_RideOverSuccess:
                     rideOver();
                     break;
-                case 44: {
+                case Constants.message_DefaultProviderSet: {
                     Provider provider = (Provider) AppProperties.getInstance().getAppProperty("defaultProviderKey");
                     if (provider != null) {
                         provider.setDeviceDefault(false);
@@ -207,7 +208,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     }
                     findViewById(R.id.defaultProviderContainer).setVisibility(View.GONE);
                 } break;
-                case 45:
+                case Constants.message_PushNotificationReceived:
                     refreshRide();
                     // On the order or map tab, the screen switches to alerts so that the new alert
                     // is visible.
@@ -215,33 +216,33 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                         setupScreen(modeAlerts);
                     }
                     break;
-                case 56:
+                case Constants.message_ratingQuestionsRetrieved:
                     Intent i = new Intent(this, RateDriverScreen.class);
                     startActivityForResult(i, 0);
                     break;
-                case 26:
+                case Constants.message_AddCard:
                     i = new Intent(this, AddCardScreen.class);
                     i.putExtra("from_settings", true);
                     startActivityForResult(i, 5);
                     break;
 
-                case 17:
+                case Constants.message_SettingsRetrieved:
                     setupScreen(modeAccount);
                     break;
-                case 24:
+                case Constants.message_RetrievePaymentMethods:
                     retrievePaymentMethods();
                     break;
-                case 31:
+                case Constants.message_ReZoom:
                     reZoom();
                     break;
-                case 38: {
+                case Constants.message_RatingRecorded: {
                     Vector<Question> questions;
                     questions = (Vector<Question>) msg.obj;
                     rideRefreshed();
                     // No rating questions means there is nothing to rate, so the rating-recorded
                     // thank-you is shown instead.
                     if ((questions == null) || (questions.size() == 0)) {
-                        handler.sendEmptyMessage(50);
+                        handler.sendEmptyMessage(Constants.message_showRatingThankyou);
                     } else {
                         AppProperties.getInstance().setAppProperty("ratingQuestionsKey", questions);
                         i = new Intent(this, RatingQuestionsScreen.class);
@@ -249,21 +250,21 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     }
                 }
                 break;
-                case 40: {
+                case Constants.message_SignupSurveyRecorded: {
                     AppState appState = AppState.getInstance();
                     LiveUpdatesScreenText liveUpdatesScreenText = appState.getLiveUpdatesScreenText();
                     liveUpdatesScreenText.setShowSignupSurveyQuestions(false);
                 rideRefreshed();
                 }
                 break;
-                case 39:
+                case Constants.message_SendSignupSurveyCommand:
                     String id = (String) msg.obj;
                     showProgressDialog(R.string.busy, R.string.please_wait);
                     ServerCommand.sendCommand(new RecordSignupSurveyCommand(handler, id));
                     break;
-                case 50: {
+                case Constants.message_showRatingThankyou: {
                     TaxiMagicApplication taxiMagicApplication = (TaxiMagicApplication) getApplication();
-                    Message message = handler.obtainMessage(42);
+                    Message message = handler.obtainMessage(Constants.message_DisplayAlert);
                     Bundle bundle = new Bundle();
                     bundle.putString("title", taxiMagicApplication.getString(R.string.rating_recorded));
                     bundle.putString("message", taxiMagicApplication.getString(R.string.rating_thanks));
@@ -271,7 +272,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     handler.sendMessage(message);
                 }
                 break;
-                case 51:
+                case Constants.message_mobileRideAlertReceived:
                   // Shows the notify icon on the alerts tab unless that tab is already open.
                   // setupScreen resets the icon when the tab is opened.
                   if (mode != modeAlerts) {
@@ -281,7 +282,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     setupScreen(modeAlerts);
                 }
                     break;
-                case 12: {
+                case Constants.message_BookingSuccessful: {
 
                     LiveUpdatesScreenText liveUpdatesScreenText = AppState.getInstance().getLiveUpdatesScreenText();
                     MobileRideAlert mobileRideAlert = AppState.getInstance().getMobileRideAlert();
@@ -295,7 +296,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     rideRefreshed();
                 }
                 break;
-                case 46: {
+                case Constants.message_PushEnabledSet: {
                     Boolean pushEnabled = (Boolean) AppProperties.getInstance().getAppProperty("isPushEnabledKey");
                     if (pushNotificationsToggle != null) {
                         pushNotificationsToggle.setChecked((pushEnabled != null) ? pushEnabled.booleanValue(): false);
@@ -303,7 +304,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     }
                 }
                 break;
-                case 55: {
+                case Constants.message_PushEnabledDriverNotificationSet: {
                     Boolean pushEnabled = (Boolean) AppProperties.getInstance().getAppProperty("isPushEnabledKey");
                     Boolean driverPushEnabled = (Boolean) AppProperties.getInstance().getAppProperty("isDriverRatingPushEnabledKey");
                     if (pushDriverRatingToggle != null) {
@@ -315,7 +316,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     }
                 }
                 break;
-                case 60: {
+                case Constants.message_ClearRideBreadCrumbs: {
                     ride.clearBreadcrumbs();
                     if(mapView != null) {
 
@@ -342,7 +343,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     }
                 }
                 break;
-                case 48:
+                case Constants.message_actionRecorded:
                     try {
                         Intent i1 = new Intent(Intent.ACTION_VIEW);
                         String uriStr = "market://details?id=" + this.getPackageName();
@@ -942,7 +943,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                 // Sends message 31 so that reZoom runs half a second after the animation starts.
                 // By then the overlays have had a chance to draw and report their screen
                 // rectangles.
-                handler.sendEmptyMessageDelayed(31, 500);
+                handler.sendEmptyMessageDelayed(Constants.message_ReZoom, 500);
             }
         }
 
@@ -962,7 +963,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     ((dropoffOverlay != null) && (dropoff == null))) {
                 // An overlay that has not drawn yet returns a null rectangle. Retrying after one
                 // second avoids zooming to a span that is missing a point.
-                handler.sendEmptyMessageDelayed(31, 1000);
+                handler.sendEmptyMessageDelayed(Constants.message_ReZoom, 1000);
             } else {
                 if (needsReZoom) {
                     needsReZoom = false;
@@ -1118,7 +1119,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     // so repeated taps on the map tab do not stack messages.
                     if ((time - lastToastTime) > 3000) {
                         lastToastTime = time;
-                        Message message = handler.obtainMessage(22,  getString(R.string.taxi_will_appear_once_dispatched));
+                        Message message = handler.obtainMessage(Constants.message_DisplayToast,  getString(R.string.taxi_will_appear_once_dispatched));
                         handler.sendMessage(message);
                     }
                 }
@@ -1162,7 +1163,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
             case R.id.openMarketButton:
                 try {
                     ServerCommand.sendCommand(new RecordActionCommand(handler, "tapped_open_app_store_link"));
-                    handler.sendEmptyMessage(48);
+                    handler.sendEmptyMessage(Constants.message_actionRecorded);
                 } catch (Throwable t) {
                     displayAlert(t.toString());
                 }
@@ -1424,7 +1425,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
         showProgressDialog(getString(R.string.busy), String.format(getString(R.string.updating_details_format), provider.getTaxiCar()));
         ServerCommand.sendCommand(new DetailCommand(handler));
 
-        Message message = this.handler.obtainMessage(47, Integer.valueOf(R.id.reloadButton));
+        Message message = this.handler.obtainMessage(Constants.message_enableView, Integer.valueOf(R.id.reloadButton));
         handler.sendMessageDelayed(message, 1000);
 
     }
@@ -1649,7 +1650,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
     {
         Provider provider = AppState.getInstance().getCurrentProvider();
         String error = String.format(getString(R.string.ride_cancel_error), provider.getTaxiCar());
-        Message message = handler.obtainMessage(8, error);
+        Message message = handler.obtainMessage(Constants.message_DisplayErrors, error);
         handler.sendMessage(message);
         rideCanceled();
     }
@@ -1696,7 +1697,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
         finish();
         Intent i = new Intent(this, BusyScreen.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("messageInt", 3);
+        i.putExtra("messageInt", Constants.message_SendGetDeviceState);
         startActivity(i);
     }
 
@@ -1821,7 +1822,7 @@ private void showUserPaymentMethods() {
    buttonView.setText(R.string.add_card);
    buttonView.setOnClickListener(new View.OnClickListener() {
        public void onClick(View v) {
-           handler.sendEmptyMessage(26);
+           handler.sendEmptyMessage(Constants.message_AddCard);
        }
    });
    paymentTypes.addView(buttonView, params);

@@ -26,6 +26,7 @@ import com.drabevia.android.rclibrary.model.Provider;
 import com.drabevia.android.rclibrary.service.GetDriverRatingQuestionsCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.util.MessageListener;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
@@ -64,30 +65,30 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 		boolean ret = true;
 		switch (msg.what) {
 
-		case 19:
+		case Constants.message_ProviderMisMatch:
 			providerMismatch();
 			break;
-		case 64:
+		case Constants.message_UnableToReachServer:
 			// Error codes are converted to a message 8 carrying the text, which shows a generic
 			// error alert.
-			Message msgTemp = handler.obtainMessage(8, getString(R.string.server_unavailable));
+			Message msgTemp = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.server_unavailable));
 			handler.sendMessage(msgTemp);
 			break;
-		case 32:
+		case Constants.message_ExitApplication:
 			setResult(1);
 			finish();
 			ret = false;
 			break;
-		case 33:
+		case Constants.message_Restart:
 			setResult(3);
 			finish();
 			ret = false;
 			break;
-		case 78:
+		case Constants.message_DeviceNotAuthed:
 			setResult(6);
 			finish();
 			break;
-		case 47:
+		case Constants.message_enableView:
 			// re-enable the view whose id is carried in the message
 			int id = (Integer)msg.obj;
 			View view = findViewById(id);
@@ -95,41 +96,41 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 				view.setEnabled(true);
 			}
 			break;
-		case 63:
+		case Constants.message_RateDriverPushNotificationReceived:
 			promptUserToRateDriver();
 			break;
-		case 56:
+		case Constants.message_ratingQuestionsRetrieved:
 			Intent i=new Intent(this, RateDriverScreen.class);
 			startActivityForResult(i, 0);
 			break;
-		case 23:
-			msg = handler.obtainMessage(8, getString(R.string.network_error));
+		case Constants.message_NoResults:
+			msg = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.network_error));
 			handler.sendMessage(msg);
 			break;
-		case 30:
-			msg = handler.obtainMessage(8, getString(R.string.operation_failed));
+		case Constants.message_OperationFailed:
+			msg = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.operation_failed));
 			handler.sendMessage(msg);
 			break;
-		case 8:
+		case Constants.message_DisplayErrors:
 			displayAlert(msg.obj);
 			break;
-		case 42:
+		case Constants.message_DisplayAlert:
 			Bundle bundle = msg.getData();
 			String title = bundle.getString("title");
 			String alertMesage = bundle.getString("message");
 			displayAlert(title, alertMesage);
 			break;
-		case 22:
+		case Constants.message_DisplayToast:
 			// show toast
 			String toastMessage = (String) msg.obj;
 			Toast toast = Toast.makeText(getBaseContext(), toastMessage, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			break;
-		case 50:
+		case Constants.message_showRatingThankyou:
 			// Converts the recorded-rating notice into a titled alert through message 42.
 			TaxiMagicApplication app = (TaxiMagicApplication)getApplication();
-			Message message = handler.obtainMessage(42);
+			Message message = handler.obtainMessage(Constants.message_DisplayAlert);
 			Bundle data = new Bundle();
 			data.putString("title", app.getString(R.string.rating_recorded));
 			data.putString("message", app.getString(R.string.rating_thanks));
@@ -387,11 +388,11 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 				Message message;
 				AppProperties.getInstance().setAppProperty("clearActivityStack", true);
 				Intent i = new Intent(this, BusyScreen.class);
-				i.putExtra("messageInt", 5);
+				i.putExtra("messageInt", Constants.message_SearchComplete);
 				startActivity(i);
 				finish();
 				// send message to make toast
-				message = handler.obtainMessage(22, getString(R.string.provider_mismatch_message));
+				message = handler.obtainMessage(Constants.message_DisplayToast, getString(R.string.provider_mismatch_message));
 				handler.sendMessage(message);
 
 				shouldReSearch = false;
@@ -399,10 +400,10 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 		}
 		if (shouldReSearch) {
 			Intent i = new Intent(this, BusyScreen.class);
-			i.putExtra("messageInt", 4);
+			i.putExtra("messageInt", Constants.message_SendSearch);
 			startActivityForResult(i, 0);
 			finish();
-			Message message = handler.obtainMessage(22, getString(R.string.provider_mismatch_message));
+			Message message = handler.obtainMessage(Constants.message_DisplayToast, getString(R.string.provider_mismatch_message));
 			handler.sendMessage(message);
 		}
 	}

@@ -26,6 +26,7 @@ import com.drabevia.android.rclibrary.model.Address;
 import com.drabevia.android.rclibrary.service.GetDriverRatingQuestionsCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.util.MessageListener;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
@@ -62,48 +63,48 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 		boolean ret = true;
 		
 		switch (msg.what) {
-		case 8:
+		case Constants.message_DisplayErrors:
 			// msg.obj is shown through toString(), so a message of this code must carry a non-null
 			// object.
 			displayAlert(msg.obj);
 			break;
-		case 19:
+		case Constants.message_ProviderMisMatch:
 			providerMismatch();
 			break;
-		case 22:
+		case Constants.message_DisplayToast:
 			String message = (String) msg.obj;
 			Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
 			break;
 		// Codes 23, 30 and 64 are re-posted as code 8 with a fixed string, so they reach the user
 		// through the same error alert path.
-		case 23:
-			msg = handler.obtainMessage(8, getString(R.string.network_error));
+		case Constants.message_NoResults:
+			msg = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.network_error));
 			handler.sendMessage(msg);
 			break;
-		case 30:
-			msg = handler.obtainMessage(8, getString(R.string.operation_failed));
+		case Constants.message_OperationFailed:
+			msg = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.operation_failed));
 			handler.sendMessage(msg);
 			break;
-		case 32:
+		case Constants.message_ExitApplication:
 			// Result codes 1 and 3 are also relayed by onActivityResult, so each screen below
 			// finishes in turn.
 			setResult(1);
 			finish();
 			ret = false;
 			break;
-		case 33:
+		case Constants.message_Restart:
 			setResult(3);
 			finish();
 			ret = false;
 			break;
-		case 42:
+		case Constants.message_DisplayAlert:
 			// The bundle must hold "title" and "message" keys; this is what code 50 builds.
 			Bundle bundle = msg.getData();
 			String title = bundle.getString("title");
 			message = bundle.getString("message");
 			displayAlert(title, message);
 			break;
-		case 47:
+		case Constants.message_enableView:
 			
 			// obj must be an Integer view id; an id not found on this screen is ignored.
 			Integer id = (Integer) msg.obj;
@@ -112,29 +113,29 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 				view.setEnabled(true);
 			
 			break;
-		case 50:
+		case Constants.message_showRatingThankyou:
 			TaxiMagicApplication app = (TaxiMagicApplication) getApplication();
 	        // Goes back through the handler as code 42 so the thanks alert uses the same display
 	        // path.
-	        msg = handler.obtainMessage(42);
+	        msg = handler.obtainMessage(Constants.message_DisplayAlert);
 		    bundle = new Bundle();
 		    bundle.putString("title", app.getString(R.string.rating_recorded));
 		    bundle.putString("message", app.getString(R.string.rating_thanks));
 		    msg.setData(bundle);
 		    handler.sendMessage(msg);
 			break;
-		case 56:
+		case Constants.message_ratingQuestionsRetrieved:
 			Intent i = new Intent(this, RateDriverScreen.class);
 			startActivityForResult(i, 0);
 			break;
-		case 63:
+		case Constants.message_RateDriverPushNotificationReceived:
 			promptUserToRateDriver();
 			break;
-		case 64:
-			msg = handler.obtainMessage(8, getString(R.string.server_unavailable));
+		case Constants.message_UnableToReachServer:
+			msg = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.server_unavailable));
 			handler.sendMessage(msg);
 			break;
-		case 78:
+		case Constants.message_DeviceNotAuthed:
 			setResult(6);
 			finish();
 			break;
@@ -398,12 +399,12 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 				AppProperties.getInstance().setAppProperty("clearActivityStack", true);
 
 				Intent i = new Intent(this, BusyScreen.class);
-				i.putExtra("messageInt", 5);
+				i.putExtra("messageInt", Constants.message_SearchComplete);
 				startActivity(i);
 				
 				finish();
 				
-				Message msg = handler.obtainMessage(22, getString(R.string.provider_mismatch_message));
+				Message msg = handler.obtainMessage(Constants.message_DisplayToast, getString(R.string.provider_mismatch_message));
 				handler.sendMessage(msg);
 				reSearch = false;
 			}
@@ -411,12 +412,12 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 		
 		if (reSearch) {
 			Intent i = new Intent(this, BusyScreen.class);
-			i.putExtra("messageInt", 4);
+			i.putExtra("messageInt", Constants.message_SendSearch);
 			startActivityForResult(i, 0);
 			
 			finish();
 			
-			Message msg = handler.obtainMessage(22, getString(R.string.provider_mismatch_message));
+			Message msg = handler.obtainMessage(Constants.message_DisplayToast, getString(R.string.provider_mismatch_message));
 			handler.sendMessage(msg);
 		}
 	}

@@ -23,6 +23,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.drabevia.android.rclibrary.AppProperties;
 import com.drabevia.android.rclibrary.service.GetDriverRatingQuestionsCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.util.MessageListener;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
@@ -54,61 +55,61 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
         
         switch (msg.what)
         {
-            case 8:
+            case Constants.message_DisplayErrors:
                 displayAlert(msg.obj);
                 break;
 
-            case 22:
+            case Constants.message_DisplayToast:
                 String toastMessage = (String)msg.obj;
                 Toast.makeText(getBaseContext(), toastMessage, Toast.LENGTH_LONG).show();
                 break;
 
-            case 32:
+            case Constants.message_ExitApplication:
                 setResult(1);
                 finish();	
                 ret = false;
                 break;
                 
-            case 33:
+            case Constants.message_Restart:
             	setResult(3);
                 finish();
                 ret = false;
                 break;
                 
             // no connection found
-            case 23:
-				Message message = handler.obtainMessage(8, getString(R.string.network_error));
+            case Constants.message_NoResults:
+				Message message = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.network_error));
 				handler.sendMessage(message);
 	            break; 
 	        
 	        // server having problem
-            case 64:
-				message = handler.obtainMessage(8, getString(R.string.server_unavailable));
+            case Constants.message_UnableToReachServer:
+				message = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.server_unavailable));
 				handler.sendMessage(message);
 	            break;
-            case 30: 
-            	message = handler.obtainMessage(8, getString(R.string.operation_failed));
+            case Constants.message_OperationFailed: 
+            	message = handler.obtainMessage(Constants.message_DisplayErrors, getString(R.string.operation_failed));
 				handler.sendMessage(message);
 				break;   
                
-            case 56:
+            case Constants.message_ratingQuestionsRetrieved:
             	Intent i = new Intent(this, RateDriverScreen.class);
                 startActivityForResult(i, 0);
                 break;
                 
-            case 63:
+            case Constants.message_RateDriverPushNotificationReceived:
                 promptUserToRateDriver();
             	break; 
-            case 47:
+            case Constants.message_enableView:
                 Integer id = (Integer)msg.obj;
                 View v = findViewById(id);
                 if (v != null)
                 	v.setEnabled(true);
                 break;
     	        
-            case 50:
+            case Constants.message_showRatingThankyou:
             	TaxiMagicApplication taxiMagicApplication = (TaxiMagicApplication)getApplication();
-                msg = handler.obtainMessage(42);
+                msg = handler.obtainMessage(Constants.message_DisplayAlert);
                 Bundle b = new Bundle();
                 b.putString("title", taxiMagicApplication.getString(R.string.rating_recorded));
                 b.putString("message", taxiMagicApplication.getString(R.string.rating_thanks));
@@ -117,14 +118,14 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
                 
     	        break;  
     	        
-            case 42:
+            case Constants.message_DisplayAlert:
             	Bundle bundle = msg.getData();
                	String title = bundle.getString("title");
             	String alertMessage = bundle.getString("message");
             	displayAlert(title, alertMessage);
             	break;
             	
-            case 78:
+            case Constants.message_DeviceNotAuthed:
                 setResult(6);
             	finish();
                 break;

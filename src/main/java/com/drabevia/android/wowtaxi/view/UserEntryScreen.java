@@ -35,6 +35,7 @@ import com.drabevia.android.rclibrary.service.UpdateDefaultProviderCommand;
 import com.drabevia.android.rclibrary.service.UpdateDriverRatingPushEnabledCommand;
 import com.drabevia.android.rclibrary.service.UpdatePushEnabledCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.TaxiMagicApplication;
 
@@ -84,13 +85,13 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			switch (msg.what) {
 			// The message codes are handled after the base screen declines them; any code not
 			// listed falls to the default and is reported as unhandled.
-			case 24:
+			case Constants.message_RetrievePaymentMethods:
 				retrievePaymentMethods();
 				break;
-			case 6: // address confirmed
+			case Constants.message_Address_Verified: // address confirmed
 				addressVerified();
 				break;
-			case 7: // user saved
+			case Constants.message_UserSaved: // user saved
 				// The tracking event fires once per screen instance; clearing the flag keeps later
 				// saves from counting the same user again.
 				if(newUser)
@@ -100,18 +101,18 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 				}
 				userSaved();
 				break;
-			case 26: // add credit card
+			case Constants.message_AddCard: // add credit card
 				Intent i = new Intent(this, AddCardScreen.class);
 				i.putExtra("from_settings", true);
 				startActivityForResult(i, 5);
 				break;
-			case 54: // credit card deleted
+			case Constants.message_CardDeletedSuccessfully: // credit card deleted
 				retrievePaymentMethods();
 				ret = true;
 				break;
 			// Only the two known conflicts get their own dialog; for any other error text,
 			// returning false passes the message back unhandled.
-			case 8: // saving the user returned an error
+			case Constants.message_DisplayErrors: // saving the user returned an error
 				String errorMessage = (String)msg.obj;
 				if (errorMessage.contains(getString(R.string.login_email_taken))) {
 					displayEmailAlreadyRegistered();
@@ -122,11 +123,11 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 					ret = false;
 				}
 				break;
-			case 11:
+			case Constants.message_PaymentMethodsRetrieved:
 				showPaymentMethods();
 				ret = true;
 				break;
-			case 46: // push setting updated
+			case Constants.message_PushEnabledSet: // push setting updated
 				Boolean pushEnabled = (Boolean)AppProperties.getInstance().getAppProperty("isPushEnabledKey");
 				if (pushNotificationsToggle != null) {					
 					// A missing stored value counts as off, and the rating toggle can only be
@@ -136,7 +137,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 				}
 				break;
 				
-			case 44: // default provider updated
+			case Constants.message_DefaultProviderSet: // default provider updated
 				//When sent from the clear default provider button, need to clear the default in AppProps
 				Provider currentDefaultProvider = (Provider)AppProperties.getInstance().getAppProperty("defaultProviderKey");
 				if (currentDefaultProvider != null) {
@@ -146,7 +147,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 				findViewById(R.id.defaultProviderContainer).setVisibility(View.GONE);
 				break;
 				
-			case 55: // driver rating push setting updated
+			case Constants.message_PushEnabledDriverNotificationSet: // driver rating push setting updated
 				// Update the driver rating push status depending on response.
 				Boolean isPushEnabled = (Boolean)AppProperties.getInstance().getAppProperty("isPushEnabledKey");
 				Boolean isDriverRatingEnabled = (Boolean)AppProperties.getInstance().getAppProperty("isDriverRatingPushEnabledKey");		
@@ -215,7 +216,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 		
 		// The payment list is fetched through the handler, so it arrives after the layout is
 		// built.
-		handler.sendEmptyMessage(24);
+		handler.sendEmptyMessage(Constants.message_RetrievePaymentMethods);
 		User currentUser = AppState.getInstance().getCurrentUser();
 		// A user without a primary key has never been saved, which marks the next successful save
 		// as a new account.
@@ -470,7 +471,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 				break;
 
 			case addCardId:
-				handler.sendEmptyMessage(26);
+				handler.sendEmptyMessage(Constants.message_AddCard);
 				break;
 
 			case R.id.login_out_Button:
@@ -655,7 +656,7 @@ public class UserEntryScreen extends TaxiMagicScreen implements View.OnClickList
 			AppProperties.getInstance().setAppProperty("clearActivityStack", true);
 			finish();
 			Intent i = new Intent(this, BusyScreen.class);
-			i.putExtra("messageInt", 3);
+			i.putExtra("messageInt", Constants.message_SendGetDeviceState);
 			startActivity(i);
 		}
 	}

@@ -13,6 +13,7 @@ import com.drabevia.android.rclibrary.model.PaymentMethod;
 import com.drabevia.android.rclibrary.model.Ride;
 import com.drabevia.android.rclibrary.model.User;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class ChangePaymentDialog extends AlertDialog implements View.OnClickList
 	    switch (v.getId()){
 	    case addCardId:
 	        dismiss();
-	        handler.sendEmptyMessage(26);
+	        handler.sendEmptyMessage(Constants.message_AddCard);
             break;
 	    default:
 	        // set payment method on current ride object
@@ -92,7 +93,7 @@ public class ChangePaymentDialog extends AlertDialog implements View.OnClickList
 
 	            dismiss();
 	            // ask the server to update the payment method associated with the ride
-	            handler.sendEmptyMessage(25);
+	            handler.sendEmptyMessage(Constants.message_UpdatePaymentMethod);
 	        }
 
 	        break;

@@ -9,6 +9,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
 
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.view.wheelview.WheelView;
 import com.drabevia.android.rclibrary.view.wheelview.adapters.ListWheelAdapter;
 import com.drabevia.android.wowtaxi.R;
@@ -113,7 +114,7 @@ public class ChangePickupTimeDialog extends AlertDialog implements View.OnClickL
 	            	result.setTimeInMillis(pickupTime.time);
 				}
 				
-				message = this.handler.obtainMessage(36, result);
+				message = this.handler.obtainMessage(Constants.message_SetRideDate, result);
 				this.handler.sendMessage(message);
 				
 				break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.drabevia.android.rclibrary.model.Question;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 import java.util.Vector;
@@ -132,7 +133,7 @@ public class SignupSurveyQuestionDialog extends AlertDialog implements View.OnCl
                 Question question = questions.get(ndx);
                 
                 // send the primary key of the selected question to the handler
-                Message message = handler.obtainMessage(39, question.getPK());
+                Message message = handler.obtainMessage(Constants.message_SendSignupSurveyCommand, question.getPK());
                 handler.sendMessage(message);
                 
     			// dismiss the dialog after the message has been sent to the handler
