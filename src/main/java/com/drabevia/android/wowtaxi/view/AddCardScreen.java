@@ -35,7 +35,7 @@ public class AddCardScreen extends TaxiMagicScreen implements View.OnClickListen
 			switch (msg.what) {
 			case Constants.message_CardAddedSuccessful: // card added
 				if (fromSettings) {
-					setResult(5);
+					setResult(Constants.RESULT_CODE_CREDIT_CARD_ADDED);
 					finish();
 				} else {
 					showProgressDialog(R.string.busy, R.string.please_wait);
@@ -89,9 +89,9 @@ public class AddCardScreen extends TaxiMagicScreen implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 6, 8 and 10 are passed up and close this screen too; the base handles 1, 2 and 3.
 		switch (resultCode) {
-		case 6:
-		case 8:
-		case 10:
+		case Constants.RESULT_CODE_START_OVER:
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+		case Constants.RESULT_CODE_SERVER_CHANGED:
 			setResult(resultCode);
 			finish();
 			break;

@@ -136,7 +136,7 @@ public class AddressEntryScreen extends TaxiMagicScreen implements View.OnClickL
 	private void addressVerified() {
 		String paymentView = (String) AppProperties.getInstance().getAppProperty("paymentView");
 		if (!isPickup) {
-			setResult(9);
+			setResult(Constants.RESULT_CODE_SELECT_ADDRESS);
 			finish();
 		} else if (!AppState.getInstance().isLoggedIn()) {
 			startActivityForResult(new Intent(this, UserEntryScreen.class), 0);
@@ -152,9 +152,9 @@ public class AddressEntryScreen extends TaxiMagicScreen implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 6, 8 and 10 are passed up and close this screen too; the base handles 1, 2 and 3.
 		switch (resultCode) {
-		case 6:
-		case 8:
-		case 10:
+		case Constants.RESULT_CODE_START_OVER:
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+		case Constants.RESULT_CODE_SERVER_CHANGED:
 			setResult(resultCode);
 			finish();
 			break;

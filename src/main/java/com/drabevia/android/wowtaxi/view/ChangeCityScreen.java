@@ -101,7 +101,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 				
 				// Result 2 tells the caller that a city was chosen; finish() follows startActivity
 				// so this screen is not left on the back stack.
-				this.setResult(2);
+				this.setResult(Constants.RESULT_CODE_CLOSE_ACTIVITY);
 				finish();
 			}
 		}
@@ -304,7 +304,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 			AppProperties.getInstance().removeAppProperty("fromDefaultProviderKey");
 			startActivity(i);
 			
-			this.setResult(2);
+			this.setResult(Constants.RESULT_CODE_CLOSE_ACTIVITY);
 			finish();
 			break;
 		}
@@ -374,16 +374,16 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 		// Results 6, 8 and 10 from a child screen are passed up to this screen's caller, and this
 		// screen closes; every other result code leaves it open.
 		switch(resultCode) {
-		case 6:
-			setResult(6);
+		case Constants.RESULT_CODE_START_OVER:
+			setResult(Constants.RESULT_CODE_START_OVER);
 			finish();
 			break;
-		case 8:
-			setResult(8);
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+			setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 			finish();
 			break;
-		case 10:
-			setResult(10);
+		case Constants.RESULT_CODE_SERVER_CHANGED:
+			setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 			finish();
 			break;
 		}

@@ -57,7 +57,7 @@ public class ConfirmScreen extends TaxiMagicScreen implements View.OnClickListen
 				break;
 			case Constants.message_BookingSuccessful: // booked
 				startActivity(new Intent(this, RideDetailsScreen.class));
-				setResult(8);
+				setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 				finish();
 				break;
 			default:
@@ -134,9 +134,9 @@ public class ConfirmScreen extends TaxiMagicScreen implements View.OnClickListen
 			ServerCommand.sendCommand(new PaymentMethodCommand(handler));
 		}
 		switch (resultCode) {
-		case 6:
-		case 8:
-		case 10:
+		case Constants.RESULT_CODE_START_OVER:
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+		case Constants.RESULT_CODE_SERVER_CHANGED:
 			setResult(resultCode);
 			finish();
 			break;

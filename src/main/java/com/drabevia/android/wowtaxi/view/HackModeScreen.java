@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.drabevia.android.rclibrary.AppProperties;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public class HackModeScreen extends TaxiMagicScreen implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		AppProperties.getInstance().setBaseServerURLFromName((String) servers.getSelectedItem());
-		setResult(10);
+		setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 		finish();
 	}
 }

@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ViewFlipper;
 
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -54,16 +55,16 @@ public class InfoScreen extends TaxiMagicScreen implements View.OnClickListener 
 		// Result codes 6, 8 and 10 are passed back up to the caller and close this screen; any
 		// other code keeps it open.
 		switch (resultCode) {
-		case 6:
-			this.setResult(6);
+		case Constants.RESULT_CODE_START_OVER:
+			this.setResult(Constants.RESULT_CODE_START_OVER);
 			this.finish();
 			break;
-		case 8:
-			this.setResult(8);
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+			this.setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 			this.finish();
 			break;
-		case 10:
-			this.setResult(10);
+		case Constants.RESULT_CODE_SERVER_CHANGED:
+			this.setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 			this.finish();
 			break;
 

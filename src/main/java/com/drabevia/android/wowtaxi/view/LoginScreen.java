@@ -161,7 +161,7 @@ public class LoginScreen extends TaxiMagicScreen implements View.OnClickListener
 				|| ride.getPickupLocation() == null) {
 			AppProperties.getInstance().setAppProperty("clearActivityStack",
 					true);
-			this.setResult(3);
+			this.setResult(Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK);
 			finish();
 			Intent i = new Intent(LoginScreen.this, BusyScreen.class);
 			i.putExtra("messageInt", Constants.message_SendGetDeviceState);
@@ -186,7 +186,7 @@ public class LoginScreen extends TaxiMagicScreen implements View.OnClickListener
 					|| paymentView.equals("payment_methods")) {
 				i = new Intent(LoginScreen.this, ConfirmScreen.class);
 				startActivityForResult(i, 0);
-				setResult(2);
+				setResult(Constants.RESULT_CODE_CLOSE_ACTIVITY);
 				finish();
 			} else {
 				message = handler.obtainMessage(Constants.message_DisplayErrors,
@@ -203,16 +203,16 @@ public class LoginScreen extends TaxiMagicScreen implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int responseCode, Intent data) {
 		switch (responseCode) {
-		case 6:
-			this.setResult(6);
+		case Constants.RESULT_CODE_START_OVER:
+			this.setResult(Constants.RESULT_CODE_START_OVER);
 			this.finish();
 			break;
-		case 8:
-			this.setResult(8);
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+			this.setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 			this.finish();
 			break;
-		case 10:
-			this.setResult(10);
+		case Constants.RESULT_CODE_SERVER_CHANGED:
+			this.setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 			this.finish();
 			break;
 		}

@@ -89,16 +89,16 @@ public class MDTMessageScreen extends TaxiMagicScreen implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 6:
-			this.setResult(6);
+		case Constants.RESULT_CODE_START_OVER:
+			this.setResult(Constants.RESULT_CODE_START_OVER);
 			this.finish();
 			break;
-		case 8:
-			this.setResult(8);
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+			this.setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 			this.finish();
 			break;
-		case 10:
-			this.setResult(10);
+		case Constants.RESULT_CODE_SERVER_CHANGED:
+			this.setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 			this.finish();
 			break;
 		}

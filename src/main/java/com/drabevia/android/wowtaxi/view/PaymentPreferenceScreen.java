@@ -125,18 +125,18 @@ public class PaymentPreferenceScreen extends TaxiMagicScreen implements View.OnC
 		// Result codes 6, 8 and 10 from any child screen are passed back up to this screen's
 		// caller, which then closes this one too; other codes leave it open.
 		switch(resultCode) {
-			case 6: {
-				setResult(6);
+			case Constants.RESULT_CODE_START_OVER: {
+				setResult(Constants.RESULT_CODE_START_OVER);
 				finish();
 			} break;
 			
-			case 8: {
-				setResult(8);
+			case Constants.RESULT_CODE_RIDE_BOOKED: {
+				setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 				finish();
 			} break;
 			
-			case 10: {
-				setResult(10);
+			case Constants.RESULT_CODE_SERVER_CHANGED: {
+				setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 				finish();
 			} break;
 		}

@@ -219,18 +219,18 @@ public class PaymentScreen extends TaxiMagicScreen implements View.OnClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result codes 6, 8 and 10 are forwarded to the caller and close this screen as well.
 		switch(resultCode) {
-			case 6: {
-				setResult(6);
+			case Constants.RESULT_CODE_START_OVER: {
+				setResult(Constants.RESULT_CODE_START_OVER);
 				finish();
 			} break;
 		
-			case 8: {
-				setResult(8);
+			case Constants.RESULT_CODE_RIDE_BOOKED: {
+				setResult(Constants.RESULT_CODE_RIDE_BOOKED);
 				finish();
 			} break;
 			
-			case 10: {
-				setResult(10);
+			case Constants.RESULT_CODE_SERVER_CHANGED: {
+				setResult(Constants.RESULT_CODE_SERVER_CHANGED);
 				finish();
 			} break;
 		}

@@ -132,9 +132,9 @@ public class ProviderDetailScreen extends TaxiMagicScreen implements View.OnClic
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result codes 6, 8 and 10 are passed back to the caller and close this screen.
 		switch (resultCode) {
-		case 6:
-		case 8:
-		case 10:
+		case Constants.RESULT_CODE_START_OVER:
+		case Constants.RESULT_CODE_RIDE_BOOKED:
+		case Constants.RESULT_CODE_SERVER_CHANGED:
 			setResult(resultCode);
 			finish();
 			break;

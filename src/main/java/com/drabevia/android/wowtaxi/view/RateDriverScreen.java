@@ -395,18 +395,18 @@ public class RateDriverScreen extends TaxiMagicScreen implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            case 6:
-                setResult(6);
+            case Constants.RESULT_CODE_START_OVER:
+                setResult(Constants.RESULT_CODE_START_OVER);
                 finish();
                 break;
 
-            case 8:
-                setResult(8);
+            case Constants.RESULT_CODE_RIDE_BOOKED:
+                setResult(Constants.RESULT_CODE_RIDE_BOOKED);
                 finish();
                 break;
 
-            case 10:
-                setResult(10);
+            case Constants.RESULT_CODE_SERVER_CHANGED:
+                setResult(Constants.RESULT_CODE_SERVER_CHANGED);
                 finish();
                 break;
 

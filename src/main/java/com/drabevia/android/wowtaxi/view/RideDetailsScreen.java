@@ -1693,7 +1693,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
         provider.reset();
         AppProperties.getInstance().setAppProperty("clearActivityStack", Boolean.TRUE);
         // Result code 3 tells the activity that started this screen that the ride is over.
-        setResult(3);
+        setResult(Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK);
         finish();
         Intent i = new Intent(this, BusyScreen.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1780,16 +1780,16 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
 	 */
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            case 6:
-                setResult(6);
+            case Constants.RESULT_CODE_START_OVER:
+                setResult(Constants.RESULT_CODE_START_OVER);
                 finish();
                 break;
-            case 8:
-                setResult(8);
+            case Constants.RESULT_CODE_RIDE_BOOKED:
+                setResult(Constants.RESULT_CODE_RIDE_BOOKED);
                 finish();
                 break;
-            case 10:
-                setResult(10);
+            case Constants.RESULT_CODE_SERVER_CHANGED:
+                setResult(Constants.RESULT_CODE_SERVER_CHANGED);
                 finish();
                 break;
         }

@@ -75,17 +75,17 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 			handler.sendMessage(msgTemp);
 			break;
 		case Constants.message_ExitApplication:
-			setResult(1);
+			setResult(Constants.RESULT_CODE_EXIT);
 			finish();
 			ret = false;
 			break;
 		case Constants.message_Restart:
-			setResult(3);
+			setResult(Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK);
 			finish();
 			ret = false;
 			break;
 		case Constants.message_DeviceNotAuthed:
-			setResult(6);
+			setResult(Constants.RESULT_CODE_START_OVER);
 			finish();
 			break;
 		case Constants.message_enableView:
@@ -225,11 +225,11 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 		// Results 1 and 3 are passed up to the caller, then the screen closes like result 2; other
 		// codes leave it open.
 		switch (resultCode) {
-		case 1:
-		case 3:
+		case Constants.RESULT_CODE_EXIT:
+		case Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK:
 			setResult(resultCode);
 			// falls through
-		case 2:
+		case Constants.RESULT_CODE_CLOSE_ACTIVITY:
 			finish();
 			break;
 		}

@@ -88,12 +88,12 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 		case Constants.message_ExitApplication:
 			// Result codes 1 and 3 are also relayed by onActivityResult, so each screen below
 			// finishes in turn.
-			setResult(1);
+			setResult(Constants.RESULT_CODE_EXIT);
 			finish();
 			ret = false;
 			break;
 		case Constants.message_Restart:
-			setResult(3);
+			setResult(Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK);
 			finish();
 			ret = false;
 			break;
@@ -136,7 +136,7 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 			handler.sendMessage(msg);
 			break;
 		case Constants.message_DeviceNotAuthed:
-			setResult(6);
+			setResult(Constants.RESULT_CODE_START_OVER);
 			finish();
 			break;
 		default:
@@ -221,10 +221,10 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch (resultCode)  {
-		case 1:
-		case 3:
+		case Constants.RESULT_CODE_EXIT:
+		case Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK:
 			setResult(resultCode);
-		case 2:
+		case Constants.RESULT_CODE_CLOSE_ACTIVITY:
 			finish();
 			break;		
 		}

@@ -103,12 +103,12 @@ public abstract class TaxiMagicScreen extends Activity implements MessageListene
 		case Constants.message_ExitApplication:
 			// Result codes 1 and 3 are relayed by onActivityResult, so each screen below finishes
 			// in turn.
-			setResult(1);
+			setResult(Constants.RESULT_CODE_EXIT);
 			finish();
 			ret = false;
 			break;
 		case Constants.message_Restart:
-			setResult(3);
+			setResult(Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK);
 			finish();
 			ret = false;
 			break;
@@ -150,7 +150,7 @@ public abstract class TaxiMagicScreen extends Activity implements MessageListene
 			handler.sendMessage(msg);
 			break;
 		case Constants.message_DeviceNotAuthed:
-			setResult(6);
+			setResult(Constants.RESULT_CODE_START_OVER);
 			finish();
 			break;
 		default:
@@ -228,10 +228,10 @@ public abstract class TaxiMagicScreen extends Activity implements MessageListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch (resultCode)  {
-		case 1:
-		case 3:
+		case Constants.RESULT_CODE_EXIT:
+		case Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK:
 			setResult(resultCode);
-		case 2:
+		case Constants.RESULT_CODE_CLOSE_ACTIVITY:
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

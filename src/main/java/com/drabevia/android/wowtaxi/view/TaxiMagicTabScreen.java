@@ -65,13 +65,13 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
                 break;
 
             case Constants.message_ExitApplication:
-                setResult(1);
+                setResult(Constants.RESULT_CODE_EXIT);
                 finish();	
                 ret = false;
                 break;
                 
             case Constants.message_Restart:
-            	setResult(3);
+            	setResult(Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK);
                 finish();
                 ret = false;
                 break;
@@ -126,7 +126,7 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
             	break;
             	
             case Constants.message_DeviceNotAuthed:
-                setResult(6);
+                setResult(Constants.RESULT_CODE_START_OVER);
             	finish();
                 break;
                 
@@ -219,12 +219,12 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
 	{
 		switch (resultCode)
 		{
-		case 1:
-		case 3:
+		case Constants.RESULT_CODE_EXIT:
+		case Constants.RESULT_CODE_CLEAR_ACTIVITY_STACK:
 			setResult(resultCode);
 			// Fall through
 			
-		case 2:
+		case Constants.RESULT_CODE_CLOSE_ACTIVITY:
 			finish();
 			break;
 		}
