@@ -412,7 +412,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
             {
                // Only the first zone message is shown. The whole list is then cleared, so any
                // later messages are never displayed.
-               String zone_message = (String) AppState.getInstance().getZoneMessages().get(0);
+               String zone_message = AppState.getInstance().getZoneMessages().get(0);
                
                Log.d(this.getClass().getSimpleName(), "HTML ZONE MESSAGE: " + zone_message);
                DialogInterface.OnClickListener onClickListener =  new DialogInterface.OnClickListener()
@@ -442,10 +442,10 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          case SHOW_HTML_ZONE_MESSAGES:
             if (AppState.getInstance().getZoneHtmlMessages().size() > 0) {
                
-               String zone_message = (String) AppState.getInstance().getZoneHtmlMessages().get(0);
+               String zone_message = AppState.getInstance().getZoneHtmlMessages().get(0);
                Log.d(this.getClass().getSimpleName(), "HTML ZONE MESSAGE: " + zone_message);
                
-               dialog = new ZoneMessageDialog(this, (String) AppState.getInstance().getZoneHtmlMessages().get(0));
+               dialog = new ZoneMessageDialog(this, AppState.getInstance().getZoneHtmlMessages().get(0));
 
                AppState.getInstance().clearZoneHtmlMessages();
                AppState.getInstance().clearZoneMessages();
@@ -542,7 +542,7 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
          case R.id.settingsButton:
             // Stays disabled until onResume or displayAlert turns it back on.
             settingsButton.setEnabled(false);
-            User user = (User)AppState.getInstance().getCurrentUser();           
+            User user = AppState.getInstance().getCurrentUser();           
             // Users without a server key cannot load settings, so they are sent to user entry
             // first.
             if (user.getPk() != null)
