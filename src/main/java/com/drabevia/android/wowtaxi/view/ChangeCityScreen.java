@@ -176,7 +176,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 						// Degrees are scaled by 1E6 into the integer microdegrees GeoPoint
 						// expects, e.g. 38.9072 becomes 38907200; the int cast truncates anything
 						// past six decimals.
-						p = new GeoPoint((int)(locationLatitude * 1E6), (int)(locationLongitude * 1E6));
+						p = new GeoPoint((int)(locationLatitude * Constants.MILLION), (int)(locationLongitude * Constants.MILLION));
 					}
 				}
 				
@@ -196,7 +196,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 						// Dividing microdegrees by 1E6 turns them back into degrees, e.g.
 						// -77036500 becomes -77.0365. Only one address is requested and only the
 						// first is used.
-						List<Address> addrs = geoCoder.getFromLocation(p.getLatitudeE6()/1E6, p.getLongitudeE6()/1E6, 1);
+						List<Address> addrs = geoCoder.getFromLocation(p.getLatitudeE6()/Constants.MILLION, p.getLongitudeE6()/Constants.MILLION, 1);
 						if (addrs.size() > 0) {
 							mapCenterChanged(addrs.get(0));
 						}
@@ -289,8 +289,8 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 			GeoPoint mapCenter = mapView.getMapCenter();
 			// The map centre, not the device location, is what gets passed on, converted from
 			// microdegrees to degrees.
-			double locationLatitude = mapCenter.getLatitudeE6()/1E6;
-			double locationLongitude = mapCenter.getLongitudeE6()/1E6;
+			double locationLatitude = mapCenter.getLatitudeE6()/Constants.MILLION;
+			double locationLongitude = mapCenter.getLongitudeE6()/Constants.MILLION;
 			double locationAccuracy = 0.0;
 
 			Bundle messageBundle = new Bundle();
@@ -345,7 +345,7 @@ public class ChangeCityScreen extends TaxiMagicMapScreen implements View.OnClick
 	private void setAddressFromPoint(GeoPoint point) {
 		if (point != null) {
 			try {
-				List<Address> addrs = geoCoder.getFromLocation(point.getLatitudeE6()/1E6, point.getLongitudeE6()/1E6, 1);
+				List<Address> addrs = geoCoder.getFromLocation(point.getLatitudeE6()/Constants.MILLION, point.getLongitudeE6()/Constants.MILLION, 1);
 				if (addrs.size() > 0) {
 					mapCenterChanged(addrs.get(0));
 				}

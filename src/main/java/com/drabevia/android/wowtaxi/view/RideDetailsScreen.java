@@ -569,12 +569,12 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                         Address dropoffLocation = ride.getDropoffLocation();
                         // GeoPoint takes microdegrees. For example, latitude 38.9072 times 1E6
                         // gives 38907200. The cast to int truncates rather than rounds.
-                        latitude = (int) (pickupLocation.getLatitude() * 1E6);
-                        longitude = (int) (pickupLocation.getLongitude() * 1E6);
+                        latitude = (int) (pickupLocation.getLatitude() * Constants.MILLION);
+                        longitude = (int) (pickupLocation.getLongitude() * Constants.MILLION);
                         pickupPoint = new GeoPoint(latitude, longitude);
                         if (dropoffLocation != null) {
-                            latitude = (int) (dropoffLocation.getLatitude() * 1E6);
-                            longitude = (int) (dropoffLocation.getLongitude() * 1E6);
+                            latitude = (int) (dropoffLocation.getLatitude() * Constants.MILLION);
+                            longitude = (int) (dropoffLocation.getLongitude() * Constants.MILLION);
                             dropoffPoint = new GeoPoint(latitude, longitude);
                         } else {
                             dropoffPoint = null;
@@ -928,8 +928,8 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                 div++;
             }
             if (ride.isGpsAvailable()) {
-                longitude += (int)(ride.getCarLatitude() * 1E6);
-                latitude += (int)(ride.getCarLongitude() * 1E6);
+                longitude += (int)(ride.getCarLatitude() * Constants.MILLION);
+                latitude += (int)(ride.getCarLongitude() * Constants.MILLION);
                 div++;
             }
             // This is an integer average of the pickup, the optional dropoff and the optional car

@@ -17,6 +17,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.drabevia.android.rclibrary.model.BreadCrumbMarker;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -47,8 +48,8 @@ public class BreadCrumbOverlay extends Overlay {
       if (!shadow) {
           // Degrees are scaled to microdegrees and truncated toward zero, so 40.7128 becomes
           // 40712800.
-          int latitudeE6 = (int) (breadCrumb.getCarLatitude() * 1E6);
-          int longitudeE6 = (int) (breadCrumb.getCarLongitude() * 1E6);
+          int latitudeE6 = (int) (breadCrumb.getCarLatitude() * Constants.MILLION);
+          int longitudeE6 = (int) (breadCrumb.getCarLongitude() * Constants.MILLION);
           
           GeoPoint geoPoint =  new GeoPoint(latitudeE6, longitudeE6);
           Point point = mapView.getProjection().toPixels(geoPoint, null);
@@ -128,8 +129,8 @@ public class BreadCrumbOverlay extends Overlay {
   }
 
   public GeoPoint getGeoPoint() {
-      int latitudeE6 = (int) (breadCrumb.getCarLatitude() * 1E6);
-      int longitudeE6 = (int) (breadCrumb.getCarLongitude() * 1E6);
+      int latitudeE6 = (int) (breadCrumb.getCarLatitude() * Constants.MILLION);
+      int longitudeE6 = (int) (breadCrumb.getCarLongitude() * Constants.MILLION);
       
       GeoPoint geoPoint =  new GeoPoint(latitudeE6, longitudeE6);
       return geoPoint;

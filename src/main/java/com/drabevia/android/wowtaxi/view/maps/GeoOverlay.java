@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.rclibrary.util.MapViewAddressChangeListener;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class GeoOverlay extends Overlay implements Runnable {
         Address address = null;
         if (p != null) {
             try {
-                List<Address> addresses = geoCoder.getFromLocation(p.getLatitudeE6()/1E6, p.getLongitudeE6()/1E6, 1);
+                List<Address> addresses = geoCoder.getFromLocation(p.getLatitudeE6()/Constants.MILLION, p.getLongitudeE6()/Constants.MILLION, 1);
                 // No match leaves the address null, and run then skips the callback.
                 if (addresses.size() > 0) {
                     address = addresses.get(0);

@@ -16,6 +16,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.drabevia.android.rclibrary.model.Ride;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 import com.drabevia.android.wowtaxi.view.MDTMessageScreen;
 
@@ -59,8 +60,8 @@ public class MessageTaxiOverlay extends Overlay {
           Paint painter = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
           boolean driverMessagable = ride.driverMessagable();
           
-          int latitudeE6 = (int) (ride.getCarLatitude() * 1E6);
-          int longitudeE6 = (int) (ride.getCarLongitude() * 1E6);
+          int latitudeE6 = (int) (ride.getCarLatitude() * Constants.MILLION);
+          int longitudeE6 = (int) (ride.getCarLongitude() * Constants.MILLION);
           
           GeoPoint geoPoint =  new GeoPoint(latitudeE6, longitudeE6);
           Point point = mapView.getProjection().toPixels(geoPoint, null);

@@ -12,6 +12,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.drabevia.android.rclibrary.model.Ride;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.R;
 
 /**
@@ -37,8 +38,8 @@ public class TaxiOverlay extends Overlay {
   @Override
   public void draw(Canvas canvas, MapView mapView, boolean shadow) {
       if (!shadow && ride.isGpsAvailable()) {
-          int latitudeE6 = (int) (ride.getCarLatitude() * 1E6);
-          int longitudeE6 = (int) (ride.getCarLongitude() * 1E6);
+          int latitudeE6 = (int) (ride.getCarLatitude() * Constants.MILLION);
+          int longitudeE6 = (int) (ride.getCarLongitude() * Constants.MILLION);
           
           GeoPoint geoPoint =  new GeoPoint(latitudeE6, longitudeE6);
           Point point = mapView.getProjection().toPixels(geoPoint, null);
@@ -78,8 +79,8 @@ public class TaxiOverlay extends Overlay {
       GeoPoint geoPoint = null;
       // Returns null when GPS is unavailable.
       if (ride.isGpsAvailable()) {
-          int latitudeE6 = (int) (ride.getCarLatitude() * 1E6);
-          int longitudeE6 = (int) (ride.getCarLongitude() * 1E6);
+          int latitudeE6 = (int) (ride.getCarLatitude() * Constants.MILLION);
+          int longitudeE6 = (int) (ride.getCarLongitude() * Constants.MILLION);
           
           geoPoint =  new GeoPoint(latitudeE6, longitudeE6);
       }
