@@ -916,28 +916,25 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
     {
         if ((mode == modeMap)  && (needsReZoom)){
             mapView.getController().setZoom(18);
-            // The local names are swapped here: "longitude" accumulates latitudes and "latitude"
-            // accumulates longitudes. The GeoPoint below is built as (longitude, latitude), so the
-            // two swaps cancel out and the point comes out correct. Rename both or neither.
-            int longitude = pickupPoint.getLatitudeE6();
-            int latitude = pickupPoint.getLongitudeE6();
+            int latitude = pickupPoint.getLatitudeE6();
+            int longitude = pickupPoint.getLongitudeE6();
             int div = 1;
             if (dropoffPoint != null) {
-                longitude += dropoffPoint.getLatitudeE6();
-                latitude += dropoffPoint.getLongitudeE6();
+                latitude += dropoffPoint.getLatitudeE6();
+                longitude += dropoffPoint.getLongitudeE6();
                 div++;
             }
             if (ride.isGpsAvailable()) {
-                longitude += (int)(ride.getCarLatitude() * Constants.MILLION);
-                latitude += (int)(ride.getCarLongitude() * Constants.MILLION);
+                latitude += (int)(ride.getCarLatitude() * Constants.MILLION);
+                longitude += (int)(ride.getCarLongitude() * Constants.MILLION);
                 div++;
             }
             // This is an integer average of the pickup, the optional dropoff and the optional car
             // position. For example, pickup latitude 38900000 plus dropoff latitude 38910000 with
             // div 2 gives 38905000. The sum of three E6 latitudes stays far below the int limit.
-            longitude = longitude / div;
             latitude = latitude / div;
-            GeoPoint point = new GeoPoint(longitude, latitude);
+            longitude = longitude / div;
+            GeoPoint point = new GeoPoint(latitude, longitude);
             mapView.getController().animateTo(point);
             if (mode == modeMap) {
                 // Sends message 31 so that reZoom runs half a second after the animation starts.
