@@ -268,13 +268,13 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
 	/**
 	 * General purpose method to display an alert message to the user.
 	 * @param title	title of the alert
-	 * @param animationTestCaseDescription	message that will be displayed in the alert
+	 * @param message	message that will be displayed in the alert
 	 */
-	protected void displayAlert(String title, Object animationTestCaseDescription) 
+	protected void displayAlert(String title, Object message) 
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView mtv = new TextView(this);
-        mtv.setText(animationTestCaseDescription.toString());
+        mtv.setText(message.toString());
         mtv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         mtv.setTextSize(18);
         mtv.setTextColor(Color.WHITE);
