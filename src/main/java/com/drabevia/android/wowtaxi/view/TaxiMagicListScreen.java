@@ -149,7 +149,7 @@ public class TaxiMagicListScreen extends ListActivity implements MessageListener
 		super.onCreate(savedInstanceState);
 		tracker = GoogleAnalyticsTracker.getInstance();
 		
-		tracker.startNewSession("UA-00000000-0", 10, this);
+		tracker.startNewSession("UA-00000000-0", Constants.TaxiMagicGoogleAnalyticsTimer, this);
 		
 		tracker.trackPageView(this.getClass().getSimpleName());
 		

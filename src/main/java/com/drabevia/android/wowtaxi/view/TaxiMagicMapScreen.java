@@ -152,7 +152,7 @@ public class TaxiMagicMapScreen extends MapActivity implements MessageListener {
 		
 	    tracker = GoogleAnalyticsTracker.getInstance();
 	    
-	    tracker.startNewSession("YOUR_GA_TRACKING_ID", 10, this);
+	    tracker.startNewSession("YOUR_GA_TRACKING_ID", Constants.TaxiMagicGoogleAnalyticsTimer, this);
 	    tracker.trackPageView(this.getClass().getSimpleName());
 	    
 		TaxiMagicApplication app = (TaxiMagicApplication) getApplication();

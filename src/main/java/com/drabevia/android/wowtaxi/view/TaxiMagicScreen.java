@@ -166,7 +166,7 @@ public abstract class TaxiMagicScreen extends Activity implements MessageListene
 		
 	    tracker = GoogleAnalyticsTracker.getInstance();
 	    
-	    tracker.startNewSession("YOUR_GA_TRACKING_ID", 10, this);
+	    tracker.startNewSession("YOUR_GA_TRACKING_ID", Constants.TaxiMagicGoogleAnalyticsTimer, this);
 	    tracker.trackPageView(this.getClass().getSimpleName());
 	    
 		TaxiMagicApplication app = (TaxiMagicApplication) getApplication();

@@ -145,7 +145,7 @@ public class TaxiMagicTabScreen extends TabActivity implements MessageListener
         
         //Google Analytics Code
         tracker = GoogleAnalyticsTracker.getInstance();
-        tracker.startNewSession("UA-XXXXXXXX-X", 10, this);
+        tracker.startNewSession("UA-XXXXXXXX-X", Constants.TaxiMagicGoogleAnalyticsTimer, this);
         tracker.trackPageView(this.getClass().getSimpleName());
         
         TaxiMagicApplication taxiMagicApplication = (TaxiMagicApplication)getApplication();
