@@ -60,7 +60,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue #6: the jobs before the ride, run by taps and typing on the app's screens. */
+/** The jobs before the ride, run by taps and typing on the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BeforeRideJobsTest {
 
@@ -139,7 +139,7 @@ public class BeforeRideJobsTest {
 		assertTrue(survey.findViewById(R.id.okButton).performClick());
 	}
 
-	/** Job 1: on first launch the welcome survey comes first (email, one answer), then the list. */
+	/** On first launch the welcome survey comes first (email, one answer), then the list. */
 	@Test
 	public void firstLaunchAsksTheWelcomeSurveyThenLists() throws Exception {
 		answerWelcomeSurvey("The app store");
@@ -177,7 +177,7 @@ public class BeforeRideJobsTest {
 		assertFalse(brandedAtAge(20, 364));
 	}
 
-	/** Job 2: bookable and phone-only providers near the device; Call dials the provider. */
+	/** Bookable and phone-only providers near the device; Call dials the provider. */
 	@Test
 	public void listCallsAnUnbookableProvider() throws Exception {
 		ProviderListScreen list = start(40.7570, -73.9862);
@@ -192,7 +192,7 @@ public class BeforeRideJobsTest {
 		assertEquals("tel:2125550103", dial.getDataString());
 	}
 
-	/** The city's zone message, plain (Boston) or HTML (San Francisco: S2), is shown over the list. */
+	/** The city's zone message, plain (Boston) or HTML (San Francisco), is shown over the list. */
 	@Test
 	public void zoneMessagesPlainAndHtml() throws Exception {
 		start(42.3601, -71.0589);
@@ -225,7 +225,7 @@ public class BeforeRideJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Job 4: the map centre, then a typed city, gives the providers of that place. */
+	/** The map centre, then a typed city, gives the providers of that place. */
 	@Test
 	public void changeCityByMapAndTyped() throws Exception {
 		ProviderListScreen list = start(40.7570, -73.9862);
@@ -266,7 +266,7 @@ public class BeforeRideJobsTest {
 		run.waitFor(null);
 	}
 
-	/** Job 5: the title taps open the server switch; a new server restarts the app against it. */
+	/** The title taps open the server switch; a new server restarts the app against it. */
 	@Test
 	public void switchServer() throws Exception {
 		ProviderListScreen list = start(40.7570, -73.9862);
@@ -290,7 +290,7 @@ public class BeforeRideJobsTest {
 		assertTrue(dialogTexts().contains(busy.getString(R.string.server_unavailable)));
 	}
 
-	/** Job 6: sign up, log out, a wrong password is told by the service, the right one logs in. */
+	/** Sign up, log out, a wrong password is told by the service, the right one logs in. */
 	@Test
 	public void signUpLogOutLogIn() throws Exception {
 		ProviderListScreen list = start(40.7570, -73.9862);
@@ -328,8 +328,8 @@ public class BeforeRideJobsTest {
 	}
 
 	/**
-	 * Job 3: a row tap shows the provider's details and logo; the logged-in user makes it the
-	 * default, which job 7 then finds in the settings.
+	 * A row tap shows the provider's details and logo; the logged-in user makes it the
+	 * default, which the settings then show.
 	 */
 	@Test
 	public void providerDetailsThenSettings() throws Exception {
@@ -343,7 +343,7 @@ public class BeforeRideJobsTest {
 		run.until(() -> text(detail, R.id.setDefaultButton).equals(detail.getString(R.string.unset_privider_default)));
 		assertTrue(run.taxi.received().contains("update_default_provider?provider_id=101"));
 
-		// Job 7: settings: push on, the default provider cleared, a card deleted and one added
+		// Settings: push on, the default provider cleared, a card deleted and one added
 		detail.onBackPressed();
 		click(run.waitFor(ProviderListScreen.class), R.id.settingsButton);
 		UserEntryScreen settings = run.waitFor(UserEntryScreen.class);
@@ -374,7 +374,7 @@ public class BeforeRideJobsTest {
 	}
 
 	/**
-	 * Job 8: Book, the pickup, sign up on the way, a later pickup time, a card added and chosen,
+	 * Book, the pickup, sign up on the way, a later pickup time, a card added and chosen,
 	 * special instructions, and the booked ride is shown.
 	 */
 	@Test
@@ -507,7 +507,7 @@ public class BeforeRideJobsTest {
 				.getInt("preferences_app_has_been_launched", 0));
 	}
 
-	/** Job 9: the options menu restarts the app, or ends it. */
+	/** The options menu restarts the app, or ends it. */
 	@Test
 	public void restartAndExitFromTheMenu() throws Exception {
 		ProviderListScreen list = start(40.7570, -73.9862);

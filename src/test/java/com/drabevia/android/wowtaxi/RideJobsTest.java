@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue #7: the jobs during and after the ride, run by taps on the app's screens. */
+/** The jobs during and after the ride, run by taps on the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
 
@@ -186,7 +186,7 @@ public class RideJobsTest {
 		return n;
 	}
 
-	/** Job 1: the order, alerts, map and account tabs, reached by buttons and texts, follow the ride. */
+	/** The order, alerts, map and account tabs, reached by buttons and texts, follow the ride. */
 	@Test
 	public void rideDetailsTabsFollowTheRide() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
@@ -229,7 +229,7 @@ public class RideJobsTest {
 		assertTrue(AppRun.texts(screen).containsAll(Arrays.asList("1111", "Add a new card")));
 	}
 
-	/** Job 2: cancel, confirmed, gives the canceled title and toolbar; ride over goes back to the search. */
+	/** Cancel, confirmed, gives the canceled title and toolbar; ride over goes back to the search. */
 	@Test
 	public void cancelThenRideOver() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
@@ -249,7 +249,7 @@ public class RideJobsTest {
 		assertEquals("", ride().getRideId());
 	}
 
-	/** Job 3: pay from the toolbar; under a dollar is refused; paid shows the amount and confirmation. */
+	/** Pay from the toolbar; under a dollar is refused; paid shows the amount and confirmation. */
 	@Test
 	public void payTheFare() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", true);
@@ -273,7 +273,7 @@ public class RideJobsTest {
 	}
 
 	/**
-	 * Job 4: too early before the taxi comes; then stars, a question and a comment give one
+	 * Too early before the taxi comes; then stars, a question and a comment give one
 	 * thank-you; a rate-driver push prompts too.
 	 */
 	@Test
@@ -333,7 +333,7 @@ public class RideJobsTest {
 			assertFalse(AppRun.texts(d.getWindow()).contains(rq.getString(R.string.error)));
 	}
 
-	/** Job 5: a message of 1-60 characters to the driver, from the button or the taxi's callout. */
+	/** A message of 1-60 characters to the driver, from the button or the taxi's callout. */
 	@Test
 	public void messageTheDriver() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
@@ -360,7 +360,7 @@ public class RideJobsTest {
 		run.waitFor(MDTMessageScreen.class);
 	}
 
-	/** Job 6: flagging the taxi is too early before dispatch; then its number and logo alternate. */
+	/** Flagging the taxi is too early before dispatch; then its number and logo alternate. */
 	@Test
 	public void flagTheTaxi() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
@@ -403,7 +403,7 @@ public class RideJobsTest {
 		assertTrue(run.waitFor(from.getClass()) == from);
 	}
 
-	/** Job 7: the info pages from ride details, payment and payment preference. */
+	/** The info pages from ride details, payment and payment preference. */
 	@Test
 	public void infoPages() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", true);
@@ -425,7 +425,7 @@ public class RideJobsTest {
 		readInfo(run.waitFor(PaymentPreferenceScreen.class));
 	}
 
-	/** Job 8: the account tab saves the user, sets both pushes, lists the cards, adds and deletes one. */
+	/** The account tab saves the user, sets both pushes, lists the cards, adds and deletes one. */
 	@Test
 	public void accountDuringTheRide() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
@@ -462,7 +462,7 @@ public class RideJobsTest {
 		assertTrue(AppRun.texts(screen).contains("4444"));
 	}
 
-	/** Job 9: back after being hidden too long, the app starts over on the ride, with its toolbar. */
+	/** Back after being hidden too long, the app starts over on the ride, with its toolbar. */
 	@Test
 	public void restartAfterHiddenTooLong() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);

@@ -34,7 +34,7 @@ public class StartUpTest {
 		run.stop();
 	}
 
-	/** Issue #5: the launcher's chain (nonce, device state, search) ends on the providers near the device. */
+	/** The launcher's chain (nonce, device state, search) ends on the providers near the device. */
 	@Test
 	public void launchListsProvidersNearTheDevice() throws Exception {
 		ProviderListScreen screen = run.launch().waitFor(ProviderListScreen.class);
