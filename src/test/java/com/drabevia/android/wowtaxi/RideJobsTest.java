@@ -43,6 +43,7 @@ import com.drabevia.android.rclibrary.service.DeleteCreditCardCommand;
 import com.drabevia.android.rclibrary.service.RecordRatingCommand;
 import com.drabevia.android.rclibrary.service.ServerCommand;
 import com.drabevia.android.rclibrary.state.AppState;
+import com.drabevia.android.rclibrary.util.Constants;
 import com.drabevia.android.wowtaxi.view.AddCardScreen;
 import com.drabevia.android.wowtaxi.view.AddressEntryScreen;
 import com.drabevia.android.wowtaxi.view.InfoScreen;
@@ -103,7 +104,7 @@ public class RideJobsTest {
 	/** The seeded user logs in on a new device at Times Square. */
 	private void logIn() throws Exception {
 		run = new AppRun(40.7570, -73.9862);
-		send(new AssociateUserCommand(replyHandler, "pat@example.com", "secret1"), 9);
+		send(new AssociateUserCommand(replyHandler, "pat@example.com", "secret1"), Constants.message_Associate_User_Successful);
 	}
 
 	/**
@@ -113,13 +114,13 @@ public class RideJobsTest {
 	private RideDetailsScreen bookAndLaunch(String providerId, boolean card) throws Exception {
 		logIn();
 		AppState.getInstance().setCurrentProvider(new Provider(new JSONObject().put("id", providerId)));
-		send(new ConfirmAddressCommand(replyHandler, "Times Square"), 6);
-		send(new ConfirmDropoffAddressCommand(replyHandler, "Grand Central Terminal"), 6);
+		send(new ConfirmAddressCommand(replyHandler, "Times Square"), Constants.message_Address_Verified);
+		send(new ConfirmDropoffAddressCommand(replyHandler, "Grand Central Terminal"), Constants.message_Address_Verified);
 		if (card) {
-			send(new CreditCardCommand(replyHandler), 11);
+			send(new CreditCardCommand(replyHandler), Constants.message_PaymentMethodsRetrieved);
 			ride().setPaymentMethod(AppState.getInstance().getCurrentUser().getPaymentMethods().get(0));
 		}
-		send(new BookCommand(replyHandler, "Ring twice", null), 12);
+		send(new BookCommand(replyHandler, "Ring twice", null), Constants.message_BookingSuccessful);
 		RideDetailsScreen screen = run.launch().waitFor(RideDetailsScreen.class);
 		run.settle();
 		return screen;
@@ -304,7 +305,7 @@ public class RideJobsTest {
 
 		// the push for a past ride: the prompt, then its questions
 		AppProperties.getInstance().setAppProperty("rateRideNumberKey", "1001");
-		TaxiMagicApplication.getInstance().sendEmptyMessage(63);
+		TaxiMagicApplication.getInstance().sendEmptyMessage(Constants.message_RateDriverPushNotificationReceived);
 		run.settle();
 		press(AlertDialog.BUTTON_POSITIVE);
 		run.settle();
@@ -320,7 +321,7 @@ public class RideJobsTest {
 	public void ratingQuestionsAfterStars() throws Exception {
 		RideDetailsScreen screen = bookAndLaunch("101", false);
 		reload(screen, 3);
-		Message questions = send(new RecordRatingCommand(replyHandler, 2), 38);
+		Message questions = send(new RecordRatingCommand(replyHandler, 2), Constants.message_RatingRecorded);
 		screen.handleAppMessage(questions);
 		RatingQuestionsScreen rq = run.waitFor(RatingQuestionsScreen.class);
 		((ViewGroup) rq.findViewById(R.id.ratingQuestions)).getChildAt(0).findViewById(R.id.checkbox).performClick();
@@ -414,7 +415,7 @@ public class RideJobsTest {
 
 		// without a card, booking asks how to pay
 		logIn();
-		send(new DeleteCreditCardCommand(replyHandler, "c1"), 54);
+		send(new DeleteCreditCardCommand(replyHandler, "c1"), Constants.message_CardDeletedSuccessfully);
 		ProviderListScreen list = run.launch().waitFor(ProviderListScreen.class);
 		AppRun.texts(list);
 		list.getListView().getChildAt(0).findViewById(R.id.bookButton).performClick();
