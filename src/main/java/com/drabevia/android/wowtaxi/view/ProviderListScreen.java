@@ -266,8 +266,8 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
 
             // Hack selected.
             case Constants.message_DisplayHackModeScreen:
-               Intent i1 = new Intent(ProviderListScreen.this, HackModeScreen.class);
-               startActivityForResult(i1, 0);
+               Intent hackModeIntent = new Intent(ProviderListScreen.this, HackModeScreen.class);
+               startActivityForResult(hackModeIntent, 0);
                break;               
 
             // Message 21 dials the current provider's phone number. This relies on a current
@@ -552,8 +552,8 @@ public class ProviderListScreen extends TaxiMagicListScreen implements View.OnCl
             }
             else
             {
-               Intent i1 = new Intent(this, UserEntryScreen.class);
-               startActivityForResult(i1, 0);
+               Intent userEntryIntent = new Intent(this, UserEntryScreen.class);
+               startActivityForResult(userEntryIntent, 0);
             }  
             break;
          case R.id.bookButton:

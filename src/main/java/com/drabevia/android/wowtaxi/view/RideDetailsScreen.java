@@ -345,10 +345,10 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                 break;
                 case Constants.message_actionRecorded:
                     try {
-                        Intent i1 = new Intent(Intent.ACTION_VIEW);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         String uriStr = "market://details?id=" + this.getPackageName();
-                        i1.setData(Uri.parse(uriStr));
-                        startActivity(i1);
+                        marketIntent.setData(Uri.parse(uriStr));
+                        startActivity(marketIntent);
                     } catch (Throwable t) {
                         displayAlert(t.toString());
                     }
@@ -1273,15 +1273,15 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
 	            if (intent != null) {
 	                try {
 
-	                        Intent intent1= new Intent(android.content.Intent.ACTION_SEND);
-	                        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+	                        Intent postIntent= new Intent(android.content.Intent.ACTION_SEND);
+	                        postIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                     ComponentName name = new ComponentName ("com.twitter.android", "com.twitter.android.PostActivity");
 
-                    intent1.setComponent(name);
-                    intent1.putExtra(Intent.EXTRA_TEXT, message );
-                    intent1.putExtra( "com.twitter.android.extra.MESSAGE", message );
-                    startActivity(intent1);
+                    postIntent.setComponent(name);
+                    postIntent.putExtra(Intent.EXTRA_TEXT, message );
+                    postIntent.putExtra( "com.twitter.android.extra.MESSAGE", message );
+                    startActivity(postIntent);
 	                    success = true;
 	                } catch (ActivityNotFoundException e) {
 	                    success = false;
