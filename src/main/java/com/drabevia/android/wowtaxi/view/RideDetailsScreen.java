@@ -186,9 +186,9 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
                     rideRefreshed();
                     // The start mode is taken out of AppProperties so that it applies only to the
                     // first refresh after it was set.
-                    Integer m = (Integer) AppProperties.getInstance().removeAppProperty("rideDetailsStartModeKey");
-                    if (m != null) {
-                        setupScreen(m.intValue());
+                    Integer startMode = (Integer) AppProperties.getInstance().removeAppProperty("rideDetailsStartModeKey");
+                    if (startMode != null) {
+                        setupScreen(startMode.intValue());
                     }
                     break;
                 case Constants.message_CancelRideSuccessful:
@@ -828,10 +828,10 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
      * Rebuilds the screen only when the mode actually changes. The recenter button visibility is
      * refreshed on every call.
      */
-    private void setupScreen(int m)
+    private void setupScreen(int newMode)
     {
-        if (mode != m) {
-            mode = m;
+        if (mode != newMode) {
+            mode = newMode;
             setupScreen();
         }
         showRecenterButton();
