@@ -1094,8 +1094,7 @@ public class RideDetailsScreen extends TaxiMagicMapScreen implements View.OnClic
 
     @Override
     protected boolean shouldFinishOnResume() {
-        boolean ret = false;
-        return(ret);
+        return false;
     }
 
     @Override
