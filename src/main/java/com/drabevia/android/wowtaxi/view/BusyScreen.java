@@ -126,7 +126,7 @@ public class BusyScreen extends TaxiMagicScreen {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 6 || resultCode == 10) {
+		if (resultCode == Constants.RESULT_CODE_START_OVER || resultCode == Constants.RESULT_CODE_SERVER_CHANGED) {
 			// Logged out or another server: start over.
 			statusText.setText(R.string.loading);
 			handler.sendEmptyMessage(Constants.message_SendGetNonce);

@@ -129,7 +129,7 @@ public class ConfirmScreen extends TaxiMagicScreen implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A card added from here reloads the payment methods. 6, 8 and 10 are passed up and close
 		// this screen too; the base handles 1, 2 and 3.
-		if (requestCode == 5 && resultCode == 5) {
+		if (requestCode == 5 && resultCode == Constants.RESULT_CODE_CREDIT_CARD_ADDED) {
 			showProgressDialog(R.string.busy, R.string.please_wait);
 			ServerCommand.sendCommand(new PaymentMethodCommand(handler));
 		}
