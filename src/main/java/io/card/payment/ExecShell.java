@@ -10,7 +10,7 @@ class ExecShell {
 	/**
 	 * Returns null if the process cannot start; read errors return the lines read so far.
 	 */
-	public static ArrayList runCommand(ExecShell$SHELL_CMD shellCmd) {
+	public static ArrayList runCommand(SHELL_CMD shellCmd) {
 
 		String line = null;
 
@@ -50,4 +50,16 @@ class ExecShell {
 
 	}
 
+	/**
+	 * Each constant supplies its own argument array for Runtime.exec.
+	 */
+	public enum SHELL_CMD {
+		check_su_binary {
+			String[] command() {
+				return new String[] { "/system/xbin/which", "su" };
+			}
+		};
+
+		abstract String[] command();
+	}
 }

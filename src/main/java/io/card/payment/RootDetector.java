@@ -12,7 +12,7 @@ final class RootDetector {
    */
   static int countRootIndicators() {
     int count = 0;
-    ArrayList suPaths = ExecShell.runCommand(ExecShell$SHELL_CMD.check_su_binary);
+    ArrayList suPaths = ExecShell.runCommand(ExecShell.SHELL_CMD.check_su_binary);
     if (suPaths != null && !suPaths.isEmpty())
       count++;
     if (Build.TAGS != null && Build.TAGS.contains("test-keys"))
