@@ -63,7 +63,7 @@ public class CardIOActivity extends Activity implements CardScanner.Listener {
     guide.setTextColor(Color.WHITE);
     guide.setGravity(Gravity.CENTER);
     rootLinearLayout.addView(guide, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-    typeButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREY);
+    typeButton = new PrettyButton(this, PrettyButton.BUTTON_TYPE.GREY);
     typeButton.setText("Type card number");
     typeButton.setOnClickListener(new ScanButtonClickListener(this));
     rootLinearLayout.addView(typeButton, PrettyButton.createLayoutParams(this));

@@ -79,7 +79,7 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 		setContentView(rootLinearLayout);
 
 		// The charge button is built before the list so it can be placed in a footer.
-		chargeButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREEN);
+		chargeButton = new PrettyButton(this, PrettyButton.BUTTON_TYPE.GREEN);
 		chargeButton.setText("Charge card");
 		chargeButton.setOnClickListener(new ChargeButtonClickListener(this));
 

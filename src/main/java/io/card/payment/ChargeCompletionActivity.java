@@ -74,12 +74,12 @@ public class ChargeCompletionActivity extends Activity {
     
     rootLinearLayout.addView(chargeDetails, PrettyButton.createLayoutParams(this));
     
-    doneButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREEN);
+    doneButton = new PrettyButton(this, PrettyButton.BUTTON_TYPE.GREEN);
     doneButton.setText("Done");
     doneButton.setOnClickListener(new ChargeCompletionCloseListener(this));
     rootLinearLayout.addView(doneButton, PrettyButton.createLayoutParams(this));
     
-    receiptButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREY);
+    receiptButton = new PrettyButton(this, PrettyButton.BUTTON_TYPE.GREY);
     receiptButton.setText("Send Receipt");
     receiptButton.setOnClickListener(new ReceiptShareClickListener(this));
     // These margins are built but not used; the receipt button takes PrettyButton's params.

@@ -51,11 +51,11 @@ public class DataEntryActivity extends Activity {
     if (scanned != null)
       numberText.setText(scanned.cardNumber);
 
-    doneButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREEN);
+    doneButton = new PrettyButton(this, PrettyButton.BUTTON_TYPE.GREEN);
     doneButton.setText("Done");
     doneButton.setOnClickListener(new DataEntryClickListener(this));
     rootLinearLayout.addView(doneButton, PrettyButton.createLayoutParams(this));
-    cancelButton = new PrettyButton(this, PrettyButton$BUTTON_TYPE.GREY);
+    cancelButton = new PrettyButton(this, PrettyButton.BUTTON_TYPE.GREY);
     cancelButton.setText("Cancel");
     cancelButton.setOnClickListener(new DataEntryCancelListener(this));
     rootLinearLayout.addView(cancelButton, PrettyButton.createLayoutParams(this));

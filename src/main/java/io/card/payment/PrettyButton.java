@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
  */
 class PrettyButton extends Button {
 
-  PrettyButton(Context context, PrettyButton$BUTTON_TYPE type) {
+  PrettyButton(Context context, BUTTON_TYPE type) {
     super(context);
     StateListDrawable background = new StateListDrawable();
     background.addState(new int[] { -android.R.attr.state_enabled }, new ColorDrawable(Color.rgb(140, 140, 140)));
-    background.addState(new int[0], new ColorDrawable(type == PrettyButton$BUTTON_TYPE.GREEN ? Color.rgb(30, 110, 40) : Color.rgb(210, 210, 210)));
+    background.addState(new int[0], new ColorDrawable(type == BUTTON_TYPE.GREEN ? Color.rgb(30, 110, 40) : Color.rgb(210, 210, 210)));
     setBackground(background);
-    setTextColor(type == PrettyButton$BUTTON_TYPE.GREEN ? Color.WHITE : Color.BLACK);
+    setTextColor(type == BUTTON_TYPE.GREEN ? Color.WHITE : Color.BLACK);
   }
 
   /**
@@ -32,5 +32,12 @@ class PrettyButton extends Button {
         ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(20, 10, 20, 10);
     return layoutParams;
+  }
+
+  /**
+   * GREEN for a screen's main action, GREY for the others.
+   */
+  public enum BUTTON_TYPE {
+    GREEN, GREY
   }
 }
