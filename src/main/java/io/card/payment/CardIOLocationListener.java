@@ -40,7 +40,6 @@ final class CardIOLocationListener
     @Override
     public final void onProviderEnabled(final String provider)
     {
-        final String logMsg = (new StringBuilder("Location provider enabled: ")).append(provider).toString();
     }
 
     @Override

@@ -44,8 +44,6 @@ final class CardIOOrientationListener extends OrientationEventListener {
 			// happens. Repeat angles also skip updateOrientation.
 			if ((newOrientation >= 0)
 					&& (newOrientation != activity.currentOrientation)) {
-				final String logMsg = (new StringBuilder("onOrientationChanged("))
-						.append(newOrientation).append(")").toString();
 				activity.updateOrientation(newOrientation);
 			}
 		}

@@ -148,7 +148,6 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 
 	@Override
 	public void onChargeComplete(ChargeResult response) {
-		String statusText = "charge status is " + response.getChargeStatus() + ": " + response.getMessage();
 		// Assumes the progress dialog was created before the charge began; otherwise this throws.
 		progressDialog.dismiss();
 		// Only a confirmed charge moves on; every other status shows a dialog offering cancel or

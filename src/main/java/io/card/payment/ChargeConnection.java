@@ -111,7 +111,6 @@ class ChargeConnection {
 		// Timing starts just before the PUT. The confirmation callback measures against this
 		// value.
 		chargeConnection.confirmStartMillis = System.currentTimeMillis();
-		final String logMsg = "sending confirmation: " + confirmURL;
 		chargeConnection.connection.put(chargeConnection.context, confirmURL,
 				entity, null, new ChargeConfirmationCallback(chargeConnection));
 	}
@@ -198,13 +197,10 @@ class ChargeConnection {
 		if (!locationManager.isProviderEnabled("network")) {
 			jailbreakStatus = jailbreakStatus + "no_network_location;";
 		}
-		final String checkMsg = "ClientCheck: " + jailbreakStatus;
 
 		list.add(new BasicNameValuePair("jailbreak_status", jailbreakStatus));
 		// Set just before sending, so the request callbacks report network time only.
 		chargeStartMillis = System.currentTimeMillis();
-		final String logMsg = String.format(
-				"submitting charge request to: %s", new Object[] { chargeURL });
 		UrlEncodedFormEntity entity;
 		try {
 			entity = new UrlEncodedFormEntity(list);

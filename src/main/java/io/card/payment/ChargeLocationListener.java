@@ -37,13 +37,10 @@ final class ChargeLocationListener
     @Override
     public final void onProviderEnabled(final String provider)
     {
-        final String logMsg = (new StringBuilder("Location provider enabled: ")).append(provider).toString();
     }
 
     @Override
     public final void onStatusChanged(final String provider, final int status, final Bundle extras)
     {
-        // The message is built but never logged.
-        final String logMsg = (new StringBuilder("Location provider ")).append(provider).append("status is now: ").append(status).toString();
     }
 }

@@ -61,7 +61,6 @@ public class ChargeResult implements Parcelable {
     if (statusCode == 401 || responseBody == null || responseBody.length() == 0) {
       return;
     }
-    String bodyText = "Charge server response body: " + responseBody;
     try {
       JSONObject jsonBody = new JSONObject(responseBody);
       // A confirmation overrides the message only when already confirmed; after a 2xx the status

@@ -30,7 +30,6 @@ class ExecShell {
 
 			// Reads until the process closes its output.
 			while ((line = in.readLine()) != null) {
-				String received = "--> Line received: " + line;
 				fullResponse.add(line);
 			}
 
@@ -43,8 +42,6 @@ class ExecShell {
 			}
 			localProcess.destroy();
 		}
-
-		String summary = "--> Full response was: " + fullResponse;
 
 		return fullResponse;
 
