@@ -24,9 +24,8 @@ final class CardIOLocationListener
     public final void onLocationChanged(final Location location)
     {
         // The message is built but never logged, so this callback has no visible effect.
-        final String logMsg = String.format("location %s fix after %d ms", new Object[] {
-            location.toString(), Long.valueOf(System.currentTimeMillis() - startTimeMillis)
-        });
+        final String logMsg = String.format("location %s fix after %d ms",
+            location.toString(), System.currentTimeMillis() - startTimeMillis);
     }
 
     @Override

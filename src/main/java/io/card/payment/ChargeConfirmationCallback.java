@@ -23,7 +23,7 @@ final class ChargeConfirmationCallback
   @Override
   public final void onFailure(Throwable error, String response)
   {
-    Log.e("card.io", String.format("card.io chage confirmation failed after %d ms", new Object[] { Integer.valueOf((int)(System.currentTimeMillis() - this.connection.confirmStartMillis)) }));
+    Log.e("card.io", String.format("card.io chage confirmation failed after %d ms", (int)(System.currentTimeMillis() - this.connection.confirmStartMillis)));
     if (error.getClass() == HttpResponseException.class)
     {
       // The status code is applied to the result that already exists.
@@ -43,7 +43,7 @@ final class ChargeConfirmationCallback
   @Override
   public final void onSuccess(JSONObject json)
   {
-    String.format("card.io charge confirmation request completed in %d ms", new Object[] { Integer.valueOf((int)(System.currentTimeMillis() - this.connection.confirmStartMillis)) });
+    String.format("card.io charge confirmation request completed in %d ms", (int)(System.currentTimeMillis() - this.connection.confirmStartMillis));
     // The confirm body decides the final status. Only CHARGE_CONFIRMED triggers the broadcast.
     this.connection.chargeResult.applyConfirmationBody(json);
     this.connection.notifyChargeComplete();

@@ -22,9 +22,8 @@ final class ChargeLocationListener
     public final void onLocationChanged(final Location location)
     {
         // The message is built but never logged.
-        final String logMsg = String.format("location %s fix after %d ms", new Object[] {
-            location.toString(), Long.valueOf(System.currentTimeMillis() - startTimeMillis)
-        });
+        final String logMsg = String.format("location %s fix after %d ms",
+            location.toString(), System.currentTimeMillis() - startTimeMillis);
     }
 
     @Override

@@ -26,7 +26,7 @@ final class ChargeRequestCallback
   @Override
   public final void onFailure(Throwable error, String response)
   {
-    Log.e("card.io", String.format("card.io charge failed after %d ms", new Object[] { Integer.valueOf((int)(System.currentTimeMillis() - this.connection.chargeStartMillis)) }));
+    Log.e("card.io", String.format("card.io charge failed after %d ms", (int)(System.currentTimeMillis() - this.connection.chargeStartMillis)));
     // An HTTP error keeps the status code and body. Any other error becomes a generic message.
     if (error.getClass() == HttpResponseException.class)
     {
@@ -46,7 +46,7 @@ final class ChargeRequestCallback
   public final void onSuccess(JSONObject json)
   {
     // The string is built but never logged.
-    String.format("card.io charge request completed in %d ms", new Object[] { Integer.valueOf((int)(System.currentTimeMillis() - this.connection.chargeStartMillis)) });
+    String.format("card.io charge request completed in %d ms", (int)(System.currentTimeMillis() - this.connection.chargeStartMillis));
     this.connection.chargeResult = new ChargeResult(json);
     // The charge stays pending until the PUT confirms it. sendConfirmation needs the charge id
     // from this JSON.
