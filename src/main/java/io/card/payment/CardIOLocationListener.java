@@ -32,7 +32,7 @@ final class CardIOLocationListener
     public final void onProviderDisabled(final String provider)
     {
         // Only a disabled provider is logged, at warning level under the "CardIOActivity" tag.
-        Log.w("CardIOActivity", (new StringBuilder("Location provider disabled: ")).append(provider).toString());
+        Log.w("CardIOActivity", "Location provider disabled: " + provider);
     }
 
 

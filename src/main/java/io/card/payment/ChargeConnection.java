@@ -68,8 +68,7 @@ class ChargeConnection {
             version = "unknown";
         }
 
-        return (new StringBuilder(String.valueOf(appInfo.packageName))).append("/").append(i).append(" (")
-            .append(version).append(")").toString();
+        return appInfo.packageName + "/" + i + " (" + version + ")";
     }
 
 	/**
@@ -142,8 +141,7 @@ class ChargeConnection {
 		completionCallback = chargecompletecallback;
 		this.token = token;
 
-		final String chargeURL = (new StringBuilder(String.valueOf(ApiUrls
-				.getChargesUrl()))).append(".json").toString();
+		final String chargeURL = ApiUrls.getChargesUrl() + ".json";
 		final List list = new ArrayList();
 		list.addAll(chargeRequest.toNameValuePairs());
 		list.addAll(creditCard.toNameValuePairs());

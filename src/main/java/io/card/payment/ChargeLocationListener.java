@@ -30,7 +30,7 @@ final class ChargeLocationListener
     public final void onProviderDisabled(final String provider)
     {
         // Only a disabled provider reaches the log, under the "ChargeActivity" tag.
-        Log.w("ChargeActivity", (new StringBuilder("Location provider disabled: ")).append(provider).toString());
+        Log.w("ChargeActivity", "Location provider disabled: " + provider);
     }
 
     @Override
