@@ -1,6 +1,7 @@
 package io.card.payment;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 /**
@@ -13,7 +14,7 @@ final class CardIOOrientationListener extends OrientationEventListener {
 	CardIOOrientationListener(CardIOActivity cardioactivity, Context context,
 			int delay) {
 		// The delay argument is not used. The sensor rate is always 2.
-		super(context, 2);
+		super(context, SensorManager.SENSOR_DELAY_UI);
 		activity = cardioactivity;
 	}
 

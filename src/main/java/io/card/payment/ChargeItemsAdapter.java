@@ -2,6 +2,7 @@ package io.card.payment;
 
 import android.graphics.Typeface;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -68,19 +69,19 @@ final class ChargeItemsAdapter extends BaseAdapter
         if (cachedView == null)
         {
           layout = new LinearLayout(this.activity);
-          layout.setOrientation(0);
+          layout.setOrientation(LinearLayout.HORIZONTAL);
           layout.setBackgroundColor(ColorScheme.backgroundColor);
           descriptionView = new TextView(activity);
           descriptionView.setTag("DescriptionTag");
           descriptionView.setPadding(10, 5, 10, 5);
           descriptionView.setTextAppearance(this.activity, android.R.style.TextAppearance_Large);
-          layout.addView(descriptionView, new LinearLayout.LayoutParams(0, -1, 0.6F));
+          layout.addView(descriptionView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.6F));
           amountView = new TextView(activity);
           amountView.setTag("AmountTag");
           amountView.setPadding(10, 5, 10, 5);
-          amountView.setGravity(5);
+          amountView.setGravity(Gravity.RIGHT);
           amountView.setTextAppearance(this.activity, android.R.style.TextAppearance_Large);
-          layout.addView(amountView, new LinearLayout.LayoutParams(0, -1, 0.4F));
+          layout.addView(amountView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.4F));
         }
         else
         {

@@ -1,6 +1,7 @@
 package io.card.payment;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 final class ScanCompleteRunnable
     implements Runnable
@@ -20,8 +21,8 @@ final class ScanCompleteRunnable
         // taken.
         activity.scanner.stopScanning();
         // leave fullscreen mode
-        activity.getWindow().clearFlags(1024);
-        activity.getWindow().addFlags(512);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         // The previous static bitmap is recycled first so its pixel memory is freed before the
         // reference is overwritten.
         if(CardIOActivity.scanBitmap != null && !CardIOActivity.scanBitmap.isRecycled())
