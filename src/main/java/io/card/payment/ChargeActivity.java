@@ -50,8 +50,8 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 		flowController = new ChargeConnection(this);
 		// Expects the request, the scanned card and the app token as intent extras; a missing card
 		// makes the logo and last-four lines below throw.
-		request = (ChargeRequest) getIntent().getParcelableExtra("io.card.payment.chargeRequest");
-		creditCard = (CreditCard) getIntent().getParcelableExtra("io.card.payment.scanResult");
+		request = getIntent().getParcelableExtra("io.card.payment.chargeRequest");
+		creditCard = getIntent().getParcelableExtra("io.card.payment.scanResult");
 		appToken = getIntent().getStringExtra("io.card.payment.appToken");
 		String.format("Created ChargeActivity with card:%s, charge:%s, appToken:%s", creditCard, request, appToken);
 

@@ -44,7 +44,7 @@ public class ChargeCompletionActivity extends Activity {
     super.onCreate(savedInstanceState);
     
     // Expects a charge result extra; without it the message line below throws.
-    chargeResult = (ChargeResult) getIntent().getParcelableExtra("io.card.payment.chargeResult");
+    chargeResult = getIntent().getParcelableExtra("io.card.payment.chargeResult");
     
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     

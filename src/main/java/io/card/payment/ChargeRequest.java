@@ -100,7 +100,7 @@ public class ChargeRequest implements Parcelable {
 
 	public String totalDollarString() {
 		// Formats in the device locale's currency, e.g. 1250 cents becomes $12.50 in a US locale.
-		return NumberFormat.getCurrencyInstance().format((float) totalCents() / 100F);
+		return NumberFormat.getCurrencyInstance().format(totalCents() / 100F);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class ChargeResult implements Parcelable {
     chargeStatus = ChargeStatus.values()[source.readInt()];
     chargeId = source.readString();
     message = source.readString();
-    chargeRequest = (ChargeRequest) source.readParcelable(ChargeRequest.class.getClassLoader());
+    chargeRequest = source.readParcelable(ChargeRequest.class.getClassLoader());
   }
 
   /**
