@@ -20,10 +20,7 @@ final class CardNumberFormatter
   static
   {
     defaultSpacePositions = new int[] { 4, 9, 14 };
-    int[] positions = new int[2];
-    positions[0] = 4;
-    positions[1] = 11;
-    amexSpacePositions = positions;
+    amexSpacePositions = new int[] { 4, 11 };
   }
 
   public CardNumberFormatter()

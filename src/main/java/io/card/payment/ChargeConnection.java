@@ -170,7 +170,6 @@ class ChargeConnection {
 					.currentTimeMillis() - location.getTime()) / 1000F);
 			list.add(new BasicNameValuePair("loc_age", locationAge));
 		}
-		final Context checkContext = this.context;
 		// Builds a string of device signals separated by ";". It stays empty when no check trips.
 		String jailbreakStatus = "";
 		final int rootIndicators = RootDetector.countRootIndicators();
@@ -178,7 +177,7 @@ class ChargeConnection {
 			jailbreakStatus = "rooted: " + rootIndicators + ";";
 		}
 		// A "mock_location" setting other than "0" counts as a signal; an absent one does not.
-		final String mockLocation = Settings.Secure.getString(checkContext.getContentResolver(),
+		final String mockLocation = Settings.Secure.getString(context.getContentResolver(),
 				"mock_location");
 		if (mockLocation != null && !mockLocation.equals("0")) {
 			jailbreakStatus = jailbreakStatus + "mock_locations;";
@@ -187,7 +186,7 @@ class ChargeConnection {
 		if (!Build.TYPE.equalsIgnoreCase("user")) {
 			jailbreakStatus = jailbreakStatus + "build_type:" + Build.TYPE + ";";
 		}
-		final LocationManager locationManager = (LocationManager) checkContext
+		final LocationManager locationManager = (LocationManager) context
 				.getSystemService("location");
 		if (!locationManager.isProviderEnabled("gps")) {
 			jailbreakStatus = jailbreakStatus + "no_gps;";

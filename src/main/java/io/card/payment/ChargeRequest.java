@@ -75,10 +75,8 @@ public class ChargeRequest implements Parcelable {
 	 * maxChargeCents inclusive.
 	 */
 	public boolean isValid() {
-		boolean valid;
-		valid = (items != null) && (items.size() > 0) && currency.contentEquals("USD") && (totalCents() >= MINIMUM_CHARGE_CENTS)
+		return (items != null) && (items.size() > 0) && currency.contentEquals("USD") && (totalCents() >= MINIMUM_CHARGE_CENTS)
 				&& (maxChargeCents >= totalCents());
-		return valid;
 	}
 
 	public void setNote(String s) {

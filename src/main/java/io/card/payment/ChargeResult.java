@@ -217,11 +217,10 @@ public class ChargeResult implements Parcelable {
 
   @Override
   public String toString() {
-    String s =
+    return
         "ChargeServerResponse: {status:" + chargeStatus + "  " +
         "message:" + message +
         (chargeId != null ? " chargeId:" + chargeId : "") +
         "}";
-    return s;
   }
 }
