@@ -89,31 +89,29 @@ final class ExpiryDateField implements CardNumberTextFilter {
 	}
 
 	@Override
-	public final CharSequence filter(CharSequence sc, int sst, int ss, Spanned d, int dst, int dd) {
-		SpannableStringBuilder news = new SpannableStringBuilder(sc);
+	public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+		SpannableStringBuilder news = new SpannableStringBuilder(source);
 		CharSequence s = news;
-		int s_start = sst, s_end = ss;
-		int d_start = dst, d_end = dd;
 
 		// A first digit 2 to 9 becomes a month, e.g. "5" becomes "05".
-		if ((d_start == 0) && (news.length() > 0) && ('1' < news.charAt(0)) && (news.charAt(0) <= '9')) {
+		if ((dstart == 0) && (news.length() > 0) && ('1' < news.charAt(0)) && (news.charAt(0) <= '9')) {
 			news.insert(0, "0");
-			s_end++;
+			end++;
 		}
 
 		// add the '/' if it's not present and the edit reaches position 2:
-		int replacedLength = d_end - d_start;
+		int replacedLength = dend - dstart;
 		// Inserts the slash when the edit spans position 2, e.g. typing "123" becomes "12/3".
-		if (((d_start - replacedLength) <= 2) && (((d_start + s_end) - replacedLength) >= 2)) {
-			int foundSlashAt = 2 - d_start;
-			if ((foundSlashAt == s_end)
-					|| (((0 <= foundSlashAt) && (foundSlashAt < s_end) && (news.charAt(foundSlashAt) != '/')))) {
+		if (((dstart - replacedLength) <= 2) && (((dstart + end) - replacedLength) >= 2)) {
+			int foundSlashAt = 2 - dstart;
+			if ((foundSlashAt == end)
+					|| (((0 <= foundSlashAt) && (foundSlashAt < end) && (news.charAt(foundSlashAt) != '/')))) {
 				news.insert(foundSlashAt, "/");
-				s_end++;
+				end++;
 			}
 		}
 
-		StringBuilder sb = new StringBuilder(new SpannableStringBuilder(d).replace(d_start, d_end, s, s_start, s_end)
+		StringBuilder sb = new StringBuilder(new SpannableStringBuilder(dest).replace(dstart, dend, s, start, end)
 				.toString());
 
 		CharSequence result = s;

@@ -42,15 +42,12 @@ final class FixedLengthField implements CardNumberTextFilter {
 	}
 
 	@Override
-	public final CharSequence filter(CharSequence sc, int sst, int ss, Spanned d, int dst, int dd) {
+	public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		CharSequence result = null;
 
-		int s_end = ss;
-		int d_start = dst, d_end = dd;
-
 		// The new length is the old length, less the replaced span, plus the inserted text;
-		// deletions (s_end 0) always pass.
-		if ((s_end > 0) && (((d.length() - (d_end - d_start)) + s_end) > maxLength)) {
+		// deletions (end 0) always pass.
+		if ((end > 0) && (((dest.length() - (dend - dstart)) + end) > maxLength)) {
 			result = "";
 		}
 
