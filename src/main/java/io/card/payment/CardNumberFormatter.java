@@ -120,14 +120,14 @@ final class CardNumberFormatter
   @Override
   public final boolean hasFullLength()
   {
-    boolean bool = false;
+    boolean fullLength = false;
     if ((this.cardNumber != null) && (this.cardNumber.length() != 0))
     {
       CardType cardType = CardType.fromCardNumber(this.cardNumber);
       if (this.cardNumber.length() == cardType.numberLength())
-        bool = true;
+        fullLength = true;
     }
-    return bool;
+    return fullLength;
   }
 
   @Override

@@ -99,9 +99,9 @@ public class ChargeActivity extends Activity implements ChargeCompleteCallback {
 		last4View.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		last4View.setText(creditCard.getRedactedCardNumber());
 		last4View.setTextAppearance(this, android.R.style.TextAppearance_Large);
-		int last4MarginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources()
+		int last4HeightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources()
 				.getDisplayMetrics());
-		footerLinearLayout.addView(last4View, ViewGroup.LayoutParams.MATCH_PARENT, last4MarginPixels);
+		footerLinearLayout.addView(last4View, ViewGroup.LayoutParams.MATCH_PARENT, last4HeightPixels);
 		// Footers are added before setAdapter, which older ListView versions require.
 		view.addFooterView(footerLinearLayout);
 

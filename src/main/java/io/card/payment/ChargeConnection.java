@@ -54,21 +54,21 @@ class ChargeConnection {
 	 * like "pkg/-1 (unknown)".
 	 */
 	private static String buildClientVersion(final Context context) {
-        int i = -1;
+        int versionCode = -1;
         // get version info
         final ApplicationInfo appInfo = context.getApplicationInfo();
         String version = "unknown";
 
         try {
-            i = context.getPackageManager().getPackageInfo(appInfo.packageName, 0).versionCode;
+            versionCode = context.getPackageManager().getPackageInfo(appInfo.packageName, 0).versionCode;
             version = context.getPackageManager().getPackageInfo(appInfo.packageName, 0).versionName;
         } catch (final PackageManager.NameNotFoundException e) {
             Log.e("ClientInfo", "couldn't get version string", e);
-            i = -1;
+            versionCode = -1;
             version = "unknown";
         }
 
-        return appInfo.packageName + "/" + i + " (" + version + ")";
+        return appInfo.packageName + "/" + versionCode + " (" + version + ")";
     }
 
 	/**

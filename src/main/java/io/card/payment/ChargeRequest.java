@@ -87,13 +87,13 @@ public class ChargeRequest implements Parcelable {
 	 * Sums with int arithmetic; very large item totals can overflow and turn negative.
 	 */
 	public int totalCents() {
-		int t = 0;
+		int total = 0;
 		if (items != null) {
 			for (Iterator it = items.iterator(); it.hasNext();) {
-				t += ((ChargeableItem) it.next()).chargeCents();
+				total += ((ChargeableItem) it.next()).chargeCents();
 			}
 		}
-		return t;
+		return total;
 	}
 
 	public String totalDollarString() {
@@ -105,17 +105,17 @@ public class ChargeRequest implements Parcelable {
 	 * Request fields for the server; note and manual_entry_reason are sent only when set.
 	 */
 	final List toNameValuePairs() {
-		List l = new ArrayList();
-		l.add(new BasicNameValuePair("amount", String.valueOf(totalCents())));
-		l.add(new BasicNameValuePair("currency", currency));
+		List pairs = new ArrayList();
+		pairs.add(new BasicNameValuePair("amount", String.valueOf(totalCents())));
+		pairs.add(new BasicNameValuePair("currency", currency));
 		if (note != null) {
-			l.add(new BasicNameValuePair("note", note));
+			pairs.add(new BasicNameValuePair("note", note));
 		}
-		l.add(new BasicNameValuePair("live", live ? "1" : "0"));
+		pairs.add(new BasicNameValuePair("live", live ? "1" : "0"));
 		if (manualEntryReason != null) {
-			l.add(new BasicNameValuePair("manual_entry_reason", manualEntryReason));
+			pairs.add(new BasicNameValuePair("manual_entry_reason", manualEntryReason));
 		}
-		return l;
+		return pairs;
 	}
 
 	@Override

@@ -52,13 +52,13 @@ public class CreditCard implements Parcelable {
    * The card's fields of the charge form.
    */
   final List toNameValuePairs() {
-    List l = new ArrayList();
-    l.add(new BasicNameValuePair("number", cardNumber));
-    l.add(new BasicNameValuePair("expiry_month", String.valueOf(expiryMonth)));
-    l.add(new BasicNameValuePair("expiry_year", String.valueOf(expiryYear)));
-    l.add(new BasicNameValuePair("cvv", cvv));
-    l.add(new BasicNameValuePair("zip", zip));
-    return l;
+    List pairs = new ArrayList();
+    pairs.add(new BasicNameValuePair("number", cardNumber));
+    pairs.add(new BasicNameValuePair("expiry_month", String.valueOf(expiryMonth)));
+    pairs.add(new BasicNameValuePair("expiry_year", String.valueOf(expiryYear)));
+    pairs.add(new BasicNameValuePair("cvv", cvv));
+    pairs.add(new BasicNameValuePair("zip", zip));
+    return pairs;
   }
 
   @Override

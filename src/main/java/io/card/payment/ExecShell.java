@@ -16,15 +16,15 @@ class ExecShell {
 
 		ArrayList fullResponse = new ArrayList();
 
-		Process localProcess = null;
+		Process process = null;
 
 		try {
-			localProcess = Runtime.getRuntime().exec(shellCmd.command());
+			process = Runtime.getRuntime().exec(shellCmd.command());
 		} catch (Exception e) {
 			return null;
 		}
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+		BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 		try {
 
@@ -40,7 +40,7 @@ class ExecShell {
 				in.close();
 			} catch (Exception e) {
 			}
-			localProcess.destroy();
+			process.destroy();
 		}
 
 		return fullResponse;
