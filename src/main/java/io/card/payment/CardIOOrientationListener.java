@@ -11,11 +11,11 @@ import android.view.OrientationEventListener;
 final class CardIOOrientationListener extends OrientationEventListener {
 	private CardIOActivity activity;
 
-	CardIOOrientationListener(CardIOActivity cardioactivity, Context context,
+	CardIOOrientationListener(CardIOActivity cardIOActivity, Context context,
 			int delay) {
 		// The delay argument is not used. The sensor rate is always 2.
 		super(context, SensorManager.SENSOR_DELAY_UI);
-		activity = cardioactivity;
+		activity = cardIOActivity;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class ChargeCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 	private ChargeActivity activity; 
-    ChargeCancelListener(ChargeActivity chargeactiviy)
+    ChargeCancelListener(ChargeActivity chargeActivity)
     {
-        activity = chargeactiviy;
+        activity = chargeActivity;
     }
 
     @Override

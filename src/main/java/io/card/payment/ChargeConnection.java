@@ -121,7 +121,7 @@ class ChargeConnection {
 		connection.cancelRequests(context, true);
 	}
 
-	final void submitCharge(ChargeCompleteCallback chargecompletecallback,
+	final void submitCharge(ChargeCompleteCallback completionCallback,
 			String token, ChargeRequest chargeRequest, CreditCard creditCard,
 			Location location) {
 		// The token, request and card are all checked before any state changes, so a rejected call
@@ -138,7 +138,7 @@ class ChargeConnection {
 
 		// The callback and token are stored only after validation. sendConfirmation reuses the
 		// token.
-		completionCallback = chargecompletecallback;
+		this.completionCallback = completionCallback;
 		this.token = token;
 
 		final String chargeURL = ApiUrls.getChargesUrl() + ".json";

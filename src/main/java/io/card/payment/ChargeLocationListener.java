@@ -11,7 +11,7 @@ import android.util.Log;
 final class ChargeLocationListener
     implements LocationListener
 {
-    ChargeLocationListener(ChargeActivity chargeactivity, long startTimeMillis)
+    ChargeLocationListener(ChargeActivity chargeActivity, long startTimeMillis)
     {
         this.startTimeMillis = startTimeMillis;
     }

@@ -79,8 +79,8 @@ public class ChargeRequest implements Parcelable {
 				&& (maxChargeCents >= totalCents());
 	}
 
-	public void setNote(String s) {
-		note = s;
+	public void setNote(String note) {
+		this.note = note;
 	}
 
 	/**
