@@ -1,6 +1,8 @@
 package com.drabevia.android.rclibrary.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -28,12 +30,61 @@ public class ModelRulesTest {
 		new AppState();
 	}
 
+	private static JSONObject address(String line1) throws Exception {
+		return new JSONObject().put("city", "New York").put("state", "NY").put("postal_code", "10036")
+				.put("line1", line1).put("formatted_short", line1).put("formatted_long", line1)
+				.put("formatted_geocode", "40.757,-73.986").put("current_local_time", "");
+	}
+
+	private static JSONObject response(JSONObject ride) throws Exception {
+		return new JSONObject().put("ride", ride);
+	}
+
+	@Test
+	public void updateMergesOnlyTheKeysSent() throws Exception {
+		Ride ride = new Ride();
+		ride.update(response(new JSONObject().put("id", "7").put("status", "dispatched").put("car_model", "Sedan")
+				.put("latitude", 40.76).put("longitude", -73.98).put("live_updates_line_1", "On the way")));
+		ride.update(new JSONObject().put("confirmed_address", new JSONObject()));
+		ride.update(response(new JSONObject().put("status", "on_site").put("latitude", 40.76).put("longitude", -73.98)));
+		ride.update(response(new JSONObject().put("latitude", 40.757).put("longitude", -73.986)));
+		assertEquals("7", ride.getRideId());
+		assertEquals("Sedan", ride.getCarModel());
+		assertEquals(6, ride.getRideState());
+		assertEquals(2, ride.getBreadcrumbs().size());
+		assertEquals("On the way", AppState.getInstance().getLiveUpdatesScreenText().getLiveUpdatesLine1());
+	}
+
+	@Test
+	public void storedAndLoadedBack() throws Exception {
+		Ride ride = new Ride();
+		ride.update(response(new JSONObject().put("id", "42").put("status", "booked").put("refresh_rate", 15)
+				.put("pickup_address", address("1 Times Sq")).put("dropoff_address", address("350 5th Ave"))
+				.put("payment_method", new JSONObject().put("id", "c1").put("type", "CreditCard"))));
+		Calendar at = Calendar.getInstance();
+		ride.setPickupTime(at);
+		ride.save();
+
+		Ride loaded = new Ride();
+		loaded.load();
+		assertEquals("42", loaded.getRideId());
+		assertEquals(15, loaded.getRefreshRate());
+		assertEquals(at.getTimeInMillis(), loaded.getPickupTime().getTimeInMillis());
+		assertEquals("1 Times Sq", loaded.getPickupLocation().getLine1());
+		assertEquals("350 5th Ave", loaded.getDropoffLocation().getLine1());
+		assertEquals("c1", loaded.getPaymentMethod().getPk());
+
+		loaded.reset();
+		Ride after = new Ride();
+		after.load();
+		assertEquals("", after.getRideId());
+		assertNull(after.getPickupLocation());
+		assertTrue(after.getPaymentMethod() == null && after.getDropoffLocation() == null);
+	}
+
 	@Test
 	public void addressReadsTheServersLocalTime() throws Exception {
-		Address address = new Address(new JSONObject().put("city", "New York").put("state", "NY")
-				.put("postal_code", "10036").put("line1", "1 Times Sq").put("formatted_short", "1 Times Sq")
-				.put("formatted_long", "1 Times Sq, New York, NY").put("formatted_geocode", "40.757,-73.986")
-				.put("current_local_time", "03/14/2012 09:05PM"));
+		Address address = new Address(address("1 Times Sq").put("current_local_time", "03/14/2012 09:05PM"));
 		Calendar at = Calendar.getInstance();
 		at.clear();
 		at.set(2012, Calendar.MARCH, 14, 21, 5);
